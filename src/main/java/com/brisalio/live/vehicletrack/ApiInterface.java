@@ -1,0 +1,6 @@
+package com.brisalio.live.vehicletrack;
+
+/**
+ * Marker interface with no methods to implement.
+ */
+public interface ApiInterface {}

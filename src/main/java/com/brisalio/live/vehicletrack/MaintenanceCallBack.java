@@ -1,0 +1,9 @@
+package com.brisalio.live.vehicletrack;
+
+public interface MaintenanceCallBack {
+
+    /**
+     * Callers parse m as JSON with a "message" key only when status is 1.
+     */
+    void done(int status,String m);
+}
