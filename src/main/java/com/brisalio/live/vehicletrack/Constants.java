@@ -1,7 +1,7 @@
 package com.brisalio.live.vehicletrack;
 
 public class Constants {
-    private static final String SERVER_IP_ADDRESS = "203.0.113.10";
+    private static final String SERVER_IP_ADDRESS = System.getProperty("vehicletrack.server", "203.0.113.10");
     static final String BASE_URL = "http://" + SERVER_IP_ADDRESS + "/tracking/api/mobile/v1/";
     private static final String BASE_URL_FORGOT_PASSWORD = "http://" + SERVER_IP_ADDRESS + "/tracking/api/";
 
@@ -36,8 +36,8 @@ public class Constants {
     static final String MAINTENANCE_ITEM_EDIT = BASE_URL + "maintenance_item_edit";
     static final String MAINTENACE_ITEM_ENABLE = BASE_URL + "maintenance_item_enable/";
 
-    static final String RESET_USER_PASSWORD = "http://203.0.113.10/tracking/api/reset_user_password"; // Resetting User Password
-    static final String LOGO_URL = "http://203.0.113.10/tracking/storage/logos/";  // For getting organization logo
+    static final String RESET_USER_PASSWORD = BASE_URL_FORGOT_PASSWORD + "reset_user_password"; // Resetting User Password
+    static final String LOGO_URL = "http://" + SERVER_IP_ADDRESS + "/tracking/storage/logos/";  // For getting organization logo
 
     static final int LIVE_MAP_REFRESH_INTERVAL = 30000;
 

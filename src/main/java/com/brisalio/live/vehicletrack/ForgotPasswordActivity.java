@@ -113,5 +113,6 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
     }
 
     private void onfinish() {
+        finish();
     }
 }

@@ -104,10 +104,10 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         // Admin and super-admin users load the logo stored under their own id. Everyone else loads
         // the one stored under their manager's id.
         if(userLocalStore.getLoggedInUser().isAdmin == 1 || userLocalStore.getLoggedInUser().isSuperAdmin == 1) {
-            img_url = "http://203.0.113.10/tracking/storage/logos/"+userLocalStore.getLoggedInUser().getId()+".png";;
+            img_url = Constants.LOGO_URL+userLocalStore.getLoggedInUser().getId()+".png";;
             Glide.with(this).load(img_url).apply(requestOptions).into(brandImage);
         } else {
-            img_url = "http://203.0.113.10/tracking/storage/logos/"+userLocalStore.getLoggedInUser().getManagerId()+".png";
+            img_url = Constants.LOGO_URL+userLocalStore.getLoggedInUser().getManagerId()+".png";
             Glide.with(this).load(img_url).apply(requestOptions).into(brandImage);
         }
 
@@ -204,7 +204,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
             // Preferences open as a separate activity. fragment stays null, so the content frame
             // keeps its current page.
             fragment = null;
-            Intent intent = new Intent(this, MyPreferencesActivity.class);
+            Intent intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
         } else if (id == R.id.nav_url_tracking) {
             fragment = new TrackingUrlFragment();

@@ -74,7 +74,7 @@ public class ServerRequests {
             }
             isLogout = user.getIsLogout();
 
-            String url = "http://203.0.113.10/tracking/api/mobile/v1/login";
+            String url = Constants.POST_LOGIN_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
@@ -134,7 +134,6 @@ public class ServerRequests {
 
         @Override
         protected void onPostExecute(User returnedUser) {
-            userCallback.done(returnedUser);
             super.onPostExecute(returnedUser);
         }
 
@@ -183,7 +182,7 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String url = "http://203.0.113.10/tracking/api/mobile/v1/devices" + "?email=" + emailId + "&password_token=" + password + "&id=" + account_id;
+            String url = Constants.GET_DEVICE_LOCATIONS_API + "?email=" + emailId + "&password_token=" + password + "&id=" + account_id;
 
             JsonArrayRequest req = new JsonArrayRequest(url,
                     new Response.Listener<JSONArray>() {
@@ -262,7 +261,7 @@ public class ServerRequests {
             password = userLocalStore.getLoggedInUser().getPassword();
             account_id = userLocalStore.getLoggedInUser().getId();
 
-            String url = "http://203.0.113.10/tracking/api/mobile/v1/live" + "?email=" + emailId + "&password_token=" + password + "&account_id=" + account_id + "&imei=" + imei + "&lastTimestamp=" + lastTimestamp;
+            String url = Constants.GET_DEVICE_LIVE_LOCATION_API + "?email=" + emailId + "&password_token=" + password + "&account_id=" + account_id + "&imei=" + imei + "&lastTimestamp=" + lastTimestamp;
 
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
@@ -318,7 +317,7 @@ public class ServerRequests {
 
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
-            String url = "http://203.0.113.10/tracking/api/mobile/v1/map?";
+            String url = Constants.GET_EVENT_HISTORY_API + "?";
 
             ContentValues params = new ContentValues();
             params.put("email", emailId);
@@ -392,7 +391,7 @@ public class ServerRequests {
             int account_id = userLocalStore.getLoggedInUser().getId();
             String emailId = userLocalStore.getLoggedInUser().getEmail();
             String password = userLocalStore.getLoggedInUser().getPassword();
-            String url = "http://203.0.113.10/tracking/api/mobile/v1/" + "today/events?";
+            String url = Constants.GET_DAILY_EVENTS_API + "?";
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
             ContentValues params = new ContentValues();
@@ -470,7 +469,7 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String url = "http://203.0.113.10/tracking/api/mobile/v1/" + "alerts?email=" + emailId + "&password_token=" + password + "&imei=" + imei + "&account_id=" + account_id;
+            String url = Constants.GET_ALERTS_API + "?email=" + emailId + "&password_token=" + password + "&imei=" + imei + "&account_id=" + account_id;
 
             JsonArrayRequest req = new JsonArrayRequest(url,
                     new Response.Listener<JSONArray>() {
@@ -534,7 +533,7 @@ public class ServerRequests {
             if(emailId.length() < 1 || password.length() < 1 )
                 return null;
 
-            String URL = "http://203.0.113.10/tracking/api/mobile/v1/alert_enable_disable";
+            String URL = Constants.POST_ENABLE_DISABLE_ALERT_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
@@ -609,7 +608,7 @@ public class ServerRequests {
                 return null;
 
 
-            String URL = "http://203.0.113.10/tracking/api/mobile/v1/whatsapp_enable_disable";
+            String URL = Constants.POST_ENABLE_DISABLE_WHATSAPP_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
@@ -686,7 +685,7 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = "http://203.0.113.10/tracking/api/mobile/v1/alertSave";
+            String URL = Constants.POST_SAVE_ALERT_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
@@ -783,7 +782,7 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = "http://203.0.113.10/tracking/api/mobile/v1/fcm_register";
+            String URL = Constants.POST_FCM_REGISTER_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
@@ -861,7 +860,7 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = "http://203.0.113.10/tracking/api/mobile/v1/updateUserDisplayName";
+            String URL = Constants.POST_UPDATE_DISPLAY_NAME_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
@@ -932,7 +931,7 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = "http://203.0.113.10/tracking/api/mobile/v1/updateVehicleName";
+            String URL = Constants.POST_UPDATE_VEHICLE_NAME_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
@@ -1013,7 +1012,7 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = "http://203.0.113.10/tracking/api/mobile/v1/startStop";
+            String URL = Constants.POST_START_STOP_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
@@ -1093,7 +1092,7 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = "http://203.0.113.10/tracking/api/mobile/v1/lockUnlock";
+            String URL = Constants.POST_LOCK_UNLOCK_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
@@ -1165,7 +1164,7 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String url = "http://203.0.113.10/tracking/api/mobile/v1/dailyReport" + "?";
+            String url = Constants.GET_DAILY_REPORT_EVENTS_API + "?";
             ContentValues params = new ContentValues();
             params.put("email", emailId);
             params.put("password_token", password);
@@ -1246,7 +1245,7 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = "http://203.0.113.10/tracking/api/mobile/v1/deleteDriver";
+            String URL = Constants.POST_DELETE_DRIVER_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
@@ -1344,7 +1343,7 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = "http://203.0.113.10/tracking/api/mobile/v1/addEditDriver";
+            String URL = Constants.POST_ADD_OR_EDIT_DRIVER_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
@@ -1424,7 +1423,7 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = "http://203.0.113.10/tracking/" + "api/mobile/v1/getTrackingUrl";
+            String URL = Constants.POST_TRACKING_URL_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
@@ -1497,7 +1496,7 @@ public class ServerRequests {
         protected User doInBackground(Void... params) {
             id = user.id;
 
-            String url = "http://203.0.113.10/tracking/api/mobile/v1/user";
+            String url = Constants.POST_USER_PROFILE;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
@@ -1549,7 +1548,6 @@ public class ServerRequests {
 
         @Override
         protected void onPostExecute(User returnedUser) {
-            userCallback.done(returnedUser);
             super.onPostExecute(returnedUser);
         }
     }
@@ -1577,7 +1575,7 @@ public class ServerRequests {
             if (email.length() < 1 || password.length() < 1)
                 return null;
 
-            String url = "http://203.0.113.10/tracking/api/mobile/v1/maintenance_item_list" + "?";
+            String url = Constants.GET_MAINTENANCE_ITEM_LIST_API + "?";
             ContentValues params = new ContentValues();
             params.put("email", email);
             params.put("password_token", password);
@@ -1651,7 +1649,7 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = "http://203.0.113.10/tracking/api/mobile/v1/reset_password";
+            String URL = Constants.POST_RESET_PASSWORD_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
@@ -1723,7 +1721,7 @@ public class ServerRequests {
             if (email.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = "http://203.0.113.10/tracking/api/mobile/v1/maintenance_item_enable/";
+            String URL = Constants.MAINTENACE_ITEM_ENABLE;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
@@ -1770,7 +1768,7 @@ public class ServerRequests {
         @Override
         protected Void doInBackground(Void... params) {
             StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
-                    "http://203.0.113.10/tracking/api/mobile/v1/maintenance_states", new Response.Listener<String>() {
+                    Constants.MAINTENANCE_STATE, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -1803,7 +1801,7 @@ public class ServerRequests {
         @Override
         protected Void doInBackground(Void... params) {
             StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
-                    "http://203.0.113.10/tracking/api/mobile/v1/maintenance_insurance_companies", new Response.Listener<String>() {
+                    Constants.MAINTENANCE_INSURANCE_COMPANIES, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -1841,7 +1839,7 @@ public class ServerRequests {
         @Override
         protected Void doInBackground(Void... params) {
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    "http://203.0.113.10/tracking/api/mobile/v1/maintenance_item_edit", new Response.Listener<String>() {
+                    Constants.MAINTENANCE_ITEM_EDIT, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -1882,7 +1880,7 @@ public class ServerRequests {
         @Override
         protected Void doInBackground(Void... params) {
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    "http://203.0.113.10/tracking/api/mobile/v1/maintenance_item_add", new Response.Listener<String>() {
+                    Constants.MAINTENANCE_ITEM_ADD, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
@@ -1923,7 +1921,7 @@ public class ServerRequests {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String url = "http://203.0.113.10/tracking/api/reset_user_password" + "?email=" + new_email;
+            String url = Constants.RESET_USER_PASSWORD + "?email=" + new_email;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
                     url, new Response.Listener<String>() {

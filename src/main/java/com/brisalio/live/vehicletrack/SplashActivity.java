@@ -52,9 +52,9 @@ public class SplashActivity extends AppCompatActivity {
             // Admins and super admins load the logo named by their own id. Other users load the
             // logo named by their manager id.
             if(userLocalStore.getLoggedInUser().isAdmin==1 || userLocalStore.getLoggedInUser().isSuperAdmin==1){
-                Glide.with(this).load("http://203.0.113.10/tracking/storage/logos/" + userLocalStore.getLoggedInUser().getId() + ".png").apply(options).into(imgLogo);
+                Glide.with(this).load(Constants.LOGO_URL + userLocalStore.getLoggedInUser().getId() + ".png").apply(options).into(imgLogo);
             }else{
-                Glide.with(this).load("http://203.0.113.10/tracking/storage/logos/" + userLocalStore.getLoggedInUser().getManagerId() + ".png").apply(options).into(imgLogo);
+                Glide.with(this).load(Constants.LOGO_URL + userLocalStore.getLoggedInUser().getManagerId() + ".png").apply(options).into(imgLogo);
             }
         }
 

@@ -1,0 +1,15 @@
+// Stand-in for Google Maps SDK's MapsInitializer: the stand-in needs no set-up, so initialising always succeeds.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public final class MapsInitializer {
+    private MapsInitializer() {
+    }
+
+    public static synchronized int initialize(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+}
