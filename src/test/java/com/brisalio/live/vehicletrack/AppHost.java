@@ -54,15 +54,24 @@ final class AppHost {
         return Robolectric.buildActivity(activityClass).setup().get();
     }
 
-    /** Waits for the app to start an activity, then starts it as Android would. */
-    @SuppressWarnings("unchecked")
+    /** Waits for the app to start an activity, then starts it as Android would (system requests, such as for permissions, are passed over). */
     static <T extends Activity> T launchNext(Class<T> expected) {
-        Intent[] next = new Intent[1];
-        idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        if (!expected.getName().equals(next[0].getComponent().getClassName())) {
-            throw new AssertionError("started " + next[0].getComponent().getClassName());
+        Intent intent = nextStartedActivity();
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent);
         }
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    static Intent nextStartedActivity() {
+        Intent[] next = new Intent[1];
+        idleUntil(() -> {
+            do {
+                next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            } while (next[0] != null && next[0].getComponent() == null);
+            return next[0] != null;
+        });
+        return next[0];
     }
 
     /** Signs in through LoginActivity's own form and opens the HomeActivity that it starts. */
