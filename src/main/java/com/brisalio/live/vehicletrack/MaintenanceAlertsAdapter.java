@@ -18,9 +18,9 @@ import com.brisalio.live.vehicletrack.models.VehicleMaintenanceItem;
 import java.util.ArrayList;
 
 /**
- * One card per maintenance item of a vehicle, with a title filter. The switch reports the new
- * state through onClickItem; tapping a card opens the item in MaintenanceEditAlertFragment. The
- * context must be the HomeActivity, which hosts the editor.
+ * One card per maintenance item of a vehicle, with a title filter. The switch reports through
+ * onClickItem whether it was on before the tap; tapping a card opens the item in
+ * MaintenanceEditAlertFragment. The context must be the HomeActivity, which hosts the editor.
  */
 public class MaintenanceAlertsAdapter extends RecyclerView.Adapter<MaintenanceAlertsAdapter.ViewHolder> implements Filterable {
 
@@ -59,8 +59,9 @@ public class MaintenanceAlertsAdapter extends RecyclerView.Adapter<MaintenanceAl
         viewHolder.switch_enabled.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The fragment looks the item up in the full list.
-                listener.getOnclickItem(mMaintenanceList.indexOf(item), viewHolder.switch_enabled.isChecked());
+                // The fragment looks the item up in the full list, and sends "0" (disable) when the
+                // switch was on; the switch has already toggled, so that is the opposite state.
+                listener.getOnclickItem(mMaintenanceList.indexOf(item), !viewHolder.switch_enabled.isChecked());
             }
         });
 
