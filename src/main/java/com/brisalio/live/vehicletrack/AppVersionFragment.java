@@ -61,7 +61,7 @@ public class AppVersionFragment extends Fragment {
                 try {
 
                     Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-                    sendIntent.setData(Uri.parse("https://wa.me/"+_countrycode+_mobile + "&text=Hi, "));
+                    sendIntent.setData(Uri.parse("https://wa.me/"+_countrycode+_mobile + "?text=Hi, "));
                     startActivity(sendIntent);
 
                 } catch(Exception e) {
@@ -199,7 +199,15 @@ public class AppVersionFragment extends Fragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
+        int id = item.getItemId();
+        if (id == R.id.action_about_us) {
+            startActivity(new Intent(mainActivity, AboutUsActivity.class));
+            return true;
+        }
+        if (id == R.id.action_help) {
+            startActivity(new Intent(mainActivity, HelpActivity.class));
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
