@@ -616,8 +616,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         List<PieEntry> entries = new ArrayList<>();
         // Slices are sized in hours. Only the ratio of idle to moving time affects the drawn
         // circle; the centre text always reads 24 hours.
-        entries.add(new PieEntry(device.getTodaysIdleTimeSeconds()/60/60, status[0]));
-        entries.add(new PieEntry(device.getTodaysMovingTimeSeconds()/60/60, status[1]));
+        entries.add(new PieEntry(device.getTodaysIdleTimeSeconds()/60f/60, status[0]));
+        entries.add(new PieEntry(device.getTodaysMovingTimeSeconds()/60f/60, status[1]));
 
         PieDataSet dataSet = new PieDataSet(entries, null);
 
