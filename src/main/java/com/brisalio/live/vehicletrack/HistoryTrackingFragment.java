@@ -866,8 +866,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
             // define a string array for auto complete adapter to render list of vehicles dropdown on user search event
             String[] vehicleNames = new String[mDeviceList.size()];
-            // vehicleNames follows mDeviceList order, and the item click below indexes mDeviceList
-            // by position, so the two must stay aligned.
+            // vehicleNames follows mDeviceList order; the item click below looks the device up by name.
             for (int i = 0; i < mDeviceList.size(); i++) {
                 vehicleNames[i] = mDeviceList.get(i).getVehicleName();
             }
@@ -879,7 +878,14 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     String vehicleNameSelected = (String) parent.getItemAtPosition(position);
                     searchAutoComplete.setText("" + vehicleNameSelected);
+                    // position is within the filtered list, so look the vehicle up by name
                     Device device = mDeviceList.get(position);
+                    for (Device candidate : mDeviceList) {
+                        if (vehicleNameSelected != null && vehicleNameSelected.equals(candidate.getVehicleName())) {
+                            device = candidate;
+                            break;
+                        }
+                    }
 
                     imei = device.getImei();
                     vehicleName = device.getVehicleName();
