@@ -191,6 +191,8 @@ public class VehicleActivitiesFragment extends Fragment implements View.OnKeyLis
     private void loadDailyEventsJSON() {
 
         updateSubTitle("Todays Events");
+        // Cleared so that a vehicle with no events today does not show the last vehicle's.
+        userLocalStore.saveJsonStringDailyEvents("");
         progressBar.setVisibility(View.VISIBLE);
         ServerRequests serverRequestObj = new ServerRequests(mainActivity);
         // Reset on every default load, so a date picked earlier is dropped here.
@@ -236,9 +238,8 @@ public class VehicleActivitiesFragment extends Fragment implements View.OnKeyLis
             return;
         }
 
-        // Clears the stored daily report JSON; the result below is read from the daily events
-        // entry.
-        userLocalStore.saveJsonStringDailyReportEvents("");
+        // Clears the stored daily events, which the result below is read from.
+        userLocalStore.saveJsonStringDailyEvents("");
         progressBar.setVisibility(View.VISIBLE);
         //fetch the events for the chosen date and parse the json
         updateSubTitle("Events on " + startdate);
@@ -253,6 +254,8 @@ public class VehicleActivitiesFragment extends Fragment implements View.OnKeyLis
                 }.getType());
                 if (mDailyEventList == null || mDailyEventList.size() == 0) {
                     Toast.makeText(mainActivity, "No Daily activities found!", Toast.LENGTH_LONG).show();
+                    // The previous day's rows do not stay under the new day.
+                    mRecyclerView.setAdapter(null);
                 } else {
                     mAdapter = new VehicleActivitiesAdapter(mainActivity, mDailyEventList);
                     mRecyclerView.setAdapter(mAdapter);
