@@ -6,15 +6,13 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -23,8 +21,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import trackingserver.TrackingData.Alert;
 import trackingserver.TrackingData.Maintenance;
@@ -592,21 +588,9 @@ public class TrackingServer {
         }
     }
 
-    /** A plain square logo in a colour of the account's own, for the ids that have a profile. */
+    /** The placeholder logo stubs/logo.png, for the ids that have a profile. */
     private static byte[] logo(String id) throws IOException {
-        TrackingData.Account a = id.matches("\\d+") ? data.profile(Integer.parseInt(id)) : null;
-        if (a == null) {
-            return null;
-        }
-        BufferedImage image = new BufferedImage(128, 128, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.getHSBColor((a.brandName.hashCode() & 0xff) / 255f, 0.6f, 0.7f));
-        g.fillRoundRect(0, 0, 128, 128, 32, 32);
-        g.setColor(Color.WHITE);
-        g.fillOval(32, 32, 64, 64);
-        g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        return id.matches("\\d+") && data.profile(Integer.parseInt(id)) != null
+                ? Files.readAllBytes(Paths.get("stubs/logo.png")) : null;
     }
 }
