@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.time.LocalDate;
 import java.util.Map;
 
 import org.junit.Before;
@@ -85,7 +81,7 @@ public class AlertsMaintenanceUrlTest {
         assertEquals("75", AppHost.text(row("Over Speed", R.id.tv_shortName), R.id.tv_dataValue));
         assertEquals(home.getString(R.string.enabled), AppHost.text(row("AC Misuse", R.id.tv_shortName), R.id.is_active));
 
-        ((SearchView) menuAction(R.id.action_search)).setQuery("speed", false);
+        ((SearchView) AppHost.tapToolbarItem(home, R.id.action_search).getActionView()).setQuery("speed", false);
         RecyclerView list = recycler();
         AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 1);
     }
@@ -116,7 +112,7 @@ public class AlertsMaintenanceUrlTest {
         // The menu's add item opens an empty form.
         home.onBackPressed();
         AppHost.idleUntil(() -> fragment() instanceof MaintenanceAlertsFragment);
-        menuAction(R.id.action_add_maintenance);
+        AppHost.tapToolbarItem(home, R.id.action_add_maintenance);
         AppHost.idleUntil(() -> fragment() instanceof MaintenanceEditAlertFragment && fragment().getView() != null);
         assertEquals("", AppHost.text(fragment().getView(), R.id.tv_TitleValue));
     }
@@ -138,9 +134,9 @@ public class AlertsMaintenanceUrlTest {
         pick("Other");
         ((EditText) form.findViewById(R.id.edit_compnyName)).setText("Coastal Mutual");
         form.findViewById(R.id.ll_startDate).performClick();
-        pickDate(2031, 0, 5);
+        AppHost.pickDate(LocalDate.of(2031, 1, 5));
         form.findViewById(R.id.ll_EndDate).performClick();
-        pickDate(2032, 0, 4);
+        AppHost.pickDate(LocalDate.of(2032, 1, 4));
         form.findViewById(R.id.tv_SelectAfterKm).performClick();
         pick("2000 Kms");
         form.findViewById(R.id.tv_SelectRunningHours).performClick();
@@ -201,7 +197,7 @@ public class AlertsMaintenanceUrlTest {
         assertEquals("Please Start Date!", clickForToast(generate));
 
         home.findViewById(R.id.startDateButton).performClick();
-        pickDate(2031, 2, 7);
+        AppHost.pickDate(LocalDate.of(2031, 3, 7));
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(9, 5);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -233,7 +229,7 @@ public class AlertsMaintenanceUrlTest {
     }
 
     private void drawer(int id) {
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(id));
+        AppHost.selectDrawerItem(home, id);
         AppHost.idleUntil(() -> fragment() != null && fragment().getView() != null);
     }
 
@@ -266,7 +262,7 @@ public class AlertsMaintenanceUrlTest {
     private void openAddForm() {
         openFromVehicleSheet(VAN_NAME, "Maintenance Alerts");
         row("Vehicle Insurance", R.id.tv_title);
-        menuAction(R.id.action_add_maintenance);
+        AppHost.tapToolbarItem(home, R.id.action_add_maintenance);
         AppHost.idleUntil(() -> fragment() instanceof MaintenanceEditAlertFragment && fragment().getView() != null);
     }
 
@@ -291,14 +287,6 @@ public class AlertsMaintenanceUrlTest {
         throw new AssertionError("no entry " + text);
     }
 
-    /** Sets the date picker that is showing and presses OK. */
-    private void pickDate(int year, int month, int day) {
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idleUntil(() -> true);
-    }
-
     /** Opens the vehicle list, the vehicle's bottom sheet, and taps the sheet row labelled item. */
     private void openFromVehicleSheet(String vehicleName, String item) {
         if (!(fragment() instanceof VehicleSummaryFragment)) {
@@ -307,34 +295,8 @@ public class AlertsMaintenanceUrlTest {
         Fragment list = fragment();
         row(vehicleName, R.id.vehicleName).findViewById(R.id.more_menu).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
-        findText(sheet.getWindow().getDecorView(), item).performClick();
+        ((View) AppHost.findText(sheet.getWindow().getDecorView(), item).getParent()).performClick();
         AppHost.idleUntil(() -> fragment() != list && fragment() != null && fragment().getView() != null);
-    }
-
-    /** The parent (the row) of the TextView that reads text. */
-    private static View findText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return (View) root.getParent();
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Selects a toolbar menu item as a tap would, and returns its action view. */
-    private View menuAction(int id) {
-        Toolbar toolbar = (Toolbar) home.findViewById(R.id.toolbar);
-        AppHost.idleUntil(() -> toolbar.getMenu().findItem(id) != null);
-        MenuItem item = toolbar.getMenu().findItem(id);
-        toolbar.getMenu().performIdentifierAction(id, 0);
-        AppHost.idleUntil(() -> true);
-        return item.getActionView();
     }
 
     private static TrackingData.Maintenance serverItem(String shortName) {

@@ -3,16 +3,24 @@ package com.brisalio.live.vehicletrack;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import trackingserver.TrackingServer;
@@ -95,5 +103,49 @@ final class AppHost {
     static String waitForToast() {
         idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The first TextView in the tree under root (root included) that reads text, or null. */
+    static TextView findText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Selects the drawer item as a tap on it would (callers wait for what it opens). */
+    static void selectDrawerItem(HomeActivity home, int id) {
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(id));
+    }
+
+    /** The toolbar's item, once the screen's menu is on the toolbar. */
+    static MenuItem toolbarItem(HomeActivity home, int id) {
+        Toolbar toolbar = home.findViewById(R.id.toolbar);
+        idleUntil(() -> toolbar.getMenu().findItem(id) != null);
+        return toolbar.getMenu().findItem(id);
+    }
+
+    /** Waits for the toolbar's item, selects it as a tap would, runs the looper once, and returns the item. */
+    static MenuItem tapToolbarItem(HomeActivity home, int id) {
+        MenuItem item = toolbarItem(home, id);
+        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idleUntil(() -> true);
+        return item;
+    }
+
+    /** Sets the date picker that is showing to the day and presses OK. */
+    static void pickDate(LocalDate day) {
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> true);
     }
 }

@@ -8,13 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -56,15 +53,7 @@ public class DashboardVehiclesTest {
     }
 
     private void drawer(int id) {
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(id));
-        AppHost.idleUntil(() -> true);
-    }
-
-    /** The options menu as the toolbar holds it; an item is chosen as a tap on it would. */
-    private void menu(int id) {
-        Menu menu = ((Toolbar) home.findViewById(R.id.toolbar)).getMenu();
-        AppHost.idleUntil(() -> menu.findItem(id) != null);
-        menu.performIdentifierAction(id, 0);
+        AppHost.selectDrawerItem(home, id);
         AppHost.idleUntil(() -> true);
     }
 
@@ -108,25 +97,10 @@ public class DashboardVehiclesTest {
 
     /** Clicks the row of the bottom sheet (or any dialog) that shows the given text. */
     private static void clickRow(Dialog dialog, String text) {
-        View row = find(dialog.getWindow().getDecorView(), text);
+        View row = AppHost.findText(dialog.getWindow().getDecorView(), text);
         assertNotNull(text, row);
         ((View) row.getParent()).performClick();
         AppHost.idleUntil(() -> true);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Waits for the app to show this toast. */
@@ -233,7 +207,7 @@ public class DashboardVehiclesTest {
         assertEquals("No GPS", AppHost.text(bike, R.id.gpsImgBtn));
         assertEquals(View.VISIBLE, card(name("358735070000044")).findViewById(R.id.lockIcon).getVisibility());
 
-        menu(R.id.action_search);
+        AppHost.tapToolbarItem(home, R.id.action_search);
         android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView)
                 ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("truck", false);
@@ -245,10 +219,10 @@ public class DashboardVehiclesTest {
         synchronized (TrackingServer.class) {
             TrackingServer.vehicle("358735070000022").vehicleName = "KA01 CD 3402 Staff Bus";
         }
-        menu(R.id.action_refresh);
-        AppHost.idleUntil(() -> cards().size() == 7 && find(page().getView(), "KA01 CD 3402 Staff Bus") != null);
+        AppHost.tapToolbarItem(home, R.id.action_refresh);
+        AppHost.idleUntil(() -> cards().size() == 7 && AppHost.findText(page().getView(), "KA01 CD 3402 Staff Bus") != null);
 
-        menu(R.id.action_start_page);
+        AppHost.tapToolbarItem(home, R.id.action_start_page);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 0, 0);
         assertEquals("Start Page is Vehicle Summary", ShadowToast.getTextOfLatestToast());
@@ -281,7 +255,7 @@ public class DashboardVehiclesTest {
         dialog.findViewById(R.id.lockButton).performClick();
         AppHost.idleUntil(() -> TrackingServer.isLocked(imei));
         toast(name(imei) + " is locked");
-        menu(R.id.action_refresh);
+        AppHost.tapToolbarItem(home, R.id.action_refresh);
         AppHost.idleUntil(() -> store.getJsonStringDevices().contains("\"featuresAllowed\":" + (8256 + 2048)));
         assertEquals(View.VISIBLE, card(name(imei)).findViewById(R.id.lockIcon).getVisibility());
     }
@@ -343,7 +317,7 @@ public class DashboardVehiclesTest {
         edit.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleUntil(() -> name(imei).equals("KA01 AB 1201 Workshop Van"));
         toast("Vehicle name updated successfully!");
-        assertNotNull(find(page().getView(), "KA01 AB 1201 Workshop Van"));
+        assertNotNull(AppHost.findText(page().getView(), "KA01 AB 1201 Workshop Van"));
     }
 
     // ---- engine start/stop ----
@@ -363,7 +337,7 @@ public class DashboardVehiclesTest {
         root.findViewById(R.id.stopBtn).performClick();
         AppHost.idleUntil(() -> TrackingServer.isRelayStopped(imei));
         toast("Vehicle stop command sent to " + name(imei));
-        menu(R.id.action_refresh);
+        AppHost.tapToolbarItem(home, R.id.action_refresh);
         AppHost.idleUntil(() -> AppHost.text(root, R.id.device_relaystatus).contains("Relay Disconnected"));
 
         root.findViewById(R.id.startBtn).performClick();
@@ -403,9 +377,9 @@ public class DashboardVehiclesTest {
         assertEquals("TrackRight Telematics", contact.getStringExtra(android.provider.ContactsContract.Intents.Insert.NAME));
         assertEquals("8040001700", contact.getStringExtra(android.provider.ContactsContract.Intents.Insert.PHONE));
 
-        menu(R.id.action_about_us);
+        AppHost.tapToolbarItem(home, R.id.action_about_us);
         assertEquals(AboutUsActivity.class.getName(), nextStarted().getComponent().getClassName());
-        menu(R.id.action_help);
+        AppHost.tapToolbarItem(home, R.id.action_help);
         assertEquals(HelpActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
@@ -418,6 +392,6 @@ public class DashboardVehiclesTest {
         drawer(R.id.nav_manage);
         SettingsActivity settings = AppHost.launchNext(SettingsActivity.class);
         android.widget.ListView list = settings.findViewById(android.R.id.list);
-        assertNotNull(find(list, "Sync frequency"));
+        assertNotNull(AppHost.findText(list, "Sync frequency"));
     }
 }

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomSheetBehavior;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -272,8 +271,7 @@ public class MapsTest {
     // ---- helpers ----
 
     private <T extends Fragment> T open(int navId, Class<T> type) {
-        NavigationView nav = home.findViewById(R.id.nav_view);
-        home.onNavigationItemSelected(nav.getMenu().findItem(navId));
+        AppHost.selectDrawerItem(home, navId);
         AppHost.idleUntil(() -> type.isInstance(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
         return type.cast(home.getSupportFragmentManager().findFragmentById(R.id.content_frame));
     }

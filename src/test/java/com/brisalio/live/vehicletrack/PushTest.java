@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -120,7 +119,7 @@ public class PushTest {
 
         deliver("KA05 GH 7804 City Cab: ignition on");
         deliver("KA02 JK 9105 Delivery Bike: overspeed 72 km/h");
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_alerts));
+        AppHost.selectDrawerItem(home, R.id.nav_alerts);
         list = inboxList(home);
         ListAdapter rows = list.getAdapter();
         assertEquals(2, rows.getCount());
@@ -146,7 +145,7 @@ public class PushTest {
         Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
         assertNull(store.getFcmKey());
 
-        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_dashboard));
+        AppHost.selectDrawerItem(home, R.id.nav_dashboard);
         AppHost.idleUntil(() -> token.equals(store.getFcmKey()));
         assertEquals(token, TrackingServer.fcmRegistration().get("fcmKey"));
         assertEquals(serverId, TrackingServer.fcmRegistration().get("fcm_server_id"));

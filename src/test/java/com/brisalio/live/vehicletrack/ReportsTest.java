@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
@@ -78,9 +73,9 @@ public class ReportsTest {
         // The search field picks the vehicle; the next report type loads its rows.
         pickVehicle(BUS);
         assertEquals(BUS, home.getTitle().toString());
-        assertFalse(toolbarItem(R.id.action_search).isActionViewExpanded());
+        assertFalse(AppHost.toolbarItem(home, R.id.action_search).isActionViewExpanded());
         RecyclerView.Adapter<?> before = list.getAdapter();
-        menu(R.id.action_report_type);
+        AppHost.tapToolbarItem(home, R.id.action_report_type);
         AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
         types.getListView().performItemClick(null, 1, 1);
         AppHost.idleUntil(() -> list.getAdapter() != before);
@@ -94,9 +89,9 @@ public class ReportsTest {
         // One day's range gives that day's row only.
         LocalDate yesterday = LocalDate.now().minusDays(1);
         RecyclerView.Adapter<?> typed = list.getAdapter();
-        menu(R.id.action_start_end_dates);
-        pickDate(yesterday);
-        pickDate(yesterday);
+        AppHost.tapToolbarItem(home, R.id.action_start_end_dates);
+        AppHost.pickDate(yesterday);
+        AppHost.pickDate(yesterday);
         AppHost.idleUntil(() -> list.getAdapter() != typed);
         rows = rows(list);
         assertEquals(1, rows.size());
@@ -120,9 +115,9 @@ public class ReportsTest {
 
         LocalDate today = LocalDate.now();
         RecyclerView.Adapter<?> before = graph.getAdapter();
-        menu(R.id.action_start_end_dates);
-        pickDate(today.minusDays(3));
-        pickDate(today);
+        AppHost.tapToolbarItem(home, R.id.action_start_end_dates);
+        AppHost.pickDate(today.minusDays(3));
+        AppHost.pickDate(today);
         AppHost.idleUntil(() -> graph.getAdapter() != before);
         List<View> graphRows = rows(graph);
         assertFalse(graphRows.isEmpty());
@@ -182,8 +177,8 @@ public class ReportsTest {
         assertTrue(names(list).contains("SOS Pressed"));
 
         ShadowToast.reset();
-        menu(R.id.action_start_end_dates);
-        pickDate(sosDay.minusDays(7));
+        AppHost.tapToolbarItem(home, R.id.action_start_end_dates);
+        AppHost.pickDate(sosDay.minusDays(7));
         assertEquals("No Daily activities found!", AppHost.waitForToast());
         assertTrue(names(list).isEmpty());
 
@@ -204,8 +199,8 @@ public class ReportsTest {
 
     private void pickEventDay(RecyclerView list, LocalDate day) {
         RecyclerView.Adapter<?> before = list.getAdapter();
-        menu(R.id.action_start_end_dates);
-        pickDate(day);
+        AppHost.tapToolbarItem(home, R.id.action_start_end_dates);
+        AppHost.pickDate(day);
         AppHost.idleUntil(() -> list.getAdapter() != before);
     }
 
@@ -223,8 +218,7 @@ public class ReportsTest {
     }
 
     private void drawer(int id) {
-        MenuItem item = ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(id);
-        home.onNavigationItemSelected(item);
+        AppHost.selectDrawerItem(home, id);
         AppHost.idleUntil(() -> shown() != null && shown().getView() != null);
     }
 
@@ -239,43 +233,13 @@ public class ReportsTest {
         }
         row.findViewById(R.id.more_menu).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((View) find(dialog.getWindow().getDecorView(), entry).getParent()).performClick();
+        ((View) AppHost.findText(dialog.getWindow().getDecorView(), entry).getParent()).performClick();
         AppHost.idleUntil(() -> !(shown() instanceof VehicleSummaryFragment) && shown().getView() != null);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The toolbar's item, once the screen's menu is on the toolbar. */
-    private MenuItem toolbarItem(int id) {
-        Toolbar toolbar = home.findViewById(R.id.toolbar);
-        AppHost.idleUntil(() -> toolbar.getMenu().findItem(id) != null);
-        return toolbar.getMenu().findItem(id);
-    }
-
-    /** Taps a toolbar action. */
-    private MenuItem menu(int id) {
-        MenuItem item = toolbarItem(id);
-        ((Toolbar) home.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
-        AppHost.idleUntil(() -> true);
-        return item;
     }
 
     /** Taps the search action, then the field, and picks the vehicle from the drop-down. */
     private void pickVehicle(String name) {
-        MenuItem search = menu(R.id.action_search);
+        MenuItem search = AppHost.tapToolbarItem(home, R.id.action_search);
         AutoCompleteTextView field = ((SearchView) search.getActionView()).findViewById(R.id.search_src_text);
         field.performClick();
         AppHost.idleUntil(field::isPopupShowing);
@@ -286,13 +250,6 @@ public class ReportsTest {
                 dropDown.performItemClick(dropDown.getChildAt(i), i, dropDown.getItemIdAtPosition(i));
             }
         }
-        AppHost.idleUntil(() -> true);
-    }
-
-    private void pickDate(LocalDate day) {
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateDate(day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleUntil(() -> true);
     }
 

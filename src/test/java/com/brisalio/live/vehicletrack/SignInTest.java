@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -100,7 +99,7 @@ public class SignInTest {
         HomeActivity home = AppHost.signIn();
         UserLocalStore store = new UserLocalStore(home);
         AppHost.idleUntil(() -> store.getFcmKey() != null);
-        home.onNavigationItemSelected(drawerItem(home, R.id.nav_logout));
+        AppHost.selectDrawerItem(home, R.id.nav_logout);
         AppHost.launchNext(LoginActivity.class);
         AppHost.idleUntil(() -> !TrackingServer.isLoggedIn());
         assertFalse(store.getUserLoggedIn());
@@ -123,15 +122,11 @@ public class SignInTest {
     }
 
     private static void fillPasswordDialog(HomeActivity home, String password, String confirm) {
-        home.onNavigationItemSelected(drawerItem(home, R.id.nav_password_reset));
+        AppHost.selectDrawerItem(home, R.id.nav_password_reset);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.et_new_password)).setText(password);
         ((TextView) dialog.findViewById(R.id.et_new_password_confirm)).setText(confirm);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-    }
-
-    private static android.view.MenuItem drawerItem(HomeActivity home, int id) {
-        return ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(id);
     }
 }
