@@ -110,6 +110,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
         } else {
             viewHolder.tv_dataValue.setVisibility(View.INVISIBLE);
             viewHolder.tv_dataValueLabel.setVisibility(View.INVISIBLE);
+            viewHolder.tv_dataValue.setText(mFilteredList.get(position).getDataValue() + "");
         }
 
 

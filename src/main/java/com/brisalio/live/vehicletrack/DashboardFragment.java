@@ -61,6 +61,7 @@ public class DashboardFragment extends Fragment {
             userLocalStore.clearData();
             Toast.makeText(getContext(), getResources().getString(R.string.error_message_password_change), Toast.LENGTH_LONG).show();
             startActivity(new Intent(getContext(), LoginActivity.class));
+            mainActivity.finish();
         }
         CardView cardAllVehicles = (CardView) view.findViewById(R.id.card_all_vehicles);
         CardView cardMoving = (CardView) view.findViewById(R.id.card_moving);

@@ -428,6 +428,15 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
             }
         });
 
+        // The temperature block and its lines are hidden, and their icons cleared, before the check
+        // below so that a recycled card never keeps the readings of a vehicle bound to it earlier.
+        viewHolder.llTemprature.setVisibility(View.GONE);
+        for (TextView tempLabel : new TextView[]{viewHolder.tv_TempOneLabel, viewHolder.tv_TempTwoLabel,
+                viewHolder.tv_TempThreeLabel, viewHolder.tv_TempFourLabel}) {
+            tempLabel.setVisibility(View.GONE);
+            tempLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+        }
+
         // Bit 65536 (2^16) gates the whole temperature block. Inside it, a sensor line appears
         // only when that sensor has a non-empty label.
         if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), 65536L)) {

@@ -733,32 +733,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         progressBar.setVisibility(View.VISIBLE);
         clearHistoryDisplay();
 
-        // mMap.clear() removes every marker and polyline, so the lists holding them are cleared
-        // too and never point at removed map objects.
-        if (mMap != null) {
-            mMap.clear();
-            if (points != null) {
-                points.clear();
-            }
-            if (markerArrayList != null) {
-                markerArrayList.clear();
-            }
-            if (parkingArrayList != null) {
-                parkingArrayList.clear();
-            }
-            if (parkList != null) {
-                parkList.clear();
-            }
-            if (points1 != null) {
-                points1.clear();
-            }
-            // animation stop
-            if (animator != null && isReplayOn) {
-                animator.stopAnimation();
-            }
-            // The play and start handlers create a new rectOptions before the next replay.
-            rectOptions = null;
-        }
+        clearMap();
         end_date_time = getCurrentDateTime();
         start_date_time = getStartDateTime(hoursToShow);
 
@@ -1124,6 +1099,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                         idx = 0;
                         progressBar.setVisibility(View.VISIBLE);
                         clearHistoryDisplay();
+                        clearMap();
 
                         // fetch the events for the selected period
                         ServerRequests serverRequestLogin = new ServerRequests(mainActivity);
@@ -2379,6 +2355,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                 history.setTextColor(Color.BLACK);
                 history.setTypeface(null, Typeface.BOLD);
             }
+            history.setText(historyStr);
 
             return lay;
 
@@ -2387,4 +2364,32 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
 
 
+    private void clearMap() {
+        // mMap.clear() removes every marker and polyline, so the lists holding them are cleared
+        // too and never point at removed map objects.
+        if (mMap != null) {
+            mMap.clear();
+            if (points != null) {
+                points.clear();
+            }
+            if (markerArrayList != null) {
+                markerArrayList.clear();
+            }
+            if (parkingArrayList != null) {
+                parkingArrayList.clear();
+            }
+            if (parkList != null) {
+                parkList.clear();
+            }
+            if (points1 != null) {
+                points1.clear();
+            }
+            // animation stop
+            if (animator != null && isReplayOn) {
+                animator.stopAnimation();
+            }
+            // The play and start handlers create a new rectOptions before the next replay.
+            rectOptions = null;
+        }
+    }
 }

@@ -229,6 +229,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                     userLocalStore.clearData();
                     Intent intent = new Intent(HomeActivity.this, LoginActivity.class);
                     startActivity(intent);
+                    finish();
                 }
             });
             return true;

@@ -204,7 +204,7 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
         mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap mMap) {
-                googleMap = mMap;
+                LiveTrackingFragment.this.onMapReady(mMap);
                 if (Utils.isNetworkAvailable(mainActivity))
                 {
 

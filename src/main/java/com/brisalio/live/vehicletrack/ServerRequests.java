@@ -121,7 +121,7 @@ public class ServerRequests {
 
                     if (isLogout == 1) {
                         params.put("isLogout", "1");
-                        params.put("fcmKey", userLocalStore.getFcmKey());
+                        params.put("fcmKey", userLocalStore.getFcmKey() == null ? "" : userLocalStore.getFcmKey());
                     }
                     return params;
                 }

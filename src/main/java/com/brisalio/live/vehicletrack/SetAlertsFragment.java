@@ -172,6 +172,8 @@ public class SetAlertsFragment extends Fragment implements View.OnKeyListener {
             if(!isNetwork){
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(mainActivity ,"No internet connection!", Toast.LENGTH_SHORT).show();
+            } else {
+                loadAlertsJSON();
             }
 
             return true;

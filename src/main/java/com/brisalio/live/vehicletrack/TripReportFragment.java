@@ -406,6 +406,12 @@ public class TripReportFragment extends Fragment implements View.OnKeyListener, 
     }
 
     private void onKmSet() {
+        // Each drive distance is a text such as "3.34 Kms"; its number is added to the total.
+        double totalDistance = 0;
+        for (DeviceReport report : mDailyReportList) {
+            totalDistance += Double.parseDouble(report.getDriveDistance().replaceAll("[^0-9.]", ""));
+        }
+        text_totalDistance.setText("Total Distance: " + String.format("%.2f", totalDistance) + " Kms");
     }
 
 }

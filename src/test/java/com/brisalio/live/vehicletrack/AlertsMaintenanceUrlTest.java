@@ -81,6 +81,25 @@ public class AlertsMaintenanceUrlTest {
         assertEquals("75", AppHost.text(row("Over Speed", R.id.tv_shortName), R.id.tv_dataValue));
         assertEquals(home.getString(R.string.enabled), AppHost.text(row("AC Misuse", R.id.tv_shortName), R.id.is_active));
 
+        // Refresh fetches again: a value changed on the server shows, and the progress bar goes.
+        synchronized (TrackingServer.class) {
+            serverAlert("over_speed").dataValue = 90;
+        }
+        AppHost.tapToolbarItem(home, R.id.action_refresh);
+        AppHost.idleUntil(() -> "90".equals(AppHost.text(row("Over Speed", R.id.tv_shortName), R.id.tv_dataValue)));
+        assertEquals(View.GONE, home.findViewById(R.id.progressBar).getVisibility());
+
+        // A card bound to Over Speed and then to Ignition On/Off saves Ignition's own data value.
+        RecyclerView.Adapter adapter = recycler().getAdapter();
+        RecyclerView.ViewHolder card = adapter.createViewHolder(recycler(), 0);
+        adapter.bindViewHolder(card, 0);
+        assertEquals("90", AppHost.text(card.itemView, R.id.tv_dataValue));
+        adapter.bindViewHolder(card, 3);
+        ShadowToast.reset();
+        card.itemView.findViewById(R.id.btn_save).performClick();
+        assertEquals("Ignition On/Off alert saved successfully!", AppHost.waitForToast());
+        assertEquals(0, serverAlert("ignition_on_off").dataValue);
+
         ((SearchView) AppHost.tapToolbarItem(home, R.id.action_search).getActionView()).setQuery("speed", false);
         RecyclerView list = recycler();
         AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 1);

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -183,11 +184,13 @@ public class DashboardVehiclesTest {
         toast(home.getString(R.string.error_message_password_change));
         LoginActivity login = AppHost.launchNext(LoginActivity.class);
         assertEquals(null, new UserLocalStore(login).getLoggedInUser());
+        assertTrue(home.isFinishing());
     }
 
     // ---- vehicle list ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text metrics, for the card layout's line heights
     public void vehicleListShowsCardsFiltersRefreshesAndKeepsStartPage() {
         signIn();
         drawer(R.id.nav_vehicle_status);
@@ -206,6 +209,33 @@ public class DashboardVehiclesTest {
         View bike = card(name("358735070000066"));
         assertEquals("No GPS", AppHost.text(bike, R.id.gpsImgBtn));
         assertEquals(View.VISIBLE, card(name("358735070000044")).findViewById(R.id.lockIcon).getVisibility());
+        TextView odo = van.findViewById(R.id.todaysOdo);
+        assertEquals(reply("358735070000011").get("todaysODO") + "\nKms", odo.getText().toString());
+        assertEquals(2, odo.getLineCount());
+        assertTrue(odo.getTotalPaddingTop() + odo.getLayout().getLineBottom(1) <= odo.getHeight());
+        // On every card the status row starts below the lowest km line.
+        for (View card : cards()) {
+            View lowest = card.findViewById(card.findViewById(R.id.d1_todays_on_odo).getVisibility() == View.VISIBLE ? R.id.d1_todays_on_odo : R.id.todaysOdo);
+            int[] odoAt = new int[2];
+            int[] buttonsAt = new int[2];
+            lowest.getLocationInWindow(odoAt);
+            card.findViewById(R.id.status_buttons).getLocationInWindow(buttonsAt);
+            assertTrue(odoAt[1] + lowest.getHeight() <= buttonsAt[1]);
+        }
+
+        // One card bound in turn to every vehicle, twice round: only the reefer truck shows temperatures.
+        RecyclerView list = page().getView().findViewById(R.id.recyclerview);
+        DeviceAdapter adapter = (DeviceAdapter) list.getAdapter();
+        DeviceAdapter.ViewHolder holder = adapter.onCreateViewHolder(list, 0);
+        for (int i = 0; i < 2 * adapter.getItemCount(); i++) {
+            adapter.onBindViewHolder(holder, i % adapter.getItemCount());
+            boolean reefer = AppHost.text(holder.itemView, R.id.vehicleName).equals(name("358735070000077"));
+            assertEquals(reefer ? View.VISIBLE : View.GONE, holder.itemView.findViewById(R.id.llTemprature).getVisibility());
+            assertEquals(reefer ? View.VISIBLE : View.GONE, holder.itemView.findViewById(R.id.tv_tempOne).getVisibility());
+            if (reefer) {
+                assertEquals("Chamber: -18.5 \u2103", AppHost.text(holder.itemView, R.id.tv_tempOne));
+            }
+        }
 
         AppHost.tapToolbarItem(home, R.id.action_search);
         android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView)
@@ -393,5 +423,8 @@ public class DashboardVehiclesTest {
         SettingsActivity settings = AppHost.launchNext(SettingsActivity.class);
         android.widget.ListView list = settings.findViewById(android.R.id.list);
         assertNotNull(AppHost.findText(list, "Sync frequency"));
+        int row = list.getPositionForView(AppHost.findText(list, "Show markers"));
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        assertTrue(store.getShowMarkersPreference());
     }
 }

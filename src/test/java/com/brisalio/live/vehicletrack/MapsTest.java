@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,10 +95,14 @@ public class MapsTest {
         assertNear(latLng(van, "lat", "lng"), marker.getPosition());
         assertNear(marker.getPosition(), map.getCameraPosition().target);
 
-        live.getView().findViewById(R.id.trafficBtn).performClick();
+        // The fragment's own map set-up has run: toolbar, traffic and the maximum zoom.
+        assertTrue(map.getUiSettings().isMapToolbarEnabled());
+        assertEquals(17f, map.getMaxZoomPreference(), 0f);
         assertTrue(map.isTrafficEnabled());
         live.getView().findViewById(R.id.trafficBtn).performClick();
         assertFalse(map.isTrafficEnabled());
+        live.getView().findViewById(R.id.trafficBtn).performClick();
+        assertTrue(map.isTrafficEnabled());
         int[] types = new int[3];
         for (int i = 0; i < 3; i++) {
             menuAction(R.id.action_map_type);
@@ -224,18 +229,29 @@ public class MapsTest {
     }
 
     @Test
-    public void historyFromTheDatePickersDrawsThatRange() {
+    public void historyFromTheDatePickersDrawsThatRangeInPlaceOfTheLastRoute() {
         HistoryTrackingFragment hist = open(R.id.nav_map_history, HistoryTrackingFragment.class);
         GoogleMap map = mapOf(hist.mMapView);
+        ((Spinner) hist.getView().findViewById(R.id.eventReportDays)).setSelection(1);
+        hist.getView().findViewById(R.id.generateReportButton).performClick();
+        AppHost.idleUntil(() -> map.getPolylines().size() == 1);
         Calendar from = Calendar.getInstance();
         from.add(Calendar.DATE, -1);
         hist.getView().findViewById(R.id.routeMapBtn).performClick();
         chooseRange(from, Calendar.getInstance());
-        AppHost.idleUntil(() -> map.getPolylines().size() == 1);
+        AppHost.idleUntil(() -> !store.getJsonStringEventHistory().isEmpty() && !map.getPolylines().isEmpty());
+        assertEquals(1, map.getPolylines().size());
         List<EventHistory> events = storedEvents();
         from.set(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DATE), 0, 0, 0);
         assertVansPointsSince(from.getTimeInMillis() / 1000, events);
         assertRoute(map, hist.getView(), events);
+
+        // A tap on the start marker opens its info window with the point's address.
+        Marker start = map.getMarkers().get(0);
+        map.performMarkerClick(start);
+        String address = events.get(Integer.parseInt(start.getTag().toString())).getAddress();
+        assertFalse(address.isEmpty());
+        assertNotNull(AppHost.findText(map.getInfoWindowView(), address));
     }
 
     @Test

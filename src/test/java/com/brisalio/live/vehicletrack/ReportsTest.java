@@ -128,6 +128,11 @@ public class ReportsTest {
         assertEquals(View.VISIBLE, text.getVisibility());
         List<View> textRows = rows(text);
         assertEquals(graphRows.size(), textRows.size());
+        double total = 0;
+        for (View t : textRows) {
+            total += Double.parseDouble(AppHost.text(t, R.id.distance).replace(" Kms", ""));
+        }
+        assertEquals("Total Distance: " + String.format("%.2f", total) + " Kms", AppHost.text(home.getWindow().getDecorView(), R.id.text_totalDistance));
         for (int i = 0; i < textRows.size(); i++) {
             View t = textRows.get(i);
             View g = graphRows.get(i);

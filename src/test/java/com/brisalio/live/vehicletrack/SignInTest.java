@@ -10,9 +10,12 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -95,12 +98,15 @@ public class SignInTest {
     }
 
     @Test
-    public void logoutClearsStoreAndOpensLoginOnce() {
+    public void logoutAfterTokenRefreshClearsStoreAndOpensLoginOnce() {
         HomeActivity home = AppHost.signIn();
         UserLocalStore store = new UserLocalStore(home);
         AppHost.idleUntil(() -> store.getFcmKey() != null);
+        FirebaseInstanceId.getInstance().rotateToken();
+        Robolectric.setupService(MyFirebaseInstanceIDService.class).onTokenRefresh();
         AppHost.selectDrawerItem(home, R.id.nav_logout);
         AppHost.launchNext(LoginActivity.class);
+        assertTrue(home.isFinishing());
         AppHost.idleUntil(() -> !TrackingServer.isLoggedIn());
         assertFalse(store.getUserLoggedIn());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
