@@ -1520,6 +1520,35 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         this.histD1_Status.setText("");
     }
 
+    private void clearMap() {
+        // mMap.clear() removes every marker and polyline, so the lists holding them are cleared
+        // too and never point at removed map objects.
+        if (mMap != null) {
+            mMap.clear();
+            if (points != null) {
+                points.clear();
+            }
+            if (markerArrayList != null) {
+                markerArrayList.clear();
+            }
+            if (parkingArrayList != null) {
+                parkingArrayList.clear();
+            }
+            if (parkList != null) {
+                parkList.clear();
+            }
+            if (points1 != null) {
+                points1.clear();
+            }
+            // animation stop
+            if (animator != null && isReplayOn) {
+                animator.stopAnimation();
+            }
+            // The play and start handlers create a new rectOptions before the next replay.
+            rectOptions = null;
+        }
+    }
+
     /**
      * First step of the custom range: start date, start time, end date, end time, then the fetch
      * in showEndTimePicker. Each dialog opens the next from its callback, so cancelling any dialog
@@ -2364,32 +2393,4 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
 
 
-    private void clearMap() {
-        // mMap.clear() removes every marker and polyline, so the lists holding them are cleared
-        // too and never point at removed map objects.
-        if (mMap != null) {
-            mMap.clear();
-            if (points != null) {
-                points.clear();
-            }
-            if (markerArrayList != null) {
-                markerArrayList.clear();
-            }
-            if (parkingArrayList != null) {
-                parkingArrayList.clear();
-            }
-            if (parkList != null) {
-                parkList.clear();
-            }
-            if (points1 != null) {
-                points1.clear();
-            }
-            // animation stop
-            if (animator != null && isReplayOn) {
-                animator.stopAnimation();
-            }
-            // The play and start handlers create a new rectOptions before the next replay.
-            rectOptions = null;
-        }
-    }
 }
