@@ -68,8 +68,9 @@ public class DailyReportAdapter extends RecyclerView.Adapter<DailyReportAdapter.
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<DeviceReport> shownList;
                 if (charString.isEmpty()) {
-                    mFilteredList = mDailyReportList;
+                    shownList = mDailyReportList;
                 } else {
                     ArrayList<DeviceReport> filteredList = new ArrayList<>();
                     for (DeviceReport deviceReport : mDailyReportList) {
@@ -78,11 +79,11 @@ public class DailyReportAdapter extends RecyclerView.Adapter<DailyReportAdapter.
                                 deviceReport.getData_value().toLowerCase().contains(charString))
                             filteredList.add(deviceReport);
                     }
-                    mFilteredList = filteredList;
+                    shownList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mFilteredList;
+                filterResults.values = shownList;
                 return filterResults;
             }
 

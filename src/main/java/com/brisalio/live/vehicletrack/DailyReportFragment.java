@@ -193,9 +193,10 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
                     imei = device.getImei();
                     vehicleName = device.getVehicleName();
                     featuresAllowed = device.getFeaturesAllowed();
-                    // Picking a vehicle only changes the title. Its report loads on the next date
-                    // or report-type change.
+                    // Picking a vehicle changes the title and loads its report for the current
+                    // dates and report type.
                     mainActivity.setTitle(vehicleName);
+                    loadDailyReportEventsJSON();
 
                     //collapsing the OptionMenu Search
                     item.collapseActionView();
@@ -301,14 +302,15 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
                 // checked.
                 mDailyReportList = gson.fromJson(jsonString, listType);
 
-                // A null or empty result leaves the earlier adapter and rows on screen and only
-                // shows the toast.
+                // A null or empty result shows the toast and empties the list, so the earlier
+                // report's rows do not stay under the new choice.
                 if (mDailyReportList != null && mDailyReportList.size() != 0) {
                     mAdapter = new DailyReportAdapter(mainActivity, mDailyReportList);
                     mRecyclerView.setAdapter(mAdapter);
                     mAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(mainActivity, "No Trip Data found for today!", Toast.LENGTH_LONG).show();
+                    mRecyclerView.setAdapter(null);
                 }
             }
         });

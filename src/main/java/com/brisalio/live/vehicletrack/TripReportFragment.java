@@ -108,9 +108,11 @@ public class TripReportFragment extends Fragment implements View.OnKeyListener, 
                 getActivity().setTitle(vehicleName);
             }
         } else {
-            // Without arguments the first cached device is used, so the cached list must be
-            // non-null and non-empty or this throws.
-            device = mDeviceList.get(0);
+            // Without arguments the first cached device is used; with none cached, imei stays
+            // "" and vehicleName null.
+            if (mDeviceList != null && mDeviceList.size() > 0) {
+                device = mDeviceList.get(0);
+            }
             if (device != null) {
                 getActivity().setTitle(device.getVehicleName());
                 imei = device.getImei();
@@ -244,8 +246,8 @@ public class TripReportFragment extends Fragment implements View.OnKeyListener, 
                     }.getType();
 
                     mDailyReportList = gson.fromJson(jsonString_dailyReportList, listType);
-                    // A null or empty result only shows the toast, and the adapters already set
-                    // keep their rows.
+                    // A null or empty result shows the toast and empties both lists and the
+                    // total, so the earlier range's trips do not stay under the new one.
                     if (mDailyReportList != null && mDailyReportList.size() != 0) {
                         // Only the visible mode's adapter is rebuilt; the other is rebuilt from
                         // mDailyReportList when its tab is tapped.
@@ -263,6 +265,9 @@ public class TripReportFragment extends Fragment implements View.OnKeyListener, 
                     } else {
                         Toast toast = Toast.makeText(mainActivity, "No Trip Data found for today!", Toast.LENGTH_LONG);
                         toast.show();
+                        mRecyclerView.setAdapter(null);
+                        recyclerviewtext.setAdapter(null);
+                        text_totalDistance.setText("");
                     }
                 }
             });

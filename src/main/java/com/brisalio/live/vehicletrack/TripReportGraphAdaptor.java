@@ -80,8 +80,9 @@ public class TripReportGraphAdaptor extends RecyclerView.Adapter<TripReportGraph
                 // Matching is case-insensitive because both sides are lowercased. An empty query
                 // restores the full list.
                 String charString = charSequence.toString().toLowerCase();
+                ArrayList<DeviceReport> shownList;
                 if (charString.isEmpty()) {
-                    mFilteredList = mDailyReportList;
+                    shownList = mDailyReportList;
                 } else {
                     ArrayList<DeviceReport> filteredList = new ArrayList<>();
                     for (DeviceReport dailyReport : mDailyReportList) {
@@ -92,12 +93,12 @@ public class TripReportGraphAdaptor extends RecyclerView.Adapter<TripReportGraph
                             filteredList.add(dailyReport);
                         }
                     }
-                    // performFiltering runs off the main thread. mFilteredList is already replaced
-                    // here, then assigned again in publishResults before the redraw.
-                    mFilteredList = filteredList;
+                    // performFiltering runs off the main thread, so mFilteredList is replaced
+                    // only in publishResults, just before the redraw.
+                    shownList = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mFilteredList;
+                filterResults.values = shownList;
                 return filterResults;
             }
 

@@ -80,8 +80,9 @@ public class TripSummaryAdapter extends RecyclerView.Adapter<TripSummaryAdapter.
                 // the filter.
                 String charString = charSequence.toString().toLowerCase();
                 Log.d("DailyReport", "charString:" + charString);
+                ArrayList<DeviceReport> shownList;
                 if (charString.isEmpty()) {
-                    mFilteredList = mDailyReportList;
+                    shownList = mDailyReportList;
                 } else {
                     ArrayList<DeviceReport> filteredList = new ArrayList<>();
                     for (DeviceReport dailyReport : mDailyReportList) {
@@ -91,10 +92,10 @@ public class TripSummaryAdapter extends RecyclerView.Adapter<TripSummaryAdapter.
                             filteredList.add(dailyReport);
                         }
                     }
-                    mFilteredList = filteredList;
+                    shownList = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mFilteredList;
+                filterResults.values = shownList;
                 return filterResults;
             }
 

@@ -74,8 +74,9 @@ public class VehicleActivitiesAdapter extends RecyclerView.Adapter<VehicleActivi
                 // Matching is case-insensitive. An empty query restores the full list.
                 String charString = charSequence.toString().toLowerCase();
                 Log.d("DailyEventAda", "charString:" + charString);
+                ArrayList<DailyEvents> shownList;
                 if (charString.isEmpty()) {
-                    mFilteredList = mTodayEventList;
+                    shownList = mTodayEventList;
                 } else {
                     ArrayList<DailyEvents> filteredList = new ArrayList<>();
                     for (DailyEvents todayEvents : mTodayEventList) {
@@ -86,10 +87,10 @@ public class VehicleActivitiesAdapter extends RecyclerView.Adapter<VehicleActivi
                             filteredList.add(todayEvents);
                         }
                     }
-                    mFilteredList = filteredList;
+                    shownList = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mFilteredList;
+                filterResults.values = shownList;
                 return filterResults;
             }
 

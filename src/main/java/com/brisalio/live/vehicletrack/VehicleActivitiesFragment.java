@@ -93,9 +93,11 @@ public class VehicleActivitiesFragment extends Fragment implements View.OnKeyLis
                 getActivity().setTitle(vehicleName);
             }
         }else{
-            // This path expects the stored device JSON to parse to a non-empty list; its first
-            // device becomes the default vehicle.
-            device = mDeviceList.get(0);
+            // The first stored device becomes the default vehicle; with none stored, imei stays
+            // "" and vehicleName null.
+            if(mDeviceList!=null && mDeviceList.size()>0){
+                device = mDeviceList.get(0);
+            }
             if(device!=null){
                 getActivity().setTitle(device.getVehicleName());
                 imei = device.getImei();

@@ -70,10 +70,13 @@ public class ReportsTest {
             LocalDate.parse(AppHost.text(row, R.id.tv_report_date), DAY);
         }
 
-        // The search field picks the vehicle; the next report type loads its rows.
+        // The search field picks the vehicle and loads its rows; the next report type reloads them.
+        RecyclerView.Adapter<?> van = list.getAdapter();
         pickVehicle(BUS);
         assertEquals(BUS, home.getTitle().toString());
         assertFalse(AppHost.toolbarItem(home, R.id.action_search).isActionViewExpanded());
+        AppHost.idleUntil(() -> list.getAdapter() != van);
+        assertEquals(BUS, AppHost.text(rows(list).get(0), R.id.tv_vehicleName));
         RecyclerView.Adapter<?> before = list.getAdapter();
         AppHost.tapToolbarItem(home, R.id.action_report_type);
         AlertDialog types = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -97,6 +100,10 @@ public class ReportsTest {
         assertEquals(1, rows.size());
         assertEquals(DAY.format(yesterday), AppHost.text(rows.get(0), R.id.tv_report_date));
         assertEquals(BUS, AppHost.text(rows.get(0), R.id.tv_vehicleName));
+
+        // A range without rows empties the list.
+        emptyRange();
+        assertTrue(rows(list).isEmpty());
 
         // The stored type comes back when the screen opens again.
         drawer(R.id.nav_distance_summary);
@@ -147,6 +154,11 @@ public class ReportsTest {
             assertFalse(start.toLocalDate().isBefore(today.minusDays(3)));
             assertFalse(LocalDateTime.parse(AppHost.text(t, R.id.enddate), TIME).isBefore(start));
         }
+
+        // A range without trips empties the list and its total.
+        emptyRange();
+        assertTrue(rows(text).isEmpty());
+        assertEquals("", AppHost.text(home.getWindow().getDecorView(), R.id.text_totalDistance));
     }
 
     // ---- vehicle activity ----
@@ -200,6 +212,15 @@ public class ReportsTest {
 
     private static long sosTime() {
         return ((Number) TrackingServer.device("358735070000033").get("lastHelpMeTime")).longValue();
+    }
+
+    /** Picks a range a year back, which has no rows, and waits for the report's toast. */
+    private void emptyRange() {
+        ShadowToast.reset();
+        AppHost.tapToolbarItem(home, R.id.action_start_end_dates);
+        AppHost.pickDate(LocalDate.now().minusYears(1));
+        AppHost.pickDate(LocalDate.now().minusYears(1));
+        assertEquals("No Trip Data found for today!", AppHost.waitForToast());
     }
 
     private void pickEventDay(RecyclerView list, LocalDate day) {
