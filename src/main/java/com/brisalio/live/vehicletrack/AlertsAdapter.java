@@ -55,9 +55,9 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, final int position) {
 
-        // The listeners below capture this bind-time position and look the alert up again in
-        // mFilteredList when they fire. They read whatever list mFilteredList refers to at that
-        // moment.
+        // The click listeners below capture this bind-time position and look the alert up again in
+        // mFilteredList when they fire. The server callbacks update the bound alert itself, since
+        // a filter may have changed the list before the reply comes.
         final Alert alert = mFilteredList.get(position);
 
         viewHolder.tv_shortName.setText(mFilteredList.get(position).getAlertTitle());
@@ -155,8 +155,13 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
                 final Alert updatedAlert = mFilteredList.get(position);
                 updatedAlert.setNotifyMobiles(viewHolder.tv_mobile.getText().toString());
                 // Integer.valueOf throws NumberFormatException on empty or non-numeric text, so
-                // this field must hold a whole number. That includes rows where it is hidden.
-                updatedAlert.setDataValue(Integer.valueOf(viewHolder.tv_dataValue.getText().toString()));
+                // nothing is sent until the field holds a whole number.
+                try {
+                    updatedAlert.setDataValue(Integer.valueOf(viewHolder.tv_dataValue.getText().toString()));
+                } catch (NumberFormatException e) {
+                    Toast.makeText(mContext, "Please enter " + viewHolder.tv_dataValueLabel.getText(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 if (viewHolder.chk_sms.isChecked()) {
                     updatedAlert.setSms(1);
@@ -225,15 +230,16 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
                         @Override
                         public void done(int retCode) {
                             viewHolder.showProgress(false);
-                            // The model is set to "Yes" only when retCode is 1; otherwise just the
-                            // message is shown.
+                            // The model is set to "Yes" only when retCode is 1; otherwise the
+                            // switch goes back and the message is shown.
                             if (retCode == 1) {
                                 viewHolder.switch_isactive.setText(mContext.getResources().getString(R.string.enabled));
 
                                 Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_SHORT).show();
                                 userLocalStore.setLastApiMessage("");
-                                mFilteredList.get(position).setIsActive("Yes");
+                                alert.setIsActive("Yes");
                             } else {
+                                viewHolder.switch_isactive.setChecked(false);
                                 Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_SHORT).show();
                                 userLocalStore.setLastApiMessage("");
                             }
@@ -252,15 +258,16 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
                         @Override
                         public void done(int retCode) {
                             viewHolder.showProgress(false);
-                            // The model is set to "No" only when retCode is 1; otherwise just the
-                            // message is shown.
+                            // The model is set to "No" only when retCode is 1; otherwise the
+                            // switch goes back and the message is shown.
                             if (retCode == 1) {
                                 viewHolder.switch_isactive.setText(mContext.getResources().getString(R.string.disabled));
                                 Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_SHORT).show();
                                 userLocalStore.setLastApiMessage("");
-                                mFilteredList.get(position).setIsActive("No");
+                                alert.setIsActive("No");
 
                             } else {
+                                viewHolder.switch_isactive.setChecked(true);
                                 Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_SHORT).show();
                                 userLocalStore.setLastApiMessage("");
                             }
@@ -293,8 +300,9 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
                                 Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_SHORT).show();
                                 userLocalStore.setLastApiMessage("");
                                 // The local flag changes only after a retCode of 1.
-                                mFilteredList.get(position).setWhatsapp(1);
+                                alert.setWhatsapp(1);
                             } else {
+                                viewHolder.switch_whatsapp.setChecked(false);
                                 Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_SHORT).show();
                                 userLocalStore.setLastApiMessage("");
                             }
@@ -317,9 +325,10 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
                                 viewHolder.switch_whatsapp.setText(mContext.getResources().getString(R.string.whatsapp_disabled));
                                 Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_SHORT).show();
                                 userLocalStore.setLastApiMessage("");
-                                mFilteredList.get(position).setWhatsapp(0);
+                                alert.setWhatsapp(0);
 
                             } else {
+                                viewHolder.switch_whatsapp.setChecked(true);
                                 Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_SHORT).show();
                                 userLocalStore.setLastApiMessage("");
                             }
@@ -424,7 +433,8 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
     public Filter getFilter() {
 
         // Filter runs performFiltering on a worker thread and publishResults on the UI thread.
-        // mFilteredList is assigned in both.
+        // mFilteredList is assigned only in publishResults, so rows never see a list the
+        // RecyclerView has not been told of.
         return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
@@ -434,8 +444,9 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
                 String charString = charSequence.toString().toLowerCase();
 
                 // An empty query restores the full list instance itself, not a copy.
+                ArrayList<Alert> result;
                 if (charString.isEmpty()) {
-                    mFilteredList = mAlertList;
+                    result = mAlertList;
                 } else {
 
                     ArrayList<Alert> filteredList = new ArrayList<>();
@@ -447,11 +458,11 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
                             filteredList.add(car);
                         }
                     }
-                    mFilteredList = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mFilteredList;
+                filterResults.values = result;
                 return filterResults;
             }
 

@@ -114,8 +114,10 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
             }
         } else {
 
-            // This path needs the stored device list to hold at least one device.
-            device = mDeviceList.get(0);
+            // With no stored device there is no default vehicle, and imei stays "".
+            if (mDeviceList != null && mDeviceList.size() > 0) {
+                device = mDeviceList.get(0);
+            }
             if (device != null) {
                 getActivity().setTitle(device.getVehicleName());
                 imei = device.getImei();
@@ -296,13 +298,16 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
                 Gson gson = new Gson();
                 String mIos = userLocalStore.getJsonStringVehicleMaintenanceItem();
                 Gson gson1 = new Gson();
-                mMaintenanceItemList = gson1.fromJson(mIos, new TypeToken<List<VehicleMaintenanceItem>>() {
+                // Parsed apart, so that with no items the list stays the one the shown adapter
+                // was built from, which the switch callback indexes.
+                ArrayList<VehicleMaintenanceItem> items = gson1.fromJson(mIos, new TypeToken<List<VehicleMaintenanceItem>>() {
                 }.getType());
 
-                if (mMaintenanceItemList == null || mMaintenanceItemList.size() == 0) {
+                if (items == null || items.size() == 0) {
                     Toast.makeText(mainActivity, "No Maintenance activities found!", Toast.LENGTH_LONG).show();
                     return;
                 } else {
+                    mMaintenanceItemList = items;
                     mAdapter = new MaintenanceAlertsAdapter(mainActivity, mMaintenanceItemList,MaintenanceAlertsFragment.this);
                     mRecyclerView.setAdapter(mAdapter);
                     mAdapter.notifyDataSetChanged();

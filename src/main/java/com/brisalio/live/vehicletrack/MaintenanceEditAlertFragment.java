@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
@@ -46,8 +47,8 @@ import org.json.JSONObject;
 
 /**
  * This form creates a new maintenance alert or edits an existing one. The "isAdd" argument chooses
- * which request Save sends. Pickers fill the str* fields, and validation and the request payload
- * read from those fields.
+ * which request Save sends; with no arguments Save adds. Pickers fill the str* fields, and
+ * validation and the request payload read from those fields.
  */
 public class MaintenanceEditAlertFragment extends Fragment implements View.OnClickListener {
     private static final String TAG = "Maintenance";
@@ -114,15 +115,18 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             }
 
             // Add mode is set by the mere presence of "isAdd". Its value is never read. Without
-            // the key, Save sends an update.
+            // the key, Save sends an update of the "Object" alert.
             if (extras.containsKey("isAdd")) {
                 isFromAdd = true;
             }
 
         } else {
             // With no arguments, the first vehicle in the stored device list is used as the
-            // default.
-            device = mDeviceList.get(0);
+            // default. There is no alert to update, so Save adds one.
+            isFromAdd = true;
+            if (mDeviceList != null && mDeviceList.size() > 0) {
+                device = mDeviceList.get(0);
+            }
             if (null != device) {
                 getActivity().setTitle(device.getVehicleName());
                 imei = device.getImei();
@@ -317,12 +321,12 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
     /**
      * This converts a stored "dd-MMM-yyyy" date into the yyyy-MM-dd form the pickers produce. It
      * returns null when parsing fails, which leaves the date unset, so validation then asks for
-     * it. MMM is parsed with the device's default locale.
+     * it. MMM is parsed as English month names, whatever the device's locale.
      */
     private String dateConvert(String date) {
         Date mDate = null;
         try {
-            mDate = new SimpleDateFormat("dd-MMM-yyyy").parse(date);
+            mDate = new SimpleDateFormat("dd-MMM-yyyy", Locale.ENGLISH).parse(date);
             date = new SimpleDateFormat("yyyy-MM-dd").format(mDate);
         } catch (ParseException e) {
             e.printStackTrace();
@@ -480,10 +484,10 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             Toast.makeText(mainActivity, "No internet available!", Toast.LENGTH_LONG).show();
             return;
         }
-        // If "Other" was picked, it is replaced by the typed name before validation. The insurance
+        // If the picker reads "Other", the typed name is taken before validation. The insurance
         // company check and the payload then use the typed text, so an empty text fails the check.
-        // After this step strCompny no longer reads "Other".
-        if(!TextUtils.isEmpty(strCompny)&& strCompny.equalsIgnoreCase("Other")){
+        // The picker still reads "Other", so a later Save takes the text again.
+        if(tv_SelectInCompny.getText().toString().equalsIgnoreCase("Other")){
            strCompny = edit_compnyName.getText().toString();
         }
 
@@ -694,7 +698,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             Toast.makeText(mainActivity, "No internet available!", Toast.LENGTH_LONG).show();
             return;
         }
-        if(!TextUtils.isEmpty(strCompny)&& strCompny.equalsIgnoreCase("Other")){
+        if(tv_SelectInCompny.getText().toString().equalsIgnoreCase("Other")){
             strCompny = edit_compnyName.getText().toString();
         }
 

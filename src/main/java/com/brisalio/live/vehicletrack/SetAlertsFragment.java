@@ -131,7 +131,7 @@ public class SetAlertsFragment extends Fragment implements View.OnKeyListener {
                 progressBar.setVisibility(View.GONE);
                 String alertJsonString = userLocalStore.getJsonStringAlerts();
                 // A new adapter replaces the old one on every load. Search filtering acts on
-                // mAdapter, so it needs this callback to have run first.
+                // mAdapter, so text typed before this callback has run filters nothing.
                 mAlertList = new Gson().fromJson(alertJsonString, new TypeToken<List<Alert>>() {}.getType());
                 mAdapter = new AlertsAdapter(mainActivity, mAlertList);
                 mRecyclerView.setAdapter(mAdapter);
@@ -197,7 +197,10 @@ public class SetAlertsFragment extends Fragment implements View.OnKeyListener {
             @Override
             public boolean onQueryTextChange(String newText) {
                 Log.d(TAG, "Search option text: "+newText);
-                mAdapter.getFilter().filter(newText);
+                // Until the first alerts callback has run there is no adapter to filter.
+                if (mAdapter != null) {
+                    mAdapter.getFilter().filter(newText);
+                }
                 return true;
             }
         });

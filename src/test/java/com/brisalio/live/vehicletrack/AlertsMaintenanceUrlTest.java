@@ -105,6 +105,39 @@ public class AlertsMaintenanceUrlTest {
         AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 1);
     }
 
+    @Test
+    public void setAlertsEarlySearchEmptyValueAndLateReply() {
+        // Text typed in the search before the alerts have come leaves the list to load.
+        drawer(R.id.nav_vehicle_status);
+        SearchView search;
+        synchronized (TrackingServer.class) {
+            openFromVehicleSheet(VAN_NAME, "Set Alerts");
+            search = (SearchView) AppHost.tapToolbarItem(home, R.id.action_search).getActionView();
+            search.setQuery("idle", false);
+        }
+        int all = TrackingServer.alerts(VAN).size();
+        RecyclerView list = recycler();
+        AppHost.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == all);
+
+        // Save with the speed limit cleared asks for it and sends nothing.
+        View overSpeed = row("Over Speed", R.id.tv_shortName);
+        ((EditText) overSpeed.findViewById(R.id.tv_dataValue)).setText("");
+        assertEquals("Please enter " + home.getString(R.string.data_value_title_overspeed), clickForToast(overSpeed.findViewById(R.id.btn_save)));
+        assertEquals(60, serverAlert("over_speed").dataValue);
+
+        // A switch's reply that comes after a filter updates the alert that was switched.
+        ShadowToast.reset();
+        synchronized (TrackingServer.class) {
+            row("AC Misuse", R.id.tv_shortName).findViewById(R.id.is_active).performClick();
+            search.setQuery("speed", false);
+            AppHost.idleUntil(() -> list.getAdapter().getItemCount() == 1);
+        }
+        assertEquals("AC Misuse alert enabled", AppHost.waitForToast());
+        search.setQuery("", false);
+        AppHost.idleUntil(() -> list.getAdapter().getItemCount() == all);
+        assertEquals(home.getString(R.string.enabled), AppHost.text(row("AC Misuse", R.id.tv_shortName), R.id.is_active));
+    }
+
     // ---- maintenance list ----
 
     @Test
@@ -134,6 +167,21 @@ public class AlertsMaintenanceUrlTest {
         AppHost.tapToolbarItem(home, R.id.action_add_maintenance);
         AppHost.idleUntil(() -> fragment() instanceof MaintenanceEditAlertFragment && fragment().getView() != null);
         assertEquals("", AppHost.text(fragment().getView(), R.id.tv_TitleValue));
+    }
+
+    @Test
+    public void maintenanceSwitchWorksAfterADateWithoutItems() {
+        openFromVehicleSheet(VAN_NAME, "Maintenance Alerts");
+        View servicing = row("Vehicle Servicing", R.id.tv_title);
+        synchronized (TrackingServer.class) {
+            TrackingServer.maintenanceItems().removeIf(m -> m.imei.equals(VAN));
+        }
+        ShadowToast.reset();
+        AppHost.tapToolbarItem(home, R.id.action_start_end_dates);
+        AppHost.pickDate(LocalDate.now());
+        assertEquals("No Maintenance activities found!", AppHost.waitForToast());
+        // The list shown stays, and its switch sends the item it shows.
+        assertEquals("Maintenance alert not found!", clickForToast(servicing.findViewById(R.id.switch_enabled)));
     }
 
     // ---- maintenance form ----
@@ -192,6 +240,44 @@ public class AlertsMaintenanceUrlTest {
         assertEquals("Van 10k service", AppHost.text(row("Vehicle Servicing", R.id.tv_title), R.id.tv_shortName));
         assertEquals(1000, serverItem("Van 10k service").afterKms);
         assertEquals(720, serverItem("Van 10k service").startIgnitionHours);
+    }
+
+    @Test
+    public void maintenanceFormSendsTheTypedCompanyOnEachSave() {
+        openAddForm();
+        View form = fragment().getView();
+        form.findViewById(R.id.tv_MaintenaceValue).performClick();
+        pick("Vehicle Insurance");
+        form.findViewById(R.id.tv_SelectVehicleValue).performClick();
+        pick(VAN_NAME);
+        ((EditText) form.findViewById(R.id.tv_TitleValue)).setText("Van cover");
+        form.findViewById(R.id.tv_SelectStateValue).performClick();
+        pick("Goa");
+        form.findViewById(R.id.tv_SelectInCompny).performClick();
+        pick("Other");
+        form.findViewById(R.id.ll_startDate).performClick();
+        AppHost.pickDate(LocalDate.of(2031, 1, 5));
+        form.findViewById(R.id.ll_EndDate).performClick();
+        AppHost.pickDate(LocalDate.of(2032, 1, 4));
+        form.findViewById(R.id.tv_SelectAfterKm).performClick();
+        pick("500 Kms");
+        form.findViewById(R.id.tv_SelectRunningHours).performClick();
+        pick("168 Hour(1 Week) ");
+        ((EditText) form.findViewById(R.id.et_MobileNumber)).setText("9000000002");
+        assertEquals("Please select company ", clickForToast(form.findViewById(R.id.btn_Save)));
+        ((EditText) form.findViewById(R.id.edit_compnyName)).setText("Coastal Mutual");
+        assertEquals("Maintenance alert added successfully!", clickForToast(form.findViewById(R.id.btn_Save)));
+        assertEquals("Coastal Mutual", serverItem("Van cover").company);
+
+        // Opened again, the unlisted company is typed text, and a changed text is what is sent.
+        AppHost.idleUntil(() -> fragment() instanceof MaintenanceAlertsFragment);
+        row("Van cover", R.id.tv_shortName).performClick();
+        AppHost.idleUntil(() -> fragment() instanceof MaintenanceEditAlertFragment && fragment().getView() != null);
+        View edit = fragment().getView();
+        AppHost.idleUntil(() -> "Coastal Mutual".equals(AppHost.text(edit, R.id.edit_compnyName)));
+        ((EditText) edit.findViewById(R.id.edit_compnyName)).setText("Harbour Mutual");
+        assertEquals("Maintenance alert updated successfully!", clickForToast(edit.findViewById(R.id.btn_Save)));
+        assertEquals("Harbour Mutual", serverItem("Van cover").company);
     }
 
     @Test
