@@ -39,6 +39,7 @@ public class TrackingServer {
     private static HttpServer server;
     private static String host;
     private static TrackingData data;
+    private static boolean down;
 
     /**
      * Starts the server once on a free loopback port, points the app's setting (system property
@@ -72,6 +73,12 @@ public class TrackingServer {
     /** Puts every piece of state back as the data file has it, with times relative to now. */
     public static synchronized void reset() {
         data = TrackingData.load();
+        down = false;
+    }
+
+    /** While down, every request is answered 503 Service Unavailable, as a server that is out of service does. */
+    public static synchronized void setDown(boolean isDown) {
+        down = isDown;
     }
 
     public static synchronized String host() {
@@ -148,6 +155,10 @@ public class TrackingServer {
         parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
         Object reply; // what goes out as JSON, or the bytes of a PNG; null for "not found"
         synchronized (TrackingServer.class) {
+            if (down) {
+                send(exchange, 503, "text/plain", "Service Unavailable".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
             try {
                 String endpoint = path.startsWith(API) ? path.substring(API.length()).replaceAll("/$", "") : "";
                 if (ENDPOINTS.contains(endpoint)) {

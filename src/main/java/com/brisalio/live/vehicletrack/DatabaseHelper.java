@@ -51,7 +51,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public void deleteLastSevenDaysAgo() {
-        long dayInTimeStamp = 86000;
+        long dayInTimeStamp = 86400;
         dayInTimeStamp *= 7;
         long sixDaysAgoTimeStamp = (System.currentTimeMillis() / 1000) - dayInTimeStamp;
 
@@ -59,7 +59,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String[] whereArgs = new String[]{String.valueOf(sixDaysAgoTimeStamp)};
 
         int result = db.delete(NOTIFICATIONS_TABLE_NAME, whereClause, whereArgs);
-        if (result != 1) {
+        if (result < 0) {
             throw new SQLException();
         }
     }
@@ -135,7 +135,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         new DatabaseAsyncTask<Void>(databaseHandler) {
             @Override
             protected Void executeMethod() {
-                selectTodaysNotificaitons(account_id);
+                selectTodaysNotificaitons(account_id).close();
                 return null;
             }
         }.execute();

@@ -13,8 +13,8 @@ import android.widget.Toast;
 import org.json.JSONObject;
 
 /**
- * Sends a password-reset request for the entered email. The progress bar is hidden only after a
- * result of 1 whose JSON "message" parses.
+ * Sends a password-reset request for the entered email. The progress bar is hidden once the
+ * request ends; a failed request or an unreadable reply shows an error.
  */
 public class ForgotPasswordActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -81,8 +81,8 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                             if (result == 1) {
                                 try {
                                     // The response body is JSON, and its "message" field is shown
-                                    // to the user. A parse failure is printed and nothing else
-                                    // happens.
+                                    // to the user. A parse failure is printed and shown as an
+                                    // error.
                                     String forgot_response = new JSONObject(message).getString("message");
                                     Toast.makeText(ForgotPasswordActivity.this, forgot_response, Toast.LENGTH_SHORT).show();
                                     // Only this exact text, ignoring case, counts as a completed
@@ -93,7 +93,12 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                                     login_progress.setVisibility(View.GONE);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    login_progress.setVisibility(View.GONE);
+                                    Toast.makeText(ForgotPasswordActivity.this, "Reset request failed - Server Error!", Toast.LENGTH_SHORT).show();
                                 }
+                            } else {
+                                login_progress.setVisibility(View.GONE);
+                                Toast.makeText(ForgotPasswordActivity.this, "Reset request failed - Server Error!", Toast.LENGTH_SHORT).show();
                             }
 
                         }

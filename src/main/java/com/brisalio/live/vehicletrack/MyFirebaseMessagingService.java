@@ -33,14 +33,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Log.d(TAG, "Notification Message Body: " + remoteMessage.getData());
 
-        // Expects the data payload to carry a "message" entry; the checks below call contains on
-        // it directly.
+        // Expects the data payload to carry a "message" entry; without one (a notification-only
+        // message) body is null and no alarm is played.
         String body = remoteMessage.getData().get("message");
         sendNotification(remoteMessage.getData().get("message"));
         // Play the alarm sound for critical alerts
-        if(body.contains(" SOS ") || body.contains(" POWER CUT") || body.contains(" locked ")){
+        if(body != null && (body.contains(" SOS ") || body.contains(" POWER CUT") || body.contains(" locked "))){
             MediaPlayer mediaPlayer =  MediaPlayer.create(this,R.raw.sos);
             mediaPlayer.setLooping(false);
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             Intent intent = new Intent(this, PopUpActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("Message",body);

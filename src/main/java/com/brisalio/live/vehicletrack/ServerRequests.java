@@ -3,6 +3,7 @@ package com.brisalio.live.vehicletrack;
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -111,6 +112,8 @@ public class ServerRequests {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    jsonReturnedUser = new User("", "", true, "Login failed - Server Error!");
+                    userCallback.done(jsonReturnedUser);
                 }
             }) {
 
@@ -182,7 +185,7 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String url = Constants.GET_DEVICE_LOCATIONS_API + "?email=" + emailId + "&password_token=" + password + "&id=" + account_id;
+            String url = Constants.GET_DEVICE_LOCATIONS_API + "?email=" + Uri.encode(emailId) + "&password_token=" + Uri.encode(password) + "&id=" + account_id;
 
             JsonArrayRequest req = new JsonArrayRequest(url,
                     new Response.Listener<JSONArray>() {
@@ -218,6 +221,8 @@ public class ServerRequests {
                                     userLocalStore.saveJsonStringDevices(responseArray.toString());
                                     getDeviceDataCallBack.done(1);
                                 }
+                            } else {
+                                getDeviceDataCallBack.done(0);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -261,7 +266,7 @@ public class ServerRequests {
             password = userLocalStore.getLoggedInUser().getPassword();
             account_id = userLocalStore.getLoggedInUser().getId();
 
-            String url = Constants.GET_DEVICE_LIVE_LOCATION_API + "?email=" + emailId + "&password_token=" + password + "&account_id=" + account_id + "&imei=" + imei + "&lastTimestamp=" + lastTimestamp;
+            String url = Constants.GET_DEVICE_LIVE_LOCATION_API + "?email=" + Uri.encode(emailId) + "&password_token=" + Uri.encode(password) + "&account_id=" + account_id + "&imei=" + imei + "&lastTimestamp=" + lastTimestamp;
 
             JsonObjectRequest req = new JsonObjectRequest(Request.Method.GET, url, null,
                     new Response.Listener<JSONObject>() {
@@ -355,9 +360,9 @@ public class ServerRequests {
                                     apiCallBack.done(1);
                                 }
                             } else {
-                                apiCallBack.done(1);
                                 userLocalStore.setLastApiMessage("No Events found");
                                 userLocalStore.saveJsonStringEventHistory("");
+                                apiCallBack.done(1);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -430,8 +435,8 @@ public class ServerRequests {
                                     getDailyEventsCallBack.done(1);
                                 }
                             } else {
-                                getDailyEventsCallBack.done(1);
                                 userLocalStore.setLastApiMessage("No Daily Events found!");
+                                getDailyEventsCallBack.done(1);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -469,7 +474,7 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String url = Constants.GET_ALERTS_API + "?email=" + emailId + "&password_token=" + password + "&imei=" + imei + "&account_id=" + account_id;
+            String url = Constants.GET_ALERTS_API + "?email=" + Uri.encode(emailId) + "&password_token=" + Uri.encode(password) + "&imei=" + imei + "&account_id=" + account_id;
 
             JsonArrayRequest req = new JsonArrayRequest(url,
                     new Response.Listener<JSONArray>() {
@@ -1200,8 +1205,8 @@ public class ServerRequests {
                                     getApiCallBack.done(1);
                                 }
                             } else {
-                                getApiCallBack.done(1);
                                 userLocalStore.setLastApiMessage("No Daily Events found!");
+                                getApiCallBack.done(1);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -1388,7 +1393,7 @@ public class ServerRequests {
                     params.put("licenseType", licType);
                     params.put("licenseNumber", licNumber);
                     params.put("licenseExpire", licExpiry);
-                    params.put("address", "");
+                    params.put("address", address);
                     return params;
                 }
             };
@@ -1608,8 +1613,8 @@ public class ServerRequests {
                                     getDailyEventsCallBack.done(1);
                                 }
                             } else {
-                                getDailyEventsCallBack.done(1);
                                 userLocalStore.setLastApiMessage("No Vehicle Maintenance Items found!");
+                                getDailyEventsCallBack.done(1);
                             }
                         }
                     }, new Response.ErrorListener() {
@@ -1921,7 +1926,7 @@ public class ServerRequests {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String url = Constants.RESET_USER_PASSWORD + "?email=" + new_email;
+            String url = Constants.RESET_USER_PASSWORD + "?email=" + Uri.encode(new_email);
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
                     url, new Response.Listener<String>() {
@@ -1958,7 +1963,7 @@ public class ServerRequests {
                 first = false;
             else
                 result.append("&");
-            result.append(entry.getKey()).append("=").append(entry.getValue());
+            result.append(entry.getKey()).append("=").append(Uri.encode(String.valueOf(entry.getValue())));
         }
         return result.toString().replace(" ", "%20");
     }

@@ -84,6 +84,17 @@ public class PushTest {
         db.close();
     }
 
+    @Test
+    public void messageWithoutMessageEntryPlaysNoAlarm() {
+        AppHost.signIn();
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage("from", Map.of()));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(players.isEmpty());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     // --- Job 2: critical message ---------------------------------------------------------------
 
     @Test

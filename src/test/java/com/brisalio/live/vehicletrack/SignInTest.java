@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,47 @@ public class SignInTest {
         assertEquals("Email address is not registered with us!", AppHost.waitForToast());
         assertFalse(forgot.isFinishing());
         assertTrue(TrackingServer.passwordResetRequests().isEmpty());
+    }
+
+    @Test
+    public void loginAndPasswordResetWhileServerIsDownShowAnErrorAndStopTheSpinner() {
+        TrackingServer.setDown(true);
+        LoginActivity login = AppHost.launch(LoginActivity.class);
+        AppHost.type(login, R.id.email, AppHost.EMAIL);
+        AppHost.type(login, R.id.password, AppHost.PASSWORD);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        assertEquals("Login failed - Server Error!", AppHost.waitForToast());
+        assertFalse(login.findViewById(R.id.login_progress).isShown());
+        assertFalse(new UserLocalStore(login).getUserLoggedIn());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        ForgotPasswordActivity forgot = AppHost.launch(ForgotPasswordActivity.class);
+        AppHost.type(forgot, R.id.email, AppHost.EMAIL);
+        forgot.findViewById(R.id.send_email_sign).performClick();
+        AppHost.idleUntil(() -> ShadowToast.showedToast("Reset request failed - Server Error!"));
+        assertFalse(forgot.findViewById(R.id.login_progress).isShown());
+        assertFalse(forgot.isFinishing());
+    }
+
+    @Test
+    public void plusAddressedEmailLoadsVehiclesAndReportsAndResetsPassword() {
+        String email = "fleet+demo@example.com";
+        TrackingServer.account().email = email;
+        LoginActivity login = AppHost.launch(LoginActivity.class);
+        AppHost.type(login, R.id.email, email);
+        AppHost.type(login, R.id.password, AppHost.PASSWORD);
+        login.findViewById(R.id.email_sign_in_button).performClick();
+        HomeActivity home = AppHost.launchNext(HomeActivity.class);
+        UserLocalStore store = new UserLocalStore(home);
+        AppHost.idleUntil(() -> store.getJsonStringDevices().contains("358735070000011"));
+        AppHost.selectDrawerItem(home, R.id.nav_distance_summary);
+        AppHost.idleUntil(() -> !store.getJsonStringDailyReportEvents().isEmpty());
+
+        ForgotPasswordActivity forgot = AppHost.launch(ForgotPasswordActivity.class);
+        AppHost.type(forgot, R.id.email, email);
+        forgot.findViewById(R.id.send_email_sign).performClick();
+        AppHost.idleUntil(() -> ShadowToast.showedToast("Reset Password email has been sent to you!"));
+        assertEquals(List.of(email), TrackingServer.passwordResetRequests());
     }
 
     @Test
