@@ -230,10 +230,12 @@ public class DashboardFragment extends Fragment {
                         serverRequests.fetchDeviceDataInBackground(new GetDeviceDataCallBack() {
                             @Override
                             public void done(int returnCode) {
-                                // returnCode is ignored. The stored hit time and the counts are
-                                // updated however the fetch ended.
+                                // Only a successful fetch (returnCode 1) stamps the hit time; the
+                                // counts are redrawn however the fetch ended.
                                 animation.cancel();
-                                userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000);
+                                if (returnCode == 1) {
+                                    userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000);
+                                }
                                 updateLastRefresh();
 
                             }
@@ -363,17 +365,13 @@ public class DashboardFragment extends Fragment {
     }
 
     /**
-     * Each permission is requested separately. Results reach the activity and are told apart by
-     * the request codes below.
+     * Both permissions are asked for in one request, because an activity runs only one permission
+     * request at a time. Results reach the activity under the call request code below.
      */
     private void mayRequestPhoneCallPermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String[] permissions = new String[]{"android.permission.CALL_PHONE"};
+            String[] permissions = new String[]{"android.permission.CALL_PHONE", "android.permission.SEND_SMS"};
             ActivityCompat.requestPermissions(mainActivity, permissions, REQUEST_PHONE_CALL);
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String[] permissions = new String[]{"android.permission.SEND_SMS"};
-            ActivityCompat.requestPermissions(mainActivity, permissions, REQUEST_SEND_SMS);
         }
     }
 

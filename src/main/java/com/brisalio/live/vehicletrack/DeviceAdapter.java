@@ -526,11 +526,13 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 // Matching is case-insensitive: the query and both compared fields are
                 // lower-cased.
                 String charString = charSequence.toString().toLowerCase();
-                // An empty query restores the full list object itself, not a copy.
+                // An empty query restores the full list object itself, not a copy. The bound list
+                // changes only in publishResults, on the main thread.
+                ArrayList<Device> filteredList;
                 if (charString.isEmpty()) {
-                    mFilteredList = mDeviceList;
+                    filteredList = mDeviceList;
                 } else {
-                    ArrayList<Device> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (Device  device: mDeviceList) {
                         // A device matches when the query appears anywhere in its vehicle name or
                         // its status text. For example, "ab" matches a vehicle named "Truck
@@ -540,10 +542,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                             filteredList.add(device);
                         }
                     }
-                    mFilteredList = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mFilteredList;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 
@@ -724,8 +725,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
             @Override
             public void done(int status) {
                 // selectedIdx and selectedlockIcon are the ones recorded when a row's
-                // message_container was tapped. The callback therefore updates that row of
-                // mFilteredList as it stood at that moment.
+                // message_container was tapped. The callback updates the tapped device itself and
+                // rebinds the rows, since the list may have been filtered or scrolled meanwhile.
                 int position = selectedIdx;
                 if(status == 1) {
                     Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_LONG).show();
@@ -735,16 +736,17 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                         // subtracting 2048 clears exactly that bit with no borrow. For example,
                         // 2112 (2048 + 64) becomes 64.
                         long newFeatures = device.getFeaturesAllowed() - 2048L;
-                        mFilteredList.get(position).setFeaturesAllowed(newFeatures);
+                        device.setFeaturesAllowed(newFeatures);
                         lockBtn.setText("Lock Vehicle");
                     } else {
                         selectedlockIcon.setVisibility(View.VISIBLE);
                         // This branch runs only when bit 2048 is clear, so adding 2048 sets that
                         // bit alone. For example, 64 becomes 2112.
                         long newFeatures = device.getFeaturesAllowed() + 2048L;
-                        mFilteredList.get(position).setFeaturesAllowed(newFeatures);
+                        device.setFeaturesAllowed(newFeatures);
                         lockBtn.setText("Unlock Vehicle");
                     }
+                    notifyDataSetChanged();
                 } else {
                     Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_LONG).show();
                     userLocalStore.setLastApiMessage("");
@@ -769,11 +771,13 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         // Reset on every open because the choice list starts with nothing selected (-1). Pressing
         // OK without picking an option therefore sends "engineOff", the first option.
         reportType = "engineOff";
+        vehicleSpeed = device.getSpeed();
         final AlertDialog.Builder builder = new AlertDialog.Builder(homeActivity);
         builder.setTitle("WARNING! SMS Vehicle Start/Stop on your own risk!");
         builder.setPositiveButton(R.string.ok_button, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 alertDialog.dismiss();
+                sendSMS = true;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int permissionCheck = ActivityCompat.checkSelfPermission(homeActivity, Manifest.permission.SEND_SMS);
                     if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -781,7 +785,6 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                         sendSMS = false;
                     }
                 }
-                sendSMS = true;
                 if (sendSMS) {
                     String sendTo = Utils.getDeviceSimPhoneNumber(userLocalStore, device.getImei());
                     String sms =  Utils.getSMSCommand(userLocalStore, device.getImei(), reportType);
@@ -1139,6 +1142,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                                         // shown. On success it is left in place.
                                         if (status == 1) {
                                             // If device name is updated on server, then update local device name
+                                            device.setVehicleName(userInput.getText().toString());
                                             vehicleNameTextView.setText(userInput.getText());
                                             Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_LONG).show();
 

@@ -24,12 +24,16 @@ public class SettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_settings);
 
-        FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        SettingsFragment mPrefsFragment = new SettingsFragment();
-        // The tag SETTING_FRAGMENT lets this fragment be found later with findFragmentByTag.
-        fragmentTransaction.add(android.R.id.content, mPrefsFragment, "SETTING_FRAGMENT");
-        fragmentTransaction.commit();
+        // A recreated activity gets its fragment back from the saved state, so it is added only
+        // on a fresh start.
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            SettingsFragment mPrefsFragment = new SettingsFragment();
+            // The tag SETTING_FRAGMENT lets this fragment be found later with findFragmentByTag.
+            fragmentTransaction.add(android.R.id.content, mPrefsFragment, "SETTING_FRAGMENT");
+            fragmentTransaction.commit();
+        }
     }
 
     @Override

@@ -90,6 +90,10 @@ public class StartStopFragment extends Fragment implements View.OnKeyListener  {
 
         String deviceJsonStr = userLocalStore.getJsonStringDevices();
         mDeviceList = new Gson().fromJson(deviceJsonStr, new TypeToken<List<Device>>() {}.getType());
+        // With no stored device list, the search suggestions start empty.
+        if (mDeviceList == null) {
+            mDeviceList = new ArrayList<>();
+        }
         Bundle bundle = getArguments();
 
         // With arguments, the device is matched by imei, ignoring case. Every cached device must
@@ -109,11 +113,13 @@ public class StartStopFragment extends Fragment implements View.OnKeyListener  {
                 updateRefreshData(device);
             }
         }else{
-            // Without arguments, the first cached device is shown and used as the title.
+            // Without arguments, the first cached device is shown and used as the title, and its
+            // imei is the one the refresh action fetches.
             if(mDeviceList!=null && mDeviceList.size()>0){
                 device = mDeviceList.get(0);
             }
             if (device != null) {
+                imei = device.getImei();
                 Objects.requireNonNull(getActivity()).setTitle(device.getVehicleName());
                 updateRefreshData(device);
             }

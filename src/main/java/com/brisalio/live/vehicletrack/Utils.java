@@ -128,7 +128,7 @@ public class Utils {
         boolean ignitionBit = isIgnitionOn(statustermInfo);
         if (ignitionBit) {
 			//on
-            long durationRunningSeconds = (System.currentTimeMillis() / 1000L - lastOffTime);
+            long durationRunningSeconds = (System.currentTimeMillis() / 1000L - lastOnTime);
             long curServerSeconds = System.currentTimeMillis() / 1000L;
             // DateUtils.formatElapsedTime gives "MM:SS" under an hour and "H:MM:SS" from an hour
             // on, so the split below yields two or three fields. 125 seconds gives "02:05", shown
@@ -155,7 +155,7 @@ public class Utils {
 
         } else {
 			//Off
-            long durationIdleSeconds = (System.currentTimeMillis() / 1000L - lastOnTime);
+            long durationIdleSeconds = (System.currentTimeMillis() / 1000L - lastOffTime);
             long curServerSeconds = System.currentTimeMillis() / 1000L;
             String secondsToDuration = DateUtils.formatElapsedTime(durationIdleSeconds);
             String[] hoursToDuration = secondsToDuration.split(":");
@@ -220,7 +220,7 @@ public class Utils {
 
         //Reading the sync frequency setting
         SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(activity);
-        String sendRefreshFreq = SP.getString("sync_frequency", "");
+        String sendRefreshFreq = SP.getString("sync_frequency", "0");
         long refreshFreq = Long.parseLong(sendRefreshFreq);
 
         //Default API Sync interval
@@ -271,7 +271,7 @@ public class Utils {
             } else {
                 return R.drawable.schoolbus_red;
             }
-        }else if (equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("SCHOOL_BUS")) {
+        }else if (equipmentType.equalsIgnoreCase("SCHOOL_VAN") || equipmentType.equalsIgnoreCase("SCHOOL_BUS")) {
             return R.drawable.schoolbus_red;
         }
         else if((equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER")) && ignitionStatusTime == 1){

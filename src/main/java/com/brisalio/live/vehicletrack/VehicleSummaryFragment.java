@@ -170,9 +170,11 @@ public class VehicleSummaryFragment extends Fragment implements View.OnKeyListen
                     public void done(int hitStatus) {
                         progressBar.setVisibility(View.GONE);
                         Log.d(TAG, "DeviceApiRequest HitStatus:" + hitStatus);
-                        // Saves the hit time in seconds whatever hitStatus is; the subtitle is
-                        // derived from this value.
-                        userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000);
+                        // Saves the hit time in seconds when the fetch succeeded (hitStatus 1); the
+                        // subtitle is derived from this value.
+                        if (hitStatus == 1) {
+                            userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000);
+                        }
                         updateSubTitle();
                         // Reads the devices back from the local store after the fetch.
                         loadDeviceJSON();

@@ -170,6 +170,20 @@ public class DashboardVehiclesTest {
     }
 
     @Test
+    public void dashboardAsksForCallAndSmsPermission() {
+        signIn();
+        List<String> asked = new ArrayList<>();
+        for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+            String[] names = next.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            if (names != null) {
+                asked.addAll(java.util.Arrays.asList(names));
+            }
+        }
+        assertTrue(asked.contains(Manifest.permission.CALL_PHONE));
+        assertTrue(asked.contains(Manifest.permission.SEND_SMS));
+    }
+
+    @Test
     public void devicesErrorReplySendsUserToLogin() {
         signIn();
         synchronized (TrackingServer.class) {
@@ -248,9 +262,13 @@ public class DashboardVehiclesTest {
 
         synchronized (TrackingServer.class) {
             TrackingServer.vehicle("358735070000022").vehicleName = "KA01 CD 3402 Staff Bus";
+            TrackingServer.vehicle("358735070000022").equipmentType = "BUS";
         }
         AppHost.tapToolbarItem(home, R.id.action_refresh);
         AppHost.idleUntil(() -> cards().size() == 7 && AppHost.findText(page().getView(), "KA01 CD 3402 Staff Bus") != null);
+        int busIcon = shadowOf(((android.widget.ImageView) card("KA01 CD 3402 Staff Bus").findViewById(R.id.equipmentIcon))
+                .getDrawable()).getCreatedFromResId();
+        assertTrue(home.getResources().getResourceEntryName(busIcon).startsWith("travel_bus_"));
 
         AppHost.tapToolbarItem(home, R.id.action_start_page);
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
@@ -348,6 +366,13 @@ public class DashboardVehiclesTest {
         AppHost.idleUntil(() -> name(imei).equals("KA01 AB 1201 Workshop Van"));
         toast("Vehicle name updated successfully!");
         assertNotNull(AppHost.findText(page().getView(), "KA01 AB 1201 Workshop Van"));
+        // The list's own vehicle has the new name too: searching for it finds the card.
+        AppHost.tapToolbarItem(home, R.id.action_search);
+        ((android.support.v7.widget.SearchView) AppHost.toolbarItem(home, R.id.action_search).getActionView())
+                .setQuery("workshop", false);
+        AppHost.idleUntil(() -> true);
+        assertEquals(1, cards().size());
+        assertEquals("KA01 AB 1201 Workshop Van", AppHost.text(cards().get(0), R.id.vehicleName));
     }
 
     // ---- engine start/stop ----
@@ -426,5 +451,13 @@ public class DashboardVehiclesTest {
         int row = list.getPositionForView(AppHost.findText(list, "Show markers"));
         list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
         assertTrue(store.getShowMarkersPreference());
+
+        // Turned round: the system saves the screen's state and starts it afresh with that state.
+        android.os.Bundle state = new android.os.Bundle();
+        new android.app.Instrumentation().callActivityOnSaveInstanceState(settings, state);
+        SettingsActivity turned = org.robolectric.Robolectric.buildActivity(SettingsActivity.class, settings.getIntent())
+                .setup(state).get();
+        assertEquals(1, turned.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SettingsActivity.SettingsFragment).count());
     }
 }

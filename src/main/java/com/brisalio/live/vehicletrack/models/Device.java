@@ -67,6 +67,10 @@ public class Device {
         return vehicleName;
     }
 
+    public void setVehicleName(String vehicleName) {
+        this.vehicleName = vehicleName;
+    }
+
     public String getStatus() {
         return status;
     }
