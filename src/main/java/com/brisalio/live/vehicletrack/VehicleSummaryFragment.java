@@ -235,7 +235,7 @@ public class VehicleSummaryFragment extends Fragment implements View.OnKeyListen
         ImageView save= (ImageView) view.findViewById(R.id.save);
         ImageView edit= (ImageView) view.findViewById(R.id.edit);
         ImageView print= (ImageView) view.findViewById(R.id.print);
-        ImageView share= (ImageView) view.findViewById(R.id.print);
+        ImageView share= (ImageView) view.findViewById(R.id.share);
         Dialog mBottomSheetDialog = new Dialog (context, R.style.MaterialDialogSheet);
         mBottomSheetDialog.setContentView(view);
         mBottomSheetDialog.setCancelable(true);
