@@ -204,12 +204,14 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
                         progressBar.setVisibility(View.GONE);
                     }
                 });
-                // Stored in seconds since the epoch. upateSubTitle shows it only when it is
-                // greater than 0.
-                userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000L);
+                // Stored in seconds since the epoch, only when the fetch succeeded. upateSubTitle
+                // shows it only when it is greater than 0.
+                if (status == 1) userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000L);
                 String jsonStrDeviceList = userLocalStore.getJsonStringDevices();
                 Gson gson = new Gson();
                 mDeviceList = gson.fromJson(jsonStrDeviceList, new TypeToken<List<Device>>(){}.getType());
+                // Gson returns null when no devices are stored; the map is then drawn empty.
+                if (mDeviceList == null) mDeviceList = new ArrayList<>();
                 drawGroupMapMarkers();
                 upateSubTitle();
             }
@@ -284,7 +286,7 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
         mClusterManager.setAnimation(false);
         mClusterManager.setRenderer(renderer);
 
-        //center on all markers on the first load only
+        //center on all markers on the first load of the view only
         if(autoRefreshCount == 0 && !mDeviceList.isEmpty()) {
             // Group Zoom
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), 10);
@@ -305,6 +307,17 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
     public void onPause() {
         super.onPause();
         mMapView.onPause();
+    }
+
+    /**
+     * The timer refreshes this view's map, so it stops with the view; the map-ready callback of
+     * the next view starts a new one, and that view's first load is centred again.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if(timer != null) timer.cancel();
+        autoRefreshCount = 0;
     }
 
     @Override
@@ -362,7 +375,8 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
 
     /**
      * Returns true only when Play services reports SUCCESS. A resolvable error shows the Play
-     * services dialog. Any other error shows an alert and finishes the hosting activity.
+     * services dialog. Any other error shows an alert that finishes the hosting activity when
+     * dismissed.
      */
     private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
@@ -378,9 +392,8 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
                 builder.setMessage(getResources().getString(R.string.play_service_message));
                 builder.setPositiveButton(getResources().getString(R.string.ok_button),
                         null);
+                builder.setOnDismissListener(dialog -> mainActivity.finish());
                 builder.show();
-
-                mainActivity.finish();
             }
             return false;
         }
@@ -391,8 +404,8 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
-        // The fragment instance, including its timer and fields, is kept across configuration
-        // changes.
+        // The fragment instance and its fields are kept across configuration changes; the timer
+        // is made anew with each view.
         setRetainInstance(true);
         mainActivity.fab.hide();
     }

@@ -259,6 +259,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         mDeviceList = new Gson().fromJson(jsonStringDevices,
                 new TypeToken<List<Device>>() {
                 }.getType());
+        // Gson returns null when no devices are stored; the search then lists none.
+        if (mDeviceList == null) mDeviceList = new ArrayList<>();
 
         // get arguments device data passed into this fragment
         Bundle bundle = this.getArguments();
@@ -286,7 +288,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             }
         }
 
-        // The result is not used. On an unresolvable error the activity has already been finished.
+        // The result is not used. On an unresolvable error the activity finishes once the alert is
+        // dismissed.
         checkPlayServices();
     }
 
@@ -618,6 +621,10 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                 CameraUpdate center = null;
                 Device device = devicel;
                 progressBar.setVisibility(View.GONE);
+                // A refused or failed fetch gives null, and nothing is shown.
+                if (device == null) {
+                    return;
+                }
                 LatLng point = new LatLng(device.getLat(), device.getLng());
                 boolean isRunning = device.isIgnitionOn();
                 BitmapDrawable bitmapDrawable;
@@ -931,8 +938,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
     /**
      * Returns true only when Play services is available. A user-resolvable error shows the Google
-     * dialog with PLAY_SERVICES_RESOLUTION_REQUEST. Any other error shows an alert and finishes
-     * the host activity at once.
+     * dialog with PLAY_SERVICES_RESOLUTION_REQUEST. Any other error shows an alert that finishes
+     * the host activity when it is dismissed.
      */
     private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
@@ -947,8 +954,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                 dialog.setMessage(getResources().getString(R.string.play_service_message));
                 dialog.setPositiveButton(getResources().getString(R.string.ok_button),
                         null);
+                dialog.setOnDismissListener(alert -> mainActivity.finish());
                 dialog.show();
-                mainActivity.finish();
             }
             return false;
         }
@@ -1454,7 +1461,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
                     float rot = t * toRotation + (1 - t) * startRotation;
 
-                    marker.setRotation(toRotation);
+                    marker.setRotation(rot);
 
                     if (t < 1.0) {
                         // Post again 16ms later.
@@ -1876,9 +1883,11 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
         /**
          * Removes the tracking marker and the replay line, cancels pending animator frames on
-         * mHandler and marks replay as off. It also runs from onDestroy.
+         * mHandler, marks replay as off and lets the screen turn off again. It also runs from
+         * onDestroy.
          */
         public void stop() {
+            mainActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
             if (trackingMarker != null) {
                 trackingMarker.remove();
@@ -2059,7 +2068,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             long elapsed = SystemClock.uptimeMillis() - start;
 
             double t = interpolator.getInterpolation((float) elapsed
-                    / getAnimationSpeedByDistance(markerPos, secondPos));
+                    / getAnimationSpeedByDistance(beginLatLng, endLatLng));
 
             // Plain linear blending in degrees, not along a great circle. Example: t = 0.25
             // between latitudes 10.0 and 10.4 gives 10.1.
@@ -2115,9 +2124,10 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                         }
 
                         bounceRunnable = new BounceAnimation(currentTime, 1500,
-                                markerArrayList.get(currentIndex + 1), mHandler, hideStatus);
-                        mHandler.post(bounceRunnable);
+                                markerArrayList.get(currentIndex + 1), bounceHandler, hideStatus);
+                        bounceHandler.post(bounceRunnable);
 
+                        final Marker bounced = markerArrayList.get(currentIndex + 1);
                         Timer timer = new Timer();
 
                         //this will hide after bounced
@@ -2128,13 +2138,15 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                                     // The TimerTask runs on a Timer background thread. Marker
                                     // visibility has to change on the UI thread, so the hide is
                                     // posted through runOnUiThread.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    mainActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            markerArrayList.get(currentIndex).setVisible(false); //hide marker after bounce
+                                            bounced.setVisible(false); //hide marker after bounce
                                         }
                                     });
                                 }
+                                // One task only: ending the timer ends its thread.
+                                timer.cancel();
                             }
                         }, 5000);
 
@@ -2156,7 +2168,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
                     // The camera pans to the segment end along with the marker, keeping the
                     // current zoom and a flat tilt.
-                    mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), getAnimationSpeedByDistance(markerPos, secondPos), null);
+                    mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), getAnimationSpeedByDistance(beginLatLng, endLatLng), null);
                     // Restarting the clock makes the next frame begin the new segment at t = 0.
                     start = SystemClock.uptimeMillis();
                     mHandler.postDelayed(animator, 16);

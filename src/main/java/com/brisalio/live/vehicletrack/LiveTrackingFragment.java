@@ -117,9 +117,9 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
         userLocalStore = new UserLocalStore(mainActivity);
         String jsonStringDevicezz = userLocalStore.getJsonStringDevices();
         Gson gson = new Gson();
-        // Gson returns null for a null or empty string, so mDeviceList may be null. The
-        // default-device branch below checks for that.
+        // Gson returns null for a null or empty string; with no stored devices the list is empty.
         mDeviceList = (ArrayList<Device>) gson.fromJson(jsonStringDevicezz, new TypeToken<List<Device>>(){}.getType());
+        if (mDeviceList == null) mDeviceList = new ArrayList<>();
 
         //check bundle argument
         Bundle args = getArguments();
@@ -304,17 +304,19 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
                                 marker = googleMap.addMarker(options);
 
                                 // Showing the current location in Google Map
-                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(date_lat_lng, DEFAULT_ZOMM_LEVEL);
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(currentLatLng, DEFAULT_ZOMM_LEVEL);
                                 googleMap.moveCamera(cameraUpdate);
 
                                 // Setting this before animateMarker makes rotateMarker return at
                                 // once, so the bearing animation is skipped and the reported
-                                // heading set below stays on the marker.
+                                // heading set below stays on the marker. It is cleared after, so
+                                // later polls turn the marker again.
                                 isMarkerRotating = true;
 
                                 // update marker position
                                 animateMarker(marker, currentLatLng, false);
                                 marker.setRotation(deviceResult.getHeading());
+                                isMarkerRotating = false;
                             }
                         } else {
                             // On later polls the existing marker glides to the new position and
@@ -478,6 +480,19 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
     }
 
     /**
+     * The timer polls into this view's map, so it stops with the view; the map-ready callback of
+     * the next view starts a new one. The marker belongs to the old map and is placed anew.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (timer != null) {
+            timer.cancel();
+        }
+        marker = null;
+    }
+
+    /**
      * Cancelling the timer stops further fetches, and removing the runnable stops pending glide
      * frames.
      */
@@ -566,8 +581,7 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
             searchAutoComplete.setTextColor(Color.GREEN);
             searchAutoComplete.setDropDownBackgroundResource(android.R.color.white);
 
-            // Entries follow the order of mDeviceList. mDeviceList must be non-null here because
-            // size() is called on it directly.
+            // Entries follow the order of mDeviceList, which onViewCreated never leaves null.
             String[] autoTxt =  new String[mDeviceList.size()];
             // read device names
             for (int i=0; i<mDeviceList.size(); i++)
@@ -651,15 +665,15 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         setHasOptionsMenu(true);
-        // The retained instance keeps its fields, including the timer and the marker, across
-        // configuration changes.
+        // The retained instance keeps its fields across configuration changes; the timer and the
+        // marker are made anew with each view.
         setRetainInstance(true);
         mainActivity.fab.hide();
     }
 
     /**
      * Returns false when Play services are missing. A resolvable error shows the Play services
-     * dialog; otherwise an alert is shown and the host activity is finished.
+     * dialog; otherwise an alert is shown and the host activity is finished when it is dismissed.
      */
     private boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
@@ -680,10 +694,10 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
                 // Setting OK Button
                 alertDialogBuilder.setPositiveButton(getResources().getString(R.string.ok_button), null);
 
+                // The host activity finishes once the alert is dismissed.
+                alertDialogBuilder.setOnDismissListener(dialog -> mainActivity.finish());
                 // Showing Alert Message
                 alertDialogBuilder.show();
-
-                mainActivity.finish();
             }
             return false;
         }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
@@ -32,12 +35,15 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +122,11 @@ public class MapsTest {
         LiveTrackingFragment live = open(R.id.nav_live_track, LiveTrackingFragment.class);
         GoogleMap map = mapOf(live.mMapView);
         AppHost.idleUntil(() -> map.getMarkers().size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the van's marker has turned
+        // The cab's ignition is off: its marker is put down at once, turned to the reported heading.
+        menuAction(R.id.livetrack_action_search);
+        pick("Cab");
+        AppHost.idleUntil(() -> "KA05 GH 7804 City Cab".equals(home.getTitle()) && map.getMarkers().size() == 1);
         menuAction(R.id.livetrack_action_search);
         pick("Amb");
         AppHost.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -124,6 +135,8 @@ public class MapsTest {
         assertEquals("KA01 NP 4507 Ambulance", map.getMarkers().get(0).getTitle());
         Map<String, Object> ambulance = TrackingServer.device(AMBULANCE);
         assertNear(latLng(ambulance, "lastLat", "lastLng"), map.getMarkers().get(0).getPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the marker turns toward its bearing
+        assertEquals(((Number) ambulance.get("heading")).floatValue(), map.getMarkers().get(0).getRotation(), 1f);
 
         AlertDialog sos = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("SOS Pressed", shadowOf(sos).getTitle());
@@ -135,6 +148,50 @@ public class MapsTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("SOS Vehicle Location  (KA01 NP 4507 Ambulance)"));
         assertTrue(text, text.contains(ambulance.get("lat") + "," + ambulance.get("lng")));
+    }
+
+    /** Nothing stored yet (an account without vehicles): the search lists none. */
+    @Test
+    public void searchWithNoStoredVehiclesOffersAnEmptyList() {
+        store.saveJsonStringDevices("");
+        open(R.id.nav_live_track, LiveTrackingFragment.class);
+        menuAction(R.id.livetrack_action_search);
+        assertEquals(0, ((SearchView.SearchAutoComplete) home.findViewById(R.id.search_src_text)).getAdapter().getCount());
+        open(R.id.nav_map_history, HistoryTrackingFragment.class);
+        menuAction(R.id.livetrack_action_search);
+        assertEquals(0, ((SearchView.SearchAutoComplete) home.findViewById(R.id.search_src_text)).getAdapter().getCount());
+    }
+
+    /** Back from another screen, the map's view is made anew: it polls again, on one timer only. */
+    @Test
+    public void liveAndGroupBackFromAnotherScreenPollOnTheNewMapWithOneTimer() throws Exception {
+        int vehicles = TrackingServer.vehicles().size();
+        LiveTrackingFragment live = open(R.id.nav_live_track, LiveTrackingFragment.class);
+        GoogleMap first = mapOf(live.mMapView);
+        AppHost.idleUntil(() -> first.getMarkers().size() == 1);
+        Timer liveTimer = timerOf(live);
+        GroupTrackingFragment group = open(R.id.nav_grouplive_track, GroupTrackingFragment.class);
+        GoogleMap groupMap = mapOf(group.mMapView);
+        AppHost.idleUntil(() -> groupMap.getMarkers().size() == vehicles);
+        home.onBackPressed();
+        AppHost.idleUntil(() -> live.getView() != null && live.getView().isAttachedToWindow());
+        GoogleMap second = mapOf(live.mMapView);
+        AppHost.idleUntil(() -> second.getMarkers().size() == 1);
+        assertNotSame(liveTimer, timerOf(live));
+        assertCancelled(liveTimer);
+
+        group = open(R.id.nav_grouplive_track, GroupTrackingFragment.class);
+        GoogleMap groupFirst = mapOf(group.mMapView);
+        AppHost.idleUntil(() -> groupFirst.getMarkers().size() == vehicles);
+        Timer groupTimer = timerOf(group);
+        open(R.id.nav_live_track, LiveTrackingFragment.class);
+        home.onBackPressed();
+        GroupTrackingFragment back = group;
+        AppHost.idleUntil(() -> back.getView() != null && back.getView().isAttachedToWindow());
+        GoogleMap groupSecond = mapOf(group.mMapView);
+        AppHost.idleUntil(() -> groupSecond.getMarkers().size() == vehicles);
+        assertNotSame(groupTimer, timerOf(group));
+        assertCancelled(groupTimer);
     }
 
     // ---- group tracking ----
@@ -282,6 +339,41 @@ public class MapsTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.history_ll1).getVisibility());
         assertEquals("KA01 NP 4507 Ambulance", AppHost.text(view, R.id.vehicleName));
         assertEquals("Running, " + ambulance.get("speed") + " Km/h", AppHost.text(view, R.id.status));
+
+        // The password was changed elsewhere: the server refuses the next pick and the screen stays.
+        TrackingServer.account().token = "changed elsewhere";
+        menuAction(R.id.livetrack_action_search);
+        pick("Van");
+        AppHost.idleUntil(() -> view.findViewById(R.id.progressBar_cyclic).getVisibility() == View.GONE);
+        assertEquals(0, map.getMarkers().size());
+    }
+
+    /** With "Show markers" on, an overspeed point's marker shows while it bounces and hides five seconds later. */
+    @Test
+    public void historyReplayHidesTheMarkerItBouncedAtAnOverspeed() {
+        PreferenceManager.getDefaultSharedPreferences(home).edit().putBoolean("show_markers", true).commit();
+        HistoryTrackingFragment hist = open(R.id.nav_map_history, HistoryTrackingFragment.class);
+        GoogleMap map = mapOf(hist.mMapView);
+        menuAction(R.id.livetrack_action_search);
+        pick("Amb");
+        AppHost.idleUntil(() -> map.getMarkers().size() == 1);
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DATE, -2);
+        hist.getView().findViewById(R.id.routeMapBtn).performClick();
+        chooseRange(from, Calendar.getInstance());
+        AppHost.idleUntil(() -> !store.getJsonStringEventHistory().isEmpty() && !map.getPolylines().isEmpty());
+        List<EventHistory> events = storedEvents();
+        EventHistory fast = events.stream().skip(1).filter(e -> e.getSpeed() >= 60).findFirst().get();
+        Marker bounced = map.getMarkers().stream().filter(m -> m.getTitle().startsWith(fast.getDatetime() + "\n")).findFirst().get();
+        assertFalse(bounced.isVisible());
+
+        hist.getView().findViewById(R.id.replayStartBtn).performClick();
+        for (int i = 0; i < 600 && !bounced.isVisible(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals("Overspeed > 60", ShadowToast.getTextOfLatestToast());
+        assertTrue(bounced.isVisible());
+        AppHost.idleUntil(() -> !bounced.isVisible()); // five seconds after the bounce
     }
 
     // ---- helpers ----
@@ -298,6 +390,20 @@ public class MapsTest {
         view.getMapAsync(m -> map[0] = m);
         AppHost.idleUntil(() -> map[0] != null);
         return map[0];
+    }
+
+    private static Timer timerOf(Fragment fragment) throws Exception {
+        Field timer = fragment.getClass().getDeclaredField("timer");
+        timer.setAccessible(true);
+        return (Timer) timer.get(fragment);
+    }
+
+    private static void assertCancelled(Timer timer) {
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     /** Taps an item of the action bar's menu. */
