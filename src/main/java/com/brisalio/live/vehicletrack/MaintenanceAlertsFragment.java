@@ -298,16 +298,15 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
                 Gson gson = new Gson();
                 String mIos = userLocalStore.getJsonStringVehicleMaintenanceItem();
                 Gson gson1 = new Gson();
-                // Parsed apart, so that with no items the list stays the one the shown adapter
-                // was built from, which the switch callback indexes.
-                ArrayList<VehicleMaintenanceItem> items = gson1.fromJson(mIos, new TypeToken<List<VehicleMaintenanceItem>>() {
+                mMaintenanceItemList = gson1.fromJson(mIos, new TypeToken<List<VehicleMaintenanceItem>>() {
                 }.getType());
 
-                if (items == null || items.size() == 0) {
+                // With no items the earlier rows go too, so no row indexes the emptied list.
+                if (mMaintenanceItemList == null || mMaintenanceItemList.size() == 0) {
+                    mRecyclerView.setAdapter(null);
                     Toast.makeText(mainActivity, "No Maintenance activities found!", Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    mMaintenanceItemList = items;
                     mAdapter = new MaintenanceAlertsAdapter(mainActivity, mMaintenanceItemList,MaintenanceAlertsFragment.this);
                     mRecyclerView.setAdapter(mAdapter);
                     mAdapter.notifyDataSetChanged();

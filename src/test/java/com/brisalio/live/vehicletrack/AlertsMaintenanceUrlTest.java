@@ -170,9 +170,8 @@ public class AlertsMaintenanceUrlTest {
     }
 
     @Test
-    public void maintenanceSwitchWorksAfterADateWithoutItems() {
+    public void maintenanceDateWithoutItemsEmptiesTheList() {
         openFromVehicleSheet(VAN_NAME, "Maintenance Alerts");
-        View servicing = row("Vehicle Servicing", R.id.tv_title);
         synchronized (TrackingServer.class) {
             TrackingServer.maintenanceItems().removeIf(m -> m.imei.equals(VAN));
         }
@@ -180,8 +179,9 @@ public class AlertsMaintenanceUrlTest {
         AppHost.tapToolbarItem(home, R.id.action_start_end_dates);
         AppHost.pickDate(LocalDate.now());
         assertEquals("No Maintenance activities found!", AppHost.waitForToast());
-        // The list shown stays, and its switch sends the item it shows.
-        assertEquals("Maintenance alert not found!", clickForToast(servicing.findViewById(R.id.switch_enabled)));
+        // The earlier rows go with the items, so no switch indexes the emptied list.
+        RecyclerView list = fragment().getView().findViewById(R.id.recyclerview);
+        assertEquals(0, list.getChildCount());
     }
 
     // ---- maintenance form ----
