@@ -346,8 +346,8 @@ public class DashboardFragment extends Fragment {
     }
 
     /**
-     * Without a connection this only toasts. Any finished fetch stamps the hit time in seconds and
-     * redraws.
+     * Without a connection this only toasts. A successful fetch stamps the hit time in seconds; any
+     * finished fetch redraws.
      */
     public void callDashboardRefresh() {
         if (isNetworkConnectionAvailable()) {
@@ -355,7 +355,9 @@ public class DashboardFragment extends Fragment {
             serverRequests.fetchDeviceDataInBackground(new GetDeviceDataCallBack() {
                 @Override
                 public void done(int returnCode) {
-                    userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000);
+                    if (returnCode == 1) {
+                        userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000);
+                    }
                     updateLastRefresh();
                 }
             });
