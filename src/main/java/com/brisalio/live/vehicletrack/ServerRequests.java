@@ -289,6 +289,7 @@ public class ServerRequests {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Error: " + error.getMessage());
+                    deviceObjCallBack.done(null);
                 }
             }) {
 

@@ -280,7 +280,8 @@ public class StartStopFragment extends Fragment implements View.OnKeyListener  {
         }
 
         // After starting the request, this branch falls through to the superclass call. The
-        // callback replaces the shown device with the fetched one.
+        // callback replaces the shown device with the fetched one; a refused fetch gives null and
+        // the shown device stays.
         if (id == R.id.action_refresh) {
             progressBar.setVisibility(View.VISIBLE);
 
@@ -289,7 +290,9 @@ public class StartStopFragment extends Fragment implements View.OnKeyListener  {
                 @Override
                 public void done(Device dev) {
                     progressBar.setVisibility(View.GONE);
-                    updateRefreshData(dev);
+                    if (dev != null) {
+                        updateRefreshData(dev);
+                    }
                 }
             });
         }

@@ -397,6 +397,12 @@ public class DashboardVehiclesTest {
 
         root.findViewById(R.id.startBtn).performClick();
         AppHost.idleUntil(() -> !TrackingServer.isRelayStopped(imei));
+
+        // The password was changed elsewhere: the refused refresh leaves the shown vehicle.
+        TrackingServer.account().token = "changed elsewhere";
+        AppHost.tapToolbarItem(home, R.id.action_refresh);
+        AppHost.idleUntil(() -> home.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals(name(imei), AppHost.text(root, R.id.vehicleName));
     }
 
     // ---- app version / contact ----
