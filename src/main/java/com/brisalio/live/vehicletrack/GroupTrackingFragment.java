@@ -210,8 +210,6 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
                 String jsonStrDeviceList = userLocalStore.getJsonStringDevices();
                 Gson gson = new Gson();
                 mDeviceList = gson.fromJson(jsonStrDeviceList, new TypeToken<List<Device>>(){}.getType());
-                // Gson returns null when no devices are stored; the map is then drawn empty.
-                if (mDeviceList == null) mDeviceList = new ArrayList<>();
                 drawGroupMapMarkers();
                 upateSubTitle();
             }

@@ -259,8 +259,6 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         mDeviceList = new Gson().fromJson(jsonStringDevices,
                 new TypeToken<List<Device>>() {
                 }.getType());
-        // Gson returns null when no devices are stored; the search then lists none.
-        if (mDeviceList == null) mDeviceList = new ArrayList<>();
 
         // get arguments device data passed into this fragment
         Bundle bundle = this.getArguments();

@@ -117,9 +117,9 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
         userLocalStore = new UserLocalStore(mainActivity);
         String jsonStringDevicezz = userLocalStore.getJsonStringDevices();
         Gson gson = new Gson();
-        // Gson returns null for a null or empty string; with no stored devices the list is empty.
+        // Gson returns null for a null or empty string, so mDeviceList may be null. The
+        // default-device branch below checks for that.
         mDeviceList = (ArrayList<Device>) gson.fromJson(jsonStringDevicezz, new TypeToken<List<Device>>(){}.getType());
-        if (mDeviceList == null) mDeviceList = new ArrayList<>();
 
         //check bundle argument
         Bundle args = getArguments();
@@ -581,7 +581,8 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
             searchAutoComplete.setTextColor(Color.GREEN);
             searchAutoComplete.setDropDownBackgroundResource(android.R.color.white);
 
-            // Entries follow the order of mDeviceList, which onViewCreated never leaves null.
+            // Entries follow the order of mDeviceList. mDeviceList must be non-null here because
+            // size() is called on it directly.
             String[] autoTxt =  new String[mDeviceList.size()];
             // read device names
             for (int i=0; i<mDeviceList.size(); i++)

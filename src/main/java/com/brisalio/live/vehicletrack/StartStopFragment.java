@@ -90,10 +90,6 @@ public class StartStopFragment extends Fragment implements View.OnKeyListener  {
 
         String deviceJsonStr = userLocalStore.getJsonStringDevices();
         mDeviceList = new Gson().fromJson(deviceJsonStr, new TypeToken<List<Device>>() {}.getType());
-        // With no stored device list, the search suggestions start empty.
-        if (mDeviceList == null) {
-            mDeviceList = new ArrayList<>();
-        }
         Bundle bundle = getArguments();
 
         // With arguments, the device is matched by imei, ignoring case. Every cached device must

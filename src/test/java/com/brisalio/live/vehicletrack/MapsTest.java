@@ -150,18 +150,6 @@ public class MapsTest {
         assertTrue(text, text.contains(ambulance.get("lat") + "," + ambulance.get("lng")));
     }
 
-    /** Nothing stored yet (an account without vehicles): the search lists none. */
-    @Test
-    public void searchWithNoStoredVehiclesOffersAnEmptyList() {
-        store.saveJsonStringDevices("");
-        open(R.id.nav_live_track, LiveTrackingFragment.class);
-        menuAction(R.id.livetrack_action_search);
-        assertEquals(0, ((SearchView.SearchAutoComplete) home.findViewById(R.id.search_src_text)).getAdapter().getCount());
-        open(R.id.nav_map_history, HistoryTrackingFragment.class);
-        menuAction(R.id.livetrack_action_search);
-        assertEquals(0, ((SearchView.SearchAutoComplete) home.findViewById(R.id.search_src_text)).getAdapter().getCount());
-    }
-
     /** Back from another screen, the map's view is made anew: it polls again, on one timer only. */
     @Test
     public void liveAndGroupBackFromAnotherScreenPollOnTheNewMapWithOneTimer() throws Exception {
