@@ -525,8 +525,8 @@ public class TrackingData {
         r.put("shortName", m.shortName);
         r.put("state", m.state);
         r.put("company", m.company);
-        // dd-MMM-yyyy in the default locale, which the app parses back with the same pattern.
-        DateTimeFormatter format = DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.getDefault());
+        // dd-MMM-yyyy with English month names, which the app parses back with the same pattern.
+        DateTimeFormatter format = DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.ENGLISH);
         r.put("startTimeDate", format.format(m.start));
         r.put("endTimeDate", format.format(m.end));
         r.put("afterKms", m.afterKms);

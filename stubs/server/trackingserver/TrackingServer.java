@@ -330,9 +330,12 @@ public class TrackingServer {
             return out;
         }
         if (endpoint.equals("maintenance_item_list")) {
+            // A startdate keeps the items whose period takes in that day.
+            String day = p.getOrDefault("startdate", "").trim();
             List<Map<String, Object>> out = new ArrayList<>();
             for (Maintenance m : data.maintenance) {
-                if (imei.isEmpty() || m.imei.equals(imei)) {
+                if ((imei.isEmpty() || m.imei.equals(imei)) && (day.isEmpty()
+                        || !m.start.isAfter(LocalDate.parse(day)) && !m.end.isBefore(LocalDate.parse(day)))) {
                     out.add(data.maintenanceItem(m));
                 }
             }

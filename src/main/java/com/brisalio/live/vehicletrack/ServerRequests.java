@@ -1587,6 +1587,7 @@ public class ServerRequests {
             params.put("password_token", password);
             params.put("imei", imei);
             params.put("account_id", id);
+            params.put("startdate", startdate);
 
             url = url + getQuery(params);
 

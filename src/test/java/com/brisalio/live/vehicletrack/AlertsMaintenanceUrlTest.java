@@ -172,12 +172,9 @@ public class AlertsMaintenanceUrlTest {
     @Test
     public void maintenanceDateWithoutItemsEmptiesTheList() {
         openFromVehicleSheet(VAN_NAME, "Maintenance Alerts");
-        synchronized (TrackingServer.class) {
-            TrackingServer.maintenanceItems().removeIf(m -> m.imei.equals(VAN));
-        }
         ShadowToast.reset();
         AppHost.tapToolbarItem(home, R.id.action_start_end_dates);
-        AppHost.pickDate(LocalDate.now());
+        AppHost.pickDate(LocalDate.now().plusYears(20));
         assertEquals("No Maintenance activities found!", AppHost.waitForToast());
         // The earlier rows go with the items, so no switch indexes the emptied list.
         RecyclerView list = fragment().getView().findViewById(R.id.recyclerview);
