@@ -78,6 +78,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                     serverRequest.forgotPasswordInBackground(email, new MaintenanceCallBack() {
                         @Override
                         public void done(int result, String message) {
+                            login_progress.setVisibility(View.GONE);
                             if (result == 1) {
                                 try {
                                     // The response body is JSON, and its "message" field is shown
@@ -90,14 +91,11 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                                     if (forgot_response.equalsIgnoreCase("Reset Password email has been sent to you!")) {
                                         onfinish();
                                     }
-                                    login_progress.setVisibility(View.GONE);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    login_progress.setVisibility(View.GONE);
                                     Toast.makeText(ForgotPasswordActivity.this, "Reset request failed - Server Error!", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
-                                login_progress.setVisibility(View.GONE);
                                 Toast.makeText(ForgotPasswordActivity.this, "Reset request failed - Server Error!", Toast.LENGTH_SHORT).show();
                             }
 
