@@ -185,27 +185,8 @@ public class AlertsMaintenanceUrlTest {
 
     @Test
     public void maintenanceFormAddsThenEditsItem() {
-        openAddForm();
-        View form = fragment().getView();
-        form.findViewById(R.id.tv_MaintenaceValue).performClick();
-        pick("Vehicle Insurance");
-        form.findViewById(R.id.tv_SelectVehicleValue).performClick();
-        pick("KA03 EF 5603 Truck");
-        ((EditText) form.findViewById(R.id.tv_TitleValue)).setText("Truck insurance");
-        form.findViewById(R.id.tv_SelectStateValue).performClick();
-        pick("Goa");
-        form.findViewById(R.id.tv_SelectInCompny).performClick();
-        pick("Other");
+        View form = fillAddForm("KA03 EF 5603 Truck", "Truck insurance", "2000 Kms", "720 Hour(1 Month) ");
         ((EditText) form.findViewById(R.id.edit_compnyName)).setText("Coastal Mutual");
-        form.findViewById(R.id.ll_startDate).performClick();
-        AppHost.pickDate(LocalDate.of(2031, 1, 5));
-        form.findViewById(R.id.ll_EndDate).performClick();
-        AppHost.pickDate(LocalDate.of(2032, 1, 4));
-        form.findViewById(R.id.tv_SelectAfterKm).performClick();
-        pick("2000 Kms");
-        form.findViewById(R.id.tv_SelectRunningHours).performClick();
-        pick("720 Hour(1 Month) ");
-        ((EditText) form.findViewById(R.id.et_MobileNumber)).setText("9000000002");
         ShadowToast.reset();
         form.findViewById(R.id.btn_Save).performClick();
         assertEquals("Maintenance alert added successfully!", AppHost.waitForToast());
@@ -241,26 +222,7 @@ public class AlertsMaintenanceUrlTest {
 
     @Test
     public void maintenanceFormSendsTheTypedCompanyOnEachSave() {
-        openAddForm();
-        View form = fragment().getView();
-        form.findViewById(R.id.tv_MaintenaceValue).performClick();
-        pick("Vehicle Insurance");
-        form.findViewById(R.id.tv_SelectVehicleValue).performClick();
-        pick(VAN_NAME);
-        ((EditText) form.findViewById(R.id.tv_TitleValue)).setText("Van cover");
-        form.findViewById(R.id.tv_SelectStateValue).performClick();
-        pick("Goa");
-        form.findViewById(R.id.tv_SelectInCompny).performClick();
-        pick("Other");
-        form.findViewById(R.id.ll_startDate).performClick();
-        AppHost.pickDate(LocalDate.of(2031, 1, 5));
-        form.findViewById(R.id.ll_EndDate).performClick();
-        AppHost.pickDate(LocalDate.of(2032, 1, 4));
-        form.findViewById(R.id.tv_SelectAfterKm).performClick();
-        pick("500 Kms");
-        form.findViewById(R.id.tv_SelectRunningHours).performClick();
-        pick("168 Hour(1 Week) ");
-        ((EditText) form.findViewById(R.id.et_MobileNumber)).setText("9000000002");
+        View form = fillAddForm(VAN_NAME, "Van cover", "500 Kms", "168 Hour(1 Week) ");
         assertEquals("Please select company ", clickForToast(form.findViewById(R.id.btn_Save)));
         ((EditText) form.findViewById(R.id.edit_compnyName)).setText("Coastal Mutual");
         assertEquals("Maintenance alert added successfully!", clickForToast(form.findViewById(R.id.btn_Save)));
@@ -366,6 +328,34 @@ public class AlertsMaintenanceUrlTest {
         row("Vehicle Insurance", R.id.tv_title);
         AppHost.tapToolbarItem(home, R.id.action_add_maintenance);
         AppHost.idleUntil(() -> fragment() instanceof MaintenanceEditAlertFragment && fragment().getView() != null);
+    }
+
+    /**
+     * Opens the add form and fills a Vehicle Insurance alert in Goa from 5 Jan 2031 to 4 Jan 2032,
+     * with company "Other" picked and its name left for the caller to type.
+     */
+    private View fillAddForm(String vehicle, String title, String afterKm, String runningHours) {
+        openAddForm();
+        View form = fragment().getView();
+        form.findViewById(R.id.tv_MaintenaceValue).performClick();
+        pick("Vehicle Insurance");
+        form.findViewById(R.id.tv_SelectVehicleValue).performClick();
+        pick(vehicle);
+        ((EditText) form.findViewById(R.id.tv_TitleValue)).setText(title);
+        form.findViewById(R.id.tv_SelectStateValue).performClick();
+        pick("Goa");
+        form.findViewById(R.id.tv_SelectInCompny).performClick();
+        pick("Other");
+        form.findViewById(R.id.ll_startDate).performClick();
+        AppHost.pickDate(LocalDate.of(2031, 1, 5));
+        form.findViewById(R.id.ll_EndDate).performClick();
+        AppHost.pickDate(LocalDate.of(2032, 1, 4));
+        form.findViewById(R.id.tv_SelectAfterKm).performClick();
+        pick(afterKm);
+        form.findViewById(R.id.tv_SelectRunningHours).performClick();
+        pick(runningHours);
+        ((EditText) form.findViewById(R.id.et_MobileNumber)).setText("9000000002");
+        return form;
     }
 
     /** Taps the entry that reads text in the picker sheet that is showing. */

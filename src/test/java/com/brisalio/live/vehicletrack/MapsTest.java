@@ -280,11 +280,7 @@ public class MapsTest {
         ((Spinner) hist.getView().findViewById(R.id.eventReportDays)).setSelection(1);
         hist.getView().findViewById(R.id.generateReportButton).performClick();
         AppHost.idleUntil(() -> map.getPolylines().size() == 1);
-        Calendar from = Calendar.getInstance();
-        from.add(Calendar.DATE, -1);
-        hist.getView().findViewById(R.id.routeMapBtn).performClick();
-        chooseRange(from, Calendar.getInstance());
-        AppHost.idleUntil(() -> !store.getJsonStringEventHistory().isEmpty() && !map.getPolylines().isEmpty());
+        Calendar from = drawRouteSince(hist, map, 1);
         assertEquals(1, map.getPolylines().size());
         List<EventHistory> events = storedEvents();
         from.set(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DATE), 0, 0, 0);
@@ -345,11 +341,7 @@ public class MapsTest {
         menuAction(R.id.livetrack_action_search);
         pick("Amb");
         AppHost.idleUntil(() -> map.getMarkers().size() == 1);
-        Calendar from = Calendar.getInstance();
-        from.add(Calendar.DATE, -2);
-        hist.getView().findViewById(R.id.routeMapBtn).performClick();
-        chooseRange(from, Calendar.getInstance());
-        AppHost.idleUntil(() -> !store.getJsonStringEventHistory().isEmpty() && !map.getPolylines().isEmpty());
+        drawRouteSince(hist, map, 2);
         List<EventHistory> events = storedEvents();
         EventHistory fast = events.stream().skip(1).filter(e -> e.getSpeed() >= 60).findFirst().get();
         Marker bounced = map.getMarkers().stream().filter(m -> m.getTitle().startsWith(fast.getDatetime() + "\n")).findFirst().get();
@@ -408,6 +400,16 @@ public class MapsTest {
         ListView dropDown = new ListView(home);
         dropDown.setAdapter(box.getAdapter());
         box.getOnItemClickListener().onItemClick(dropDown, null, 0, 0);
+    }
+
+    /** Draws the route from daysBack days ago until now through the route button's pickers; returns the start day. */
+    private Calendar drawRouteSince(HistoryTrackingFragment hist, GoogleMap map, int daysBack) {
+        Calendar from = Calendar.getInstance();
+        from.add(Calendar.DATE, -daysBack);
+        hist.getView().findViewById(R.id.routeMapBtn).performClick();
+        chooseRange(from, Calendar.getInstance());
+        AppHost.idleUntil(() -> !store.getJsonStringEventHistory().isEmpty() && !map.getPolylines().isEmpty());
+        return from;
     }
 
     /** Answers the start date, start time, end date and end time dialogs. */
