@@ -149,7 +149,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
     private Polyline polyLine1;
 
-    private int lastMapType = 1;
+    private int lastMapType = GoogleMap.MAP_TYPE_NORMAL;
     private ArrayList<EventHistory> mEventHistoryList;
     private boolean isMarkerRotating = false;
     private ArrayList<Marker> markerArrayList, parkingArrayList, parkList;
@@ -813,23 +813,23 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             if (mMap != null) {
                 // Cycles normal, satellite, terrain, normal and stores the choice in
                 // userLocalStore. Nothing happens until the map is ready.
-                if (lastMapType == 1) {
+                if (lastMapType == GoogleMap.MAP_TYPE_NORMAL) {
                     mMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    lastMapType = 2;
+                    lastMapType = GoogleMap.MAP_TYPE_SATELLITE;
                     if (userLocalStore != null) {
-                        userLocalStore.setLastMapType(2);
+                        userLocalStore.setLastMapType(GoogleMap.MAP_TYPE_SATELLITE);
                     }
-                } else if (lastMapType == 2) {
+                } else if (lastMapType == GoogleMap.MAP_TYPE_SATELLITE) {
                     mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
-                    lastMapType = 3;
+                    lastMapType = GoogleMap.MAP_TYPE_TERRAIN;
                     if (userLocalStore != null) {
-                        userLocalStore.setLastMapType(3);
+                        userLocalStore.setLastMapType(GoogleMap.MAP_TYPE_TERRAIN);
                     }
                 } else {
                     mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    lastMapType = 1;
+                    lastMapType = GoogleMap.MAP_TYPE_NORMAL;
                     if (userLocalStore != null) {
-                        userLocalStore.setLastMapType(1);
+                        userLocalStore.setLastMapType(GoogleMap.MAP_TYPE_NORMAL);
                     }
                 }
             }
@@ -2362,7 +2362,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             TextView snippets = new TextView(context);
             snippets.setTextColor(Color.GRAY);
             TextView history = new TextView(context);
-            history.setGravity(1);
+            history.setGravity(Gravity.CENTER_HORIZONTAL);
 
 
             lay.addView(title);
