@@ -1279,8 +1279,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                     marker = mMap.addMarker(markerOptions);
                     // Park markers carry a boxed Integer tag, unlike the String tags on route
                     // markers. The info window reads either kind through toString().
-                    marker.setTag((int) i);
-                    parkingArrayList.add((Marker) marker);
+                    marker.setTag(i);
+                    parkingArrayList.add(marker);
                 }
             }
             packTime = packTime1;
