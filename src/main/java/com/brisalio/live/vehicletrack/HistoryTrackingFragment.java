@@ -613,11 +613,10 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         ServerRequests serverRequests = new ServerRequests(mainActivity);
         serverRequests.getVehicleData(imei_selected, new DeviceObjCallBack() {
             @Override
-            public void done(Device devicel) {
+            public void done(Device device) {
                 Bitmap bm = null;
                 int intVal;
                 CameraUpdate center = null;
-                Device device = devicel;
                 progressBar.setVisibility(View.GONE);
                 // A refused or failed fetch gives null, and nothing is shown.
                 if (device == null) {
@@ -664,8 +663,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
      */
     public Bitmap resizeMapIcons(String iconName, int width, int height) {
         Bitmap imageBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(iconName, "drawable", mainActivity.getPackageName()));
-        Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, width, height, false);
-        return resizedBitmap;
+        return Bitmap.createScaledBitmap(imageBitmap, width, height, false);
     }
 
     /**
@@ -751,7 +749,6 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                     mEventHistoryList.clear();
                 }
 
-                Gson gson = new Gson();
                 String jsonStringEventHistory = userLocalStore.getJsonStringEventHistory();
                 mEventHistoryList = new Gson().fromJson(jsonStringEventHistory,
                         new TypeToken<List<EventHistory>>() {
@@ -992,8 +989,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             tvStatus.setText("Running, " + sevenDayAvg);
             tvStatus.setTextColor(getResources().getColor(R.color.green));
         } else {
-            String sevenDayAvg = "Ignition Off" + "";
-            tvStatus.setText(sevenDayAvg);
+            tvStatus.setText("Ignition Off");
             tvStatus.setTextColor(getResources().getColor(R.color.red));
         }
         // show digital I/O status
@@ -1116,7 +1112,6 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                                     mEventHistoryList.clear();
                                 }
 
-                                Gson gson = new Gson();
                                 String jsonString = userLocalStore.getJsonStringEventHistory();
                                 mEventHistoryList = new Gson().fromJson(jsonString,
                                         new TypeToken<List<EventHistory>>() {
@@ -1244,7 +1239,6 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             if (marker != null) {
                 marker.setTitle(markerTitle);
             }
-            Marker marker1 = markerArrayList.get(i);
             firtodometer = event.getOdometer();
 
             long packTime1 = event.getTimestamp();
@@ -2101,9 +2095,6 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                     beginLatLng = getBeginLatLng();
 
                     start = SystemClock.uptimeMillis();
-
-                    LatLng beginLatLng = getBeginLatLng();
-                    LatLng endLatLng = getEndLatLng();
 
                     //Show speed overspeed > 60 hint the marker bounce
                     if (currentIndex < markerArrayList.size() - 3 && mEventHistoryList.get(currentIndex).getSpeed() >= 60f) {
