@@ -91,7 +91,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
     // ------------------------------------------------------------------------------------------------------------------------
     private static final String TAG = "MapHist";
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
-    private static float DEFAULT_ZOMM_LEVEL = 15;
+    private static float DEFAULT_ZOOM_LEVEL = 15;
     private static float MAX_ZOOM_LEVEL = 17;
     /**
      * 15 minutes in seconds (900), the shortest gap between consecutive events that
@@ -187,7 +187,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
     private long packTime = 0;
     private int replaySpeed = 1;
     private int speedCounter = 1;
-    private double firtodometer = 0, lastodometer = 0;
+    private double firstOdometer = 0, lastOdometer = 0;
 
     // handler for animating marker on
     private final Handler mHandler = new Handler();
@@ -251,7 +251,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         // mainActivity is set here, after onCreateView. The click handlers built there use it only
         // when clicked, and onActivityCreated, which runs later, relies on it.
         mainActivity = (HomeActivity) getActivity();
-        upateSubTitle();
+        updateSubTitle();
 
         userLocalStore = new UserLocalStore(mainActivity);
 
@@ -600,7 +600,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
     /**
      * Shows the live position of imei_selected instead of history. It switches the bottom sheet to
-     * the live panel and adds one centred marker at DEFAULT_ZOMM_LEVEL.
+     * the live panel and adds one centred marker at DEFAULT_ZOOM_LEVEL.
      */
     private void updateLiveVehicleData(String imei_selected) {
 
@@ -648,7 +648,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                     markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(bm)).position(point).title(device.getVehicleName()).anchor(0.5f, 0.5f);
                     marker = mMap.addMarker(markerOptions);
                 }
-                center = CameraUpdateFactory.newLatLngZoom(point, DEFAULT_ZOMM_LEVEL);
+                center = CameraUpdateFactory.newLatLngZoom(point, DEFAULT_ZOOM_LEVEL);
                 mMap.moveCamera(center);
 
                 // set marker details
@@ -1015,7 +1015,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
     }
 
     // this is to show subtitle on applications title bar
-    public void upateSubTitle() {
+    public void updateSubTitle() {
         ActionBar actionBar = mainActivity.getSupportActionBar();
         if (actionBar != null) {
             actionBar.setSubtitle("");
@@ -1153,7 +1153,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         points = new ArrayList<LatLng>();
 
         // Both odometer fields restart on every draw.
-        lastodometer = firtodometer = 0;
+        lastOdometer = firstOdometer = 0;
         Marker marker = null;
 
         for (int i = 0; i < mEventHistoryList.size(); i++) {
@@ -1205,7 +1205,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                     }
                     markerArrayList.add(marker);
                 }
-                lastodometer = event.getOdometer();
+                lastOdometer = event.getOdometer();
             }
 
             // if not the first point and speed > 0 show a directional arrow marker
@@ -1239,7 +1239,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             if (marker != null) {
                 marker.setTitle(markerTitle);
             }
-            firtodometer = event.getOdometer();
+            firstOdometer = event.getOdometer();
 
             long packTime1 = event.getTimestamp();
             // packTime holds the previous event's timestamp. It is reset to 0 after each completed
@@ -1836,8 +1836,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         private final Interpolator interpolator = new LinearInterpolator();
 
         private static final int BEARING_OFFSET = 20;
-        private static final int ANIMATE_SPEEED = 2700;
-        private static final int ANIMATE_SPEEED_TURN = 4000;
+        private static final int ANIMATE_SPEED = 2700;
+        private static final int ANIMATE_SPEED_TURN = 4000;
 
 
         private LatLng markerPos;
