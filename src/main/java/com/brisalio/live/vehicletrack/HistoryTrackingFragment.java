@@ -131,7 +131,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
     FloatingActionButton fab_main, fab_play, fab_forward, fab_markers;
     /**
      * These flags are static: shared by every instance of this fragment and kept across
-     * recreation. CloseFabMenu in onCreateView resets isFabOpen each time the view is built.
+     * recreation. closeFabMenu in onCreateView resets isFabOpen each time the view is built.
      */
     private static boolean isFabOpen = false;
     private static boolean isShowMarkers = false;
@@ -209,7 +209,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
      * size(). Every hop but the last uses tilt 90; the last ends flat. currentPt must hold the
      * starting index before the first move.
      */
-    private final GoogleMap.CancelableCallback MyCancelableCallback =
+    private final GoogleMap.CancelableCallback cameraChainCallback =
             new GoogleMap.CancelableCallback() {
 
                 @Override
@@ -230,7 +230,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                                         .zoom(mMap.getCameraPosition().zoom)
                                         .build();
 
-                        mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 3000, MyCancelableCallback);
+                        mMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 3000, cameraChainCallback);
 
                         System.out.println("Animate to: " + markerArrayList.get(currentPt).getPosition() + "\nBearing: " + bearing);
                         markerArrayList.get(currentPt).showInfoWindow();
@@ -318,15 +318,15 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
         // Starts with the sub-buttons hidden and isFabOpen false, whatever the static flag held
         // before.
-        CloseFabMenu();
+        closeFabMenu();
 
         fab_main.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isFabOpen) {
-                    ShowFabMenu();
+                    showFabMenu();
                 } else {
-                    CloseFabMenu();
+                    closeFabMenu();
                 }
             }
         });
@@ -1780,7 +1780,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         return str;
     }
 
-    private void ShowFabMenu() {
+    private void showFabMenu() {
         isFabOpen = true;
 
         ll_fab_markers.setVisibility(View.VISIBLE);
@@ -1791,7 +1791,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
     }
 
-    private void CloseFabMenu() {
+    private void closeFabMenu() {
         isFabOpen = false;
 
         ll_fab_markers.setVisibility(View.GONE);
