@@ -145,9 +145,9 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
     private HomeActivity mainActivity;
 
     private Polyline polyline;
-    private List<LatLng> points1;
+    private List<LatLng> replayLinePoints;
 
-    private Polyline polyLine1;
+    private Polyline replayLine;
 
     private int lastMapType = GoogleMap.MAP_TYPE_NORMAL;
     private ArrayList<EventHistory> mEventHistoryList;
@@ -184,7 +184,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
      */
     int height = 100, width = 100;
     // park time
-    private long packTime = 0;
+    private long previousEventTime = 0;
     private int replaySpeed = 1;
     private int speedCounter = 1;
     private double firstOdometer = 0, lastOdometer = 0;
@@ -360,8 +360,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                         animator.startAnimation(true);
                         isReplayOn = true;
                     } else if (isReplayOn) {
-                        if (polyLine1 != null) {
-                            polyLine1.remove();
+                        if (replayLine != null) {
+                            replayLine.remove();
                         }
                         replayStartBtn.setVisibility(View.VISIBLE);
                         replayStopBtn.setVisibility(View.GONE);
@@ -485,8 +485,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         replayStopBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (polyLine1 != null) {
-                    polyLine1.remove();
+                if (replayLine != null) {
+                    replayLine.remove();
                 }
                 replayStartBtn.setVisibility(View.VISIBLE);
                 replayStopBtn.setVisibility(View.GONE);
@@ -545,8 +545,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
                 mMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean onMarkerClick(Marker clmarker) {
-                        Log.d(TAG, "On click marker icon: " + clmarker.getSnippet());
+                    public boolean onMarkerClick(Marker clickedMarker) {
+                        Log.d(TAG, "On click marker icon: " + clickedMarker.getSnippet());
                         // Returning false keeps the default: the camera centres on the marker and
                         // its info window opens.
                         return false;
@@ -615,7 +615,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             @Override
             public void done(Device device) {
                 Bitmap bm = null;
-                int intVal;
+                int iconRes;
                 CameraUpdate center = null;
                 progressBar.setVisibility(View.GONE);
                 // A refused or failed fetch gives null, and nothing is shown.
@@ -629,9 +629,9 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
 
                 if (device.getAcc_status() == 1) {
-                    intVal = Utils.getLiveTrackingIcon(device.getEquipmentType(), isRunning, device.getStatus_idx());
+                    iconRes = Utils.getLiveTrackingIcon(device.getEquipmentType(), isRunning, device.getStatus_idx());
 
-                    bitmapDrawable = ((BitmapDrawable) mainActivity.getResources().getDrawable(intVal));
+                    bitmapDrawable = ((BitmapDrawable) mainActivity.getResources().getDrawable(iconRes));
                     bm = bitmapDrawable.getBitmap();
                     // The icon is scaled to 120 by 120 px and anchored at its centre so it sits on
                     // the position.
@@ -640,8 +640,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                     markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(bm)).position(point).title(device.getVehicleName()).anchor(0.5f, 0.5f);
                     marker = mMap.addMarker(markerOptions);
                 } else {
-                    intVal = Utils.getLiveTrackingIcon(device.getEquipmentType(), isRunning, device.getStatus_idx());
-                    bitmapDrawable = ((BitmapDrawable) mainActivity.getResources().getDrawable(intVal));
+                    iconRes = Utils.getLiveTrackingIcon(device.getEquipmentType(), isRunning, device.getStatus_idx());
+                    bitmapDrawable = ((BitmapDrawable) mainActivity.getResources().getDrawable(iconRes));
                     bm = bitmapDrawable.getBitmap();
 
                     bm = Bitmap.createScaledBitmap(bm, width + 20, height + 20, false);
@@ -740,8 +740,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         end_date_time = getCurrentDateTime();
         start_date_time = getStartDateTime(hoursToShow);
 
-        ServerRequests serverRequestLogin = new ServerRequests(mainActivity);
-        serverRequestLogin.fetchEventsInBackground(imei, start_date_time, end_date_time, "0", new ApiCallBack() {
+        ServerRequests serverRequests = new ServerRequests(mainActivity);
+        serverRequests.fetchEventsInBackground(imei, start_date_time, end_date_time, "0", new ApiCallBack() {
             @Override
             public void done(int returnCode) {
                 progressBar.setVisibility(View.GONE);
@@ -985,8 +985,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
         // set speed and running/idle status from ignition
         if (device.getAcc_status() == 1) {
-            String sevenDayAvg = device.getSpeed() + " Km/h";
-            tvStatus.setText("Running, " + sevenDayAvg);
+            String speedText = device.getSpeed() + " Km/h";
+            tvStatus.setText("Running, " + speedText);
             tvStatus.setTextColor(getResources().getColor(R.color.green));
         } else {
             tvStatus.setText("Ignition Off");
@@ -1103,8 +1103,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                         clearMap();
 
                         // fetch the events for the selected period
-                        ServerRequests serverRequestLogin = new ServerRequests(mainActivity);
-                        serverRequestLogin.fetchEventsInBackground(imei, start_date_time, end_date_time, "0", new ApiCallBack() {
+                        ServerRequests serverRequests = new ServerRequests(mainActivity);
+                        serverRequests.fetchEventsInBackground(imei, start_date_time, end_date_time, "0", new ApiCallBack() {
                             @Override
                             public void done(int returnCode) {
                                 progressBar.setVisibility(View.GONE);
@@ -1138,7 +1138,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         timePickerDialog.show();
     }
 
-    private void drawEventsOnMap(ArrayList<EventHistory> mEventHistoryList) throws ParseException {
+    private void drawEventsOnMap(ArrayList<EventHistory> eventHistoryList) throws ParseException {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         PolylineOptions rectLine = new PolylineOptions().width(7).color(
                 Color.RED).geodesic(true);
@@ -1156,11 +1156,11 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         lastOdometer = firstOdometer = 0;
         Marker marker = null;
 
-        for (int i = 0; i < mEventHistoryList.size(); i++) {
+        for (int i = 0; i < eventHistoryList.size(); i++) {
             String markerTitle = "";
-            int intVal = R.drawable.pin30_green_dot;
+            int iconRes = R.drawable.pin30_green_dot;
 
-            EventHistory event = mEventHistoryList.get(i);
+            EventHistory event = eventHistoryList.get(i);
             LatLng hPoint = new LatLng(event.getLat(), event.getLng());
             points.add(hPoint);
             builder.include(points.get(i));
@@ -1185,15 +1185,15 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                 markerArrayList.add(marker);
             }
             // last marker
-            if (mEventHistoryList.size() - 1 == i) {
+            if (eventHistoryList.size() - 1 == i) {
                 if (hPoint != null) {
                     rectLine.add(hPoint);
                     // The end marker's icon comes from the device's current stored state, not from
                     // the last event's ignition or status.
-                    Device device = Utils.getDeviceByimei(userLocalStore, mEventHistoryList.get(i).getImei());
+                    Device device = Utils.getDeviceByimei(userLocalStore, eventHistoryList.get(i).getImei());
 
-                    intVal = Utils.getLiveTrackingIcon(device.getEquipmentType(), device.isIgnitionOn(), device.getStatus_idx());
-                    MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(intVal)).position(hPoint).snippet("dir");
+                    iconRes = Utils.getLiveTrackingIcon(device.getEquipmentType(), device.isIgnitionOn(), device.getStatus_idx());
+                    MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(iconRes)).position(hPoint).snippet("dir");
                     marker = mMap.addMarker(markerOptions);
                     marker.setTag(String.valueOf(i));
                     markerTitle = "End Point\n" + event.getDatetime() + "\n";
@@ -1217,8 +1217,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                 rectLine.add(hPoint);
                 // The heading index picks one of eight arrow icons; any other index falls back to
                 // a plain green dot.
-                intVal = getHeadingIconResourceFile(event.getIcon_heading_idx());
-                MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(intVal)).position(hPoint).snippet("dir");
+                iconRes = getHeadingIconResourceFile(event.getIcon_heading_idx());
+                MarkerOptions markerOptions = new MarkerOptions().icon(BitmapDescriptorFactory.fromResource(iconRes)).position(hPoint).snippet("dir");
                 marker = mMap.addMarker(markerOptions);
                 marker.setTag(String.valueOf(i));
                 markerArrayList.add(marker);
@@ -1241,25 +1241,25 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             }
             firstOdometer = event.getOdometer();
 
-            long packTime1 = event.getTimestamp();
-            // packTime holds the previous event's timestamp. It is reset to 0 after each completed
+            long eventTime = event.getTimestamp();
+            // previousEventTime holds the previous event's timestamp. It is reset to 0 after each completed
             // draw, so the first event of a draw never runs the park check.
-            if (packTime != 0) {
+            if (previousEventTime != 0) {
                 // Timestamps are treated as seconds. A gap above MIN_SEC (900) between consecutive
                 // events becomes a hidden park marker. Example: a gap of 4500 gives hr 1, rem 900,
                 // mn 15, shown as "1 Hours 15 Minutes". A gap of 3630 gives mn 0, so only "1
                 // Hours" is shown.
-                int diff = (int) (packTime1 - packTime);
+                int diff = (int) (eventTime - previousEventTime);
                 if (diff > MIN_SEC) {
-                    // Reached only after packTime was set by an earlier iteration of this draw, so
+                    // Reached only after previousEventTime was set by an earlier iteration of this draw, so
                     // i is at least 1. The previous event gives the "From" time and the current
                     // event the "To" time. The marker itself is placed at the current point.
-                    event = mEventHistoryList.get(i - 1);
+                    event = eventHistoryList.get(i - 1);
 
                     int hr = diff / 3600;
                     int rem = diff % 3600;
                     int mn = rem / 60;
-                    String duration = "From " + event.getDatetime() + " To " + mEventHistoryList.get(i).getDatetime() + "\n Idle Time : ";
+                    String duration = "From " + event.getDatetime() + " To " + eventHistoryList.get(i).getDatetime() + "\n Idle Time : ";
                     if (hr > 0) {
                         duration += hr + " Hours ";
                     }
@@ -1277,7 +1277,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                     parkingArrayList.add(marker);
                 }
             }
-            packTime = packTime1;
+            previousEventTime = eventTime;
         }
 
         // plot the route between start and end  stop points
@@ -1290,16 +1290,16 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
 
         // Reset so that the next draw's first event is not compared with this draw's last
         // timestamp.
-        packTime = 0;
+        previousEventTime = 0;
 
         // update the trip distance and odometer display
-        if (mEventHistoryList != null && mEventHistoryList.size() > 0) {
+        if (eventHistoryList != null && eventHistoryList.size() > 0) {
             try {
                 // Trip is the last odometer minus the first. Example: 1260.75 - 1234.50 prints
                 // "Trip: 26.25 Kms". String.format uses the default locale, so the decimal
                 // separator may be a comma.
-                double todayOdo_start = mEventHistoryList.get(0).getOdometer();
-                double todayOdo_end = mEventHistoryList.get(mEventHistoryList.size() - 1).getOdometer();
+                double todayOdo_start = eventHistoryList.get(0).getOdometer();
+                double todayOdo_end = eventHistoryList.get(eventHistoryList.size() - 1).getOdometer();
                 tvTripDistance.setText("Trip: " + String.format("%.2f", todayOdo_end - todayOdo_start) + " Kms");
                 tvOdometerDistance.setText("Odo: " + String.format("%.2f", todayOdo_end) + " Kms");
             } catch (Exception e) {
@@ -1536,8 +1536,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             if (parkList != null) {
                 parkList.clear();
             }
-            if (points1 != null) {
-                points1.clear();
+            if (replayLinePoints != null) {
+                replayLinePoints.clear();
             }
             // animation stop
             if (animator != null && isReplayOn) {
@@ -1884,8 +1884,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             if (trackingMarker != null) {
                 trackingMarker.remove();
             }
-            if (polyLine1 != null) {
-                polyLine1.remove();
+            if (replayLine != null) {
+                replayLine.remove();
             }
 
             mHandler.removeCallbacks(animator);
@@ -1906,7 +1906,7 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             highLightMarker(0);
 
             if (showPolyLine) {
-                polyLine1 = initializePolyLine();
+                replayLine = initializePolyLine();
             }
 
             //move to start from 1st
@@ -1960,15 +1960,15 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             Log.d(TAG, "Marker bearing = " + bearing);
             // setup new marker in the first point
             Bitmap bm = null;
-            int intVal = R.drawable.pin30_green_dot;
+            int iconRes = R.drawable.pin30_green_dot;
 
             Device device = Utils.getDeviceByimei(userLocalStore, imei);
             BitmapDrawable bitmapDrawable;
             MarkerOptions markerOptions;
 
-            intVal = Utils.getLiveTrackingIcon(device.getEquipmentType(), device.isIgnitionOn(), device.getStatus_idx());
+            iconRes = Utils.getLiveTrackingIcon(device.getEquipmentType(), device.isIgnitionOn(), device.getStatus_idx());
 
-            bitmapDrawable = ((BitmapDrawable) mainActivity.getResources().getDrawable(intVal));
+            bitmapDrawable = ((BitmapDrawable) mainActivity.getResources().getDrawable(iconRes));
             bm = bitmapDrawable.getBitmap();
             bm = Bitmap.createScaledBitmap(bm, width + 20, height + 20, false);
 
@@ -2011,9 +2011,9 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
          * map.
          */
         private void updatePolyLine(LatLng latLng) {
-            points1 = polyLine1.getPoints();
-            points1.add(latLng);
-            polyLine1.setPoints(points1);
+            replayLinePoints = replayLine.getPoints();
+            replayLinePoints.add(latLng);
+            replayLine.setPoints(replayLinePoints);
         }
 
         /**
@@ -2024,17 +2024,17 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
         public void stopAnimation() {
             animator.stop();
             isReplayOn = false;
-            if (polyLine1 != null) {
-                polyLine1.remove();
+            if (replayLine != null) {
+                replayLine.remove();
             }
 
             if (points != null && points.size() > 0) {
                 points.clear();
             }
 
-            if (points1 != null && !points1.isEmpty()) {
-                // removeAll on the list itself empties points1, the list last read from polyLine1.
-                points1.removeAll(points1);
+            if (replayLinePoints != null && !replayLinePoints.isEmpty()) {
+                // removeAll on the list itself empties replayLinePoints, the list last read from replayLine.
+                replayLinePoints.removeAll(replayLinePoints);
             }
             currentIndex = 0;
             // move the camera back to the current segment start
