@@ -119,7 +119,7 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
         Gson gson = new Gson();
         // Gson returns null for a null or empty string, so mDeviceList may be null. The
         // default-device branch below checks for that.
-        mDeviceList = (ArrayList<Device>) gson.fromJson(jsonStringDevicezz, new TypeToken<List<Device>>(){}.getType());
+        mDeviceList = gson.fromJson(jsonStringDevicezz, new TypeToken<List<Device>>(){}.getType());
 
         //check bundle argument
         Bundle args = getArguments();
