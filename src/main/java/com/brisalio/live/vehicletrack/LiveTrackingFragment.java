@@ -731,8 +731,7 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
                 tvStatus.setTextColor(mainActivity.getResources().getColor(R.color.green));
         }
         else {
-            String msg = "Ignition Off" + "";
-            tvStatus.setText(msg);
+            tvStatus.setText("Ignition Off");
 
             if (mainActivity!=null)
                 tvStatus.setTextColor(mainActivity.getResources().getColor(R.color.red));
