@@ -87,7 +87,7 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
     boolean isChangeVehicle = false;
     int height = 100;
     int width = 100;
-    private static float DEFAULT_ZOMM_LEVEL = 15;
+    private static float DEFAULT_ZOOM_LEVEL = 15;
     private static float MAX_ZOOM_LEVEL = 17;
     private Timer timer;
     private ProgressBar progressBar;
@@ -112,14 +112,14 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
         setHasOptionsMenu(true);
         mainActivity = (HomeActivity) getActivity();
 
-        upateSubTitle();
+        updateSubTitle();
 
         userLocalStore = new UserLocalStore(mainActivity);
-        String jsonStringDevicezz = userLocalStore.getJsonStringDevices();
+        String jsonStringDevices = userLocalStore.getJsonStringDevices();
         Gson gson = new Gson();
         // Gson returns null for a null or empty string, so mDeviceList may be null. The
         // default-device branch below checks for that.
-        mDeviceList = gson.fromJson(jsonStringDevicezz, new TypeToken<List<Device>>(){}.getType());
+        mDeviceList = gson.fromJson(jsonStringDevices, new TypeToken<List<Device>>(){}.getType());
 
         //check bundle argument
         Bundle args = getArguments();
@@ -203,8 +203,8 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
 
         mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap mMap) {
-                LiveTrackingFragment.this.onMapReady(mMap);
+            public void onMapReady(GoogleMap map) {
+                LiveTrackingFragment.this.onMapReady(map);
                 if (Utils.isNetworkAvailable(mainActivity))
                 {
 
@@ -261,7 +261,7 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
                 }
                 else {
                     LatLng currentLatLng = new LatLng(deviceResult.getLat(), deviceResult.getLng());
-                    LatLng date_lat_lng = new LatLng(deviceResult.getLastLat(), deviceResult.getLastLng());
+                    LatLng lastLatLng = new LatLng(deviceResult.getLastLat(), deviceResult.getLastLng());
                     // get custom marker icon
                     Device dev = Utils.getDeviceByimei(userLocalStore, deviceResult.getImei());
                     int resource = Utils.getLiveTrackingIcon(dev.getEquipmentType(), dev.isIgnitionOn(), dev.getStatus_idx());
@@ -281,13 +281,13 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
                                                 .getDrawable(resource)).getBitmap(), width + 20,
                                         height + 20, false);
 
-                                MarkerOptions options = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(b)).position(date_lat_lng)
+                                MarkerOptions options = new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(b)).position(lastLatLng)
                                         .title(deviceResult.getVehicleName()).anchor(0.5f, 0.5f);
 
                                 marker = googleMap.addMarker(options);
 
                                 // Showing the current location in Google Map
-                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(date_lat_lng, DEFAULT_ZOMM_LEVEL);
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(lastLatLng, DEFAULT_ZOOM_LEVEL);
                                 googleMap.moveCamera(cameraUpdate);
 
                                 animateMarker(marker, currentLatLng, false);
@@ -304,7 +304,7 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
                                 marker = googleMap.addMarker(options);
 
                                 // Showing the current location in Google Map
-                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(currentLatLng, DEFAULT_ZOMM_LEVEL);
+                                CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(currentLatLng, DEFAULT_ZOOM_LEVEL);
                                 googleMap.moveCamera(cameraUpdate);
 
                                 // Setting this before animateMarker makes rotateMarker return at
@@ -351,8 +351,8 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
         final Interpolator interpolator = new LinearInterpolator();
 
         //set the rotation
-        double x = bearingBetweenLocations(marker.getPosition(),toPosition);
-        rotateMarker(marker, (float)x);
+        double bearing = bearingBetweenLocations(marker.getPosition(),toPosition);
+        rotateMarker(marker, (float)bearing);
 
         polylineOptions.add(startLatLng);
 
@@ -573,8 +573,8 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
 
         if (id == R.id.livetrack_action_search)
         {
-            SearchView spinnerSearch = (SearchView) item.getActionView();
-            final SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete)spinnerSearch.findViewById(R.id.search_src_text);
+            SearchView searchView = (SearchView) item.getActionView();
+            final SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete)searchView.findViewById(R.id.search_src_text);
 
             // set the style
             searchAutoComplete.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
@@ -583,16 +583,16 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
 
             // Entries follow the order of mDeviceList. mDeviceList must be non-null here because
             // size() is called on it directly.
-            String[] autoTxt =  new String[mDeviceList.size()];
+            String[] vehicleNames =  new String[mDeviceList.size()];
             // read device names
             for (int i=0; i<mDeviceList.size(); i++)
             {
-                autoTxt[i] = mDeviceList.get(i).getVehicleName();
+                vehicleNames[i] = mDeviceList.get(i).getVehicleName();
             }
 
             // set adapter to auotcomplete
             ArrayAdapter<String> adapter = new ArrayAdapter<String>
-                    (mainActivity, android.R.layout.simple_dropdown_item_1line,autoTxt);
+                    (mainActivity, android.R.layout.simple_dropdown_item_1line,vehicleNames);
             searchAutoComplete.setAdapter(adapter);
 
             searchAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -772,7 +772,7 @@ public class LiveTrackingFragment extends Fragment implements OnMapReadyCallback
     /**
      * Clears any subtitle left by another screen, because this screen uses only the title.
      */
-    public void upateSubTitle() {
+    public void updateSubTitle() {
         ActionBar actionBar = mainActivity.getSupportActionBar();
         if (actionBar !=null) {
             actionBar.setSubtitle("");
