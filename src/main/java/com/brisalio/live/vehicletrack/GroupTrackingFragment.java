@@ -54,7 +54,7 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
      * satellite and terrain constants. onOptionsItemSelected cycles it and saves it to
      * UserLocalStore.
      */
-    private int lastMapType = 1;
+    private int lastMapType = GoogleMap.MAP_TYPE_NORMAL;
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
     private ProgressBar progressBar;
     UserLocalStore userLocalStore = null;
@@ -353,18 +353,18 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
             }
             // Cycles normal → satellite → terrain → normal. Any other stored value falls back to
             // normal.
-            if (lastMapType == 1) {
+            if (lastMapType == GoogleMap.MAP_TYPE_NORMAL) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                lastMapType = 2;
-                if(userLocalStore != null) userLocalStore.setLastMapType(2);
-            } else if (lastMapType == 2) {
+                lastMapType = GoogleMap.MAP_TYPE_SATELLITE;
+                if(userLocalStore != null) userLocalStore.setLastMapType(GoogleMap.MAP_TYPE_SATELLITE);
+            } else if (lastMapType == GoogleMap.MAP_TYPE_SATELLITE) {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
-                lastMapType = 3;
-                if(userLocalStore != null) userLocalStore.setLastMapType(3);
+                lastMapType = GoogleMap.MAP_TYPE_TERRAIN;
+                if(userLocalStore != null) userLocalStore.setLastMapType(GoogleMap.MAP_TYPE_TERRAIN);
             } else {
                 googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                lastMapType = 1;
-                if(userLocalStore != null) userLocalStore.setLastMapType(1);
+                lastMapType = GoogleMap.MAP_TYPE_NORMAL;
+                if(userLocalStore != null) userLocalStore.setLastMapType(GoogleMap.MAP_TYPE_NORMAL);
             }
 
         }
