@@ -106,20 +106,20 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_grouplive_tracking, container, false);
 
-        View bottom_sheet = v.findViewById(R.id.group_bottom_sheet);
+        View bottomSheet = v.findViewById(R.id.group_bottom_sheet);
 
-        progressBar =  (ProgressBar)bottom_sheet.findViewById(R.id.progressBar_cyclic);
+        progressBar =  (ProgressBar)bottomSheet.findViewById(R.id.progressBar_cyclic);
         progressBar.setVisibility(View.GONE);
-        tvVehicleName = (TextView) bottom_sheet.findViewById(R.id.vehicleName);
-        tvAddress = (TextView) bottom_sheet.findViewById(R.id.address);
-        tvStatus = (TextView) bottom_sheet.findViewById(R.id.status);
-        tvTimestamp = (TextView) bottom_sheet.findViewById(R.id.timestamp);
-        tvD1_status = (TextView) bottom_sheet.findViewById(R.id.d1_status);
+        tvVehicleName = (TextView) bottomSheet.findViewById(R.id.vehicleName);
+        tvAddress = (TextView) bottomSheet.findViewById(R.id.address);
+        tvStatus = (TextView) bottomSheet.findViewById(R.id.status);
+        tvTimestamp = (TextView) bottomSheet.findViewById(R.id.timestamp);
+        tvD1_status = (TextView) bottomSheet.findViewById(R.id.d1_status);
         tvD1_status.setVisibility(View.GONE);
-        tvTodaysOdo = (TextView) bottom_sheet.findViewById(R.id.todaysOdo);
+        tvTodaysOdo = (TextView) bottomSheet.findViewById(R.id.todaysOdo);
 
         // Hide the details sheet until a vehicle is selected
-        sheetBehavior = BottomSheetBehavior.from(bottom_sheet);
+        sheetBehavior = BottomSheetBehavior.from(bottomSheet);
         sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         // Gets the MapView from the XML layout and creates it
@@ -138,9 +138,9 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
         // it runs they stay null, and no refresh is scheduled.
         mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(GoogleMap mMap) {
-                googleMap = mMap;
-                UiSettings mapSettings = mMap.getUiSettings();
+            public void onMapReady(GoogleMap map) {
+                googleMap = map;
+                UiSettings mapSettings = map.getUiSettings();
                 mapSettings.setMapToolbarEnabled(true);
                 mapSettings.setZoomControlsEnabled(true);
 
@@ -204,14 +204,14 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
                         progressBar.setVisibility(View.GONE);
                     }
                 });
-                // Stored in seconds since the epoch, only when the fetch succeeded. upateSubTitle
+                // Stored in seconds since the epoch, only when the fetch succeeded. updateSubTitle
                 // shows it only when it is greater than 0.
                 if (status == 1) userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000L);
-                String jsonStrDeviceList = userLocalStore.getJsonStringDevices();
+                String jsonStringDevices = userLocalStore.getJsonStringDevices();
                 Gson gson = new Gson();
-                mDeviceList = gson.fromJson(jsonStrDeviceList, new TypeToken<List<Device>>(){}.getType());
+                mDeviceList = gson.fromJson(jsonStringDevices, new TypeToken<List<Device>>(){}.getType());
                 drawGroupMapMarkers();
-                upateSubTitle();
+                updateSubTitle();
             }
         });
 
@@ -346,8 +346,8 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
     * */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if(i == R.id.action_map_type) {
+        int id = item.getItemId();
+        if(id == R.id.action_map_type) {
             if(googleMap == null) {
                 return super.onOptionsItemSelected(item);
             }
@@ -420,7 +420,7 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
         return false;
     }
 
-    public void upateSubTitle() {
+    public void updateSubTitle() {
         String subTitle = "";
         // The subtitle stays blank until a fetch has stored a timestamp.
         if(userLocalStore.getLastApiHitTime() > 0) {
