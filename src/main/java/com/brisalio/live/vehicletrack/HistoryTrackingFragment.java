@@ -1242,8 +1242,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             firstOdometer = event.getOdometer();
 
             long eventTime = event.getTimestamp();
-            // previousEventTime holds the previous event's timestamp. It is reset to 0 after each completed
-            // draw, so the first event of a draw never runs the park check.
+            // previousEventTime holds the previous event's timestamp. It is reset to 0 after each
+            // completed draw, so the first event of a draw never runs the park check.
             if (previousEventTime != 0) {
                 // Timestamps are treated as seconds. A gap above MIN_SEC (900) between consecutive
                 // events becomes a hidden park marker. Example: a gap of 4500 gives hr 1, rem 900,
@@ -1251,9 +1251,10 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
                 // Hours" is shown.
                 int diff = (int) (eventTime - previousEventTime);
                 if (diff > MIN_SEC) {
-                    // Reached only after previousEventTime was set by an earlier iteration of this draw, so
-                    // i is at least 1. The previous event gives the "From" time and the current
-                    // event the "To" time. The marker itself is placed at the current point.
+                    // Reached only after previousEventTime was set by an earlier iteration of this
+                    // draw, so i is at least 1. The previous event gives the "From" time and the
+                    // current event the "To" time. The marker itself is placed at the current
+                    // point.
                     event = eventHistoryList.get(i - 1);
 
                     int hr = diff / 3600;
@@ -2033,7 +2034,8 @@ public class HistoryTrackingFragment extends Fragment implements OnMapReadyCallb
             }
 
             if (replayLinePoints != null && !replayLinePoints.isEmpty()) {
-                // removeAll on the list itself empties replayLinePoints, the list last read from replayLine.
+                // removeAll on the list itself empties replayLinePoints, the list last read from
+                // replayLine.
                 replayLinePoints.removeAll(replayLinePoints);
             }
             currentIndex = 0;
