@@ -34,7 +34,7 @@ public class Constants {
     static final String MAINTENANCE_STATE = BASE_URL + "maintenance_states";
     static final String MAINTENANCE_INSURANCE_COMPANIES = BASE_URL + "maintenance_insurance_companies";
     static final String MAINTENANCE_ITEM_EDIT = BASE_URL + "maintenance_item_edit";
-    static final String MAINTENACE_ITEM_ENABLE = BASE_URL + "maintenance_item_enable/";
+    static final String MAINTENANCE_ITEM_ENABLE = BASE_URL + "maintenance_item_enable/";
 
     static final String RESET_USER_PASSWORD = BASE_URL_FORGOT_PASSWORD + "reset_user_password"; // Resetting User Password
     static final String LOGO_URL = "http://" + SERVER_IP_ADDRESS + "/tracking/storage/logos/";  // For getting organization logo
@@ -64,7 +64,7 @@ public class Constants {
     public static final int CONNECTION_READ_TIMEOUT = 30;
 
     public static final int PROFILE_API_HIT_DIFF = 1800;
-    public static final int ON_DEMANAD_REFRESH_DEVICE_API_HIT_DIFF = 30;
+    public static final int ON_DEMAND_REFRESH_DEVICE_API_HIT_DIFF = 30;
 
     public static final int APP_USAGE_UPLOAD_INTERVAL = 82800;
     public static final int APP_USAGE_UPLOAD_TASK_REST_HOUR = 3; // In Hours
@@ -77,14 +77,14 @@ public class Constants {
     public static final int FUEL_AVG_VALUE = 3;
 
     public static final int ENABLE_VEHICLE_MAINTENANCE_MENU = 8192;
-    public static final int ENABLE_VEHICLE_TEPERATURE = 65536;
+    public static final int ENABLE_VEHICLE_TEMPERATURE = 65536;
 
     // Different Views Items List
 
     public static CharSequence[] startPage = {
             "Vehicle Summary", "Dashboard", "Live Tracking", "Reports", "URL Tracking",};
 
-    public static final long ENBLE_LOCK_VEHICLE = 2048;
+    public static final long ENABLE_LOCK_VEHICLE = 2048;
     public static final long ENABLE_RELAY_START_STOP_SMS = 64;
     public static final long TERMINFO_RELAY_CONNECTED = 16384;
 

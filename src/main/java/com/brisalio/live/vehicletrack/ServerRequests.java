@@ -1728,7 +1728,7 @@ public class ServerRequests {
             if (email.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = Constants.MAINTENACE_ITEM_ENABLE;
+            String URL = Constants.MAINTENANCE_ITEM_ENABLE;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
                     URL, new Response.Listener<String>() {
