@@ -102,7 +102,7 @@ public class Constants {
 
     static final String TRIP_REPORT = "tripreport";
     static final int RELAY_MAX_SPEED_LIMIT = 10;
-    static final int FIVE_HOURS_SECONDS = 60 * 60 * 6;
+    static final int SIX_HOURS_SECONDS = 60 * 60 * 6;
 //    HOMEBOX COMMANDS
     static final int TOTAL_COUNT_BOX = 0;
     static final int MOVING_COUNT_BOX = 1;
