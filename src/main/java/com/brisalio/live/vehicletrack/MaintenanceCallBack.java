@@ -3,7 +3,7 @@ package com.brisalio.live.vehicletrack;
 public interface MaintenanceCallBack {
 
     /**
-     * Callers parse m as JSON with a "message" key only when status is 1.
+     * Callers parse response as JSON with a "message" key only when status is 1.
      */
-    void done(int status,String m);
+    void done(int status,String response);
 }
