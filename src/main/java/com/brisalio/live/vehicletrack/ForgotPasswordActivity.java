@@ -77,18 +77,18 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                     ServerRequests serverRequest = new ServerRequests(this);
                     serverRequest.forgotPasswordInBackground(email, new MaintenanceCallBack() {
                         @Override
-                        public void done(int result, String message) {
+                        public void done(int result, String response) {
                             login_progress.setVisibility(View.GONE);
                             if (result == 1) {
                                 try {
                                     // The response body is JSON, and its "message" field is shown
                                     // to the user. A parse failure is printed and shown as an
                                     // error.
-                                    String forgot_response = new JSONObject(message).getString("message");
-                                    Toast.makeText(ForgotPasswordActivity.this, forgot_response, Toast.LENGTH_SHORT).show();
+                                    String message = new JSONObject(response).getString("message");
+                                    Toast.makeText(ForgotPasswordActivity.this, message, Toast.LENGTH_SHORT).show();
                                     // Only this exact text, ignoring case, counts as a completed
                                     // reset request.
-                                    if (forgot_response.equalsIgnoreCase("Reset Password email has been sent to you!")) {
+                                    if (message.equalsIgnoreCase("Reset Password email has been sent to you!")) {
                                         onfinish();
                                     }
                                 } catch (Exception e) {
