@@ -79,7 +79,7 @@ public class ForgotPasswordActivity extends AppCompatActivity implements View.On
                         @Override
                         public void done(int result, String response) {
                             login_progress.setVisibility(View.GONE);
-                            if (result == 1) {
+                            if (result == Constants.API_SUCCESS) {
                                 try {
                                     // The response body is JSON, and its "message" field is shown
                                     // to the user. A parse failure is printed and shown as an
