@@ -39,7 +39,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Glide requires clearMemory on the main thread, hence the Handler. clearDiskCache must
         // run off the main thread, hence AsyncTask.
-        Clear_GlideCaches();
+        clearGlideCaches();
 
         //Loading YOUR COMPANY LOGO IMAGE AND NAME
         RequestOptions options = new RequestOptions()
@@ -103,7 +103,7 @@ public class SplashActivity extends AppCompatActivity {
         return (info != null && info.isConnected());
     }
 
-    public void Clear_GlideCaches() {
+    public void clearGlideCaches() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
