@@ -61,8 +61,7 @@ public class SplashActivity extends AppCompatActivity {
         if (userLocalStore.getUserLoggedIn()) {
             // Without a network, only a toast is shown and the activity stays on the splash
             // screen.
-            boolean isNetwork = isNetworkConnectionAvailable();
-            if (isNetwork) {
+            if (isNetworkConnectionAvailable()) {
                 progressBar.setVisibility(View.VISIBLE);
 
                 ServerRequests serverRequest = new ServerRequests(getApplicationContext());
