@@ -92,8 +92,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentIntent(pendingIntent);
 
         // This second setSound replaces the default notification sound set in the builder.
-        String mUri = "android.resource://"+this.getPackageName() + "/raw/sos.mp3";
-        notificationBuilder.setSound(Uri.parse(mUri));
+        String soundUri = "android.resource://"+this.getPackageName() + "/raw/sos.mp3";
+        notificationBuilder.setSound(Uri.parse(soundUri));
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The fixed id 0 means each new notification replaces the one shown before it.
