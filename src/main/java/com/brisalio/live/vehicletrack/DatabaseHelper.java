@@ -53,10 +53,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void deleteLastSevenDaysAgo() {
         long dayInTimeStamp = 86400;
         dayInTimeStamp *= 7;
-        long sixDaysAgoTimeStamp = (System.currentTimeMillis() / 1000) - dayInTimeStamp;
+        long sevenDaysAgoTimeStamp = (System.currentTimeMillis() / 1000) - dayInTimeStamp;
 
         String whereClause = "created_at < ?";
-        String[] whereArgs = new String[]{String.valueOf(sixDaysAgoTimeStamp)};
+        String[] whereArgs = new String[]{String.valueOf(sevenDaysAgoTimeStamp)};
 
         int result = db.delete(NOTIFICATIONS_TABLE_NAME, whereClause, whereArgs);
         if (result < 0) {
