@@ -119,7 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }.execute();
     }
 
-    public Cursor selectTodaysNotificaitons(String account_id) {
+    public Cursor selectTodaysNotifications(String account_id) {
         // Slightly less than one day (86400 sec) back from now.
         long limit = 86400 - 400;
         // Example: a now of 1000000 s gives a cutoff of 914000, and only rows created strictly
@@ -131,11 +131,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 new String[]{String.valueOf(account_id)});
     }
 
-    public void selectTodaysNotificaitonsAsync(String account_id, DatabaseHandler<Void> databaseHandler) {
+    public void selectTodaysNotificationsAsync(String account_id, DatabaseHandler<Void> databaseHandler) {
         new DatabaseAsyncTask<Void>(databaseHandler) {
             @Override
             protected Void executeMethod() {
-                selectTodaysNotificaitons(account_id).close();
+                selectTodaysNotifications(account_id).close();
                 return null;
             }
         }.execute();
