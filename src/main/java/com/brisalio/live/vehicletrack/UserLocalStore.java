@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.Gson;
 
 /**
@@ -206,7 +207,7 @@ public class UserLocalStore {
      * A GoogleMap.MAP_TYPE_* value; MAP_TYPE_NORMAL (1) until one is chosen.
      */
     public int getLastMapType() {
-        return userLocalDatabase.getInt("lastMapType", 1);
+        return userLocalDatabase.getInt("lastMapType", GoogleMap.MAP_TYPE_NORMAL);
     }
 
     public void setLastMapType(int mapType) {
