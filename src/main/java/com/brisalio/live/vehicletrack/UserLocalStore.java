@@ -229,7 +229,7 @@ public class UserLocalStore {
     }
 
     public String getLastReportType() {
-        return userLocalDatabase.getString("lastReportType", "todaysOdo");
+        return userLocalDatabase.getString("lastReportType", Constants.TODAYS_ODO);
     }
 
     public void setLastReportType(String reportType) {
