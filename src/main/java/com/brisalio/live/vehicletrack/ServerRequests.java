@@ -453,17 +453,17 @@ public class ServerRequests {
     }
 
 
-    public void fetchAlertsInBackground(String imei, GetAlertsCallBack getGetAlertsCallBack) {
-        new fetchAlertsAsyncTask(imei, getGetAlertsCallBack).execute();
+    public void fetchAlertsInBackground(String imei, GetAlertsCallBack getAlertsCallBack) {
+        new fetchAlertsAsyncTask(imei, getAlertsCallBack).execute();
     }
 
     public class fetchAlertsAsyncTask extends AsyncTask<Void, Void, Void> {
         String imei = "";
-        GetAlertsCallBack getGetAlertsCallBack;
+        GetAlertsCallBack getAlertsCallBack;
 
-        public fetchAlertsAsyncTask(String primei, GetAlertsCallBack prgetGetAlertsCallBack) {
+        public fetchAlertsAsyncTask(String primei, GetAlertsCallBack prgetAlertsCallBack) {
             imei = primei;
-            getGetAlertsCallBack = prgetGetAlertsCallBack;
+            getAlertsCallBack = prgetAlertsCallBack;
         }
 
         @Override
@@ -489,16 +489,16 @@ public class ServerRequests {
                                         boolean error = response.optBoolean("error");
                                         if (error) {
                                             String errorMessage = response.optString("message");
-                                            getGetAlertsCallBack.done(0);
+                                            getAlertsCallBack.done(0);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        getGetAlertsCallBack.done(0);
+                                        getAlertsCallBack.done(0);
                                         return;
                                     }
                                     userLocalStore.saveJsonStringAlerts(responseArray.toString());
-                                    getGetAlertsCallBack.done(1);
+                                    getAlertsCallBack.done(1);
                                 }
                             }
                         }
@@ -506,7 +506,7 @@ public class ServerRequests {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Initial URL VollyLog API onErrorResponse: " + error.getMessage());
-                    getGetAlertsCallBack.done(0);
+                    getAlertsCallBack.done(0);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -1151,11 +1151,11 @@ public class ServerRequests {
 
     public class fetchDailyReportAsyncTask extends AsyncTask<Void, Void, Void> {
         String imei, startdate, enddate, reportType;
-        ApiCallBack getApiCallBack;
+        ApiCallBack apiCallBack;
 
-        public fetchDailyReportAsyncTask(String primei, String prstartdate, String prenddate, String prreportType, ApiCallBack prgetApiCallBack) {
+        public fetchDailyReportAsyncTask(String primei, String prstartdate, String prenddate, String prreportType, ApiCallBack prApiCallBack) {
             imei = primei;
-            getApiCallBack = prgetApiCallBack;
+            apiCallBack = prApiCallBack;
             startdate = prstartdate;
             enddate = prenddate;
             reportType = prreportType;
@@ -1194,27 +1194,27 @@ public class ServerRequests {
 
                                         if (error) {
                                             String errorMessage = response.optString("message");
-                                            getApiCallBack.done(0);
+                                            apiCallBack.done(0);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        getApiCallBack.done(0);
+                                        apiCallBack.done(0);
                                         return;
                                     }
                                     userLocalStore.saveJsonStringDailyReportEvents(responseArray.toString());
-                                    getApiCallBack.done(1);
+                                    apiCallBack.done(1);
                                 }
                             } else {
                                 userLocalStore.setLastApiMessage("No Daily Events found!");
-                                getApiCallBack.done(1);
+                                apiCallBack.done(1);
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Initial URL VollyLog API onErrorResponse: " + error.getMessage());
-                    getApiCallBack.done(0);
+                    apiCallBack.done(0);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -1707,15 +1707,15 @@ public class ServerRequests {
 
     public class fetchVehicleMaintenanceItemEnableAsyncTask extends AsyncTask<Void, Void, Void> {
         String imei;
-        String Enable;
-        String ID;
+        String enable;
+        String itemId;
         MaintenanceCallBack maintenanceCallBack;
 
-        public fetchVehicleMaintenanceItemEnableAsyncTask(String prifimei, String prenable, String prID, MaintenanceCallBack prMaintenanceCallBack) {
+        public fetchVehicleMaintenanceItemEnableAsyncTask(String prifimei, String prenable, String prItemId, MaintenanceCallBack prMaintenanceCallBack) {
             imei = prifimei;
-            Enable = prenable;
+            enable = prenable;
             maintenanceCallBack = prMaintenanceCallBack;
-            ID = prID;
+            itemId = prItemId;
         }
 
         @Override
@@ -1751,8 +1751,8 @@ public class ServerRequests {
                     params.put("password_token", password);
                     params.put("imei", imei);
                     params.put("account_id", str_Id);
-                    params.put("enabled", Enable);
-                    params.put("id", ID);
+                    params.put("enabled", enable);
+                    params.put("id", itemId);
                     return params;
                 }
             };
@@ -1836,11 +1836,11 @@ public class ServerRequests {
     public class postMaintenanceDataTask extends AsyncTask<Void, Void, Void> {
 
         MaintenanceCallBack maintenanceCallBack;
-        Map<String, String> paremeter;
+        Map<String, String> parameters;
 
-        public postMaintenanceDataTask(MaintenanceCallBack prMaintenanceCallBack, Map<String, String> prParem) {
+        public postMaintenanceDataTask(MaintenanceCallBack prMaintenanceCallBack, Map<String, String> prParam) {
             maintenanceCallBack = prMaintenanceCallBack;
-            paremeter = prParem;
+            parameters = prParam;
         }
 
         @Override
@@ -1860,7 +1860,7 @@ public class ServerRequests {
                 }
             }) {
                 protected Map<String, String> getParams() {
-                    return paremeter;
+                    return parameters;
                 }
             };
             AppController.getInstance().addToRequestQueue(jsonObjReq);
@@ -1877,11 +1877,11 @@ public class ServerRequests {
     public class addMaintenanceDataTask extends AsyncTask<Void, Void, Void> {
 
         MaintenanceCallBack maintenanceCallBack;
-        Map<String, String> paremeter;
+        Map<String, String> parameters;
 
-        public addMaintenanceDataTask(MaintenanceCallBack prMaintenanceCallBack, Map<String, String> prParem) {
+        public addMaintenanceDataTask(MaintenanceCallBack prMaintenanceCallBack, Map<String, String> prParam) {
             maintenanceCallBack = prMaintenanceCallBack;
-            paremeter = prParem;
+            parameters = prParam;
         }
 
         @Override
@@ -1903,7 +1903,7 @@ public class ServerRequests {
             }) {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.putAll(paremeter);
+                    params.putAll(parameters);
                     return params;
                 }
             };
@@ -1919,16 +1919,16 @@ public class ServerRequests {
     public class forgotPasswordAsyncTask extends AsyncTask<Void, Void, Void> {
 
         MaintenanceCallBack maintenanceCallBack;
-        String new_email;
+        String email;
 
         public forgotPasswordAsyncTask(String prEmail, MaintenanceCallBack prMaintenanceCallBack) {
             maintenanceCallBack = prMaintenanceCallBack;
-            new_email = prEmail;
+            email = prEmail;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            String url = Constants.RESET_USER_PASSWORD + "?email=" + Uri.encode(new_email);
+            String url = Constants.RESET_USER_PASSWORD + "?email=" + Uri.encode(email);
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
                     url, new Response.Listener<String>() {
