@@ -249,8 +249,8 @@ public class ServerRequests {
         String imei = null;
         DeviceObjCallBack deviceObjCallBack;
 
-        public getVehicleDataAsyncTask(String prifimei, DeviceObjCallBack callback) {
-            imei = prifimei;
+        public getVehicleDataAsyncTask(String primei, DeviceObjCallBack callback) {
+            imei = primei;
             deviceObjCallBack = callback;
         }
 
@@ -386,8 +386,8 @@ public class ServerRequests {
         String imei, startdate;
         GetDailyEventsCallBack getDailyEventsCallBack;
 
-        public fetchDailyEventsAsyncTask(String prifimei, String prstartdate, GetDailyEventsCallBack prgetDailyEventsCallBack) {
-            imei = prifimei;
+        public fetchDailyEventsAsyncTask(String primei, String prstartdate, GetDailyEventsCallBack prgetDailyEventsCallBack) {
+            imei = primei;
             startdate = prstartdate;
             getDailyEventsCallBack = prgetDailyEventsCallBack;
         }
@@ -771,8 +771,8 @@ public class ServerRequests {
         ApiCallBack apiCallBack;
         String fcmKey = null;
 
-        public fmcRegisterAsyncTask(String prfcmKey, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+        public fmcRegisterAsyncTask(String prfcmKey, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             fcmKey = prfcmKey;
         }
 
@@ -852,8 +852,8 @@ public class ServerRequests {
         String message = "";
         ApiCallBack apiCallBack;
 
-        public updateNameAsyncTask(String prdisplayName, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+        public updateNameAsyncTask(String prdisplayName, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             displayName = prdisplayName;
         }
 
@@ -922,8 +922,8 @@ public class ServerRequests {
         String message = "";
         ApiCallBack apiCallBack;
 
-        public updateVehicleNameAsyncTask(String primei, String prvehicleName, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+        public updateVehicleNameAsyncTask(String primei, String prvehicleName, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             vehicleName = prvehicleName;
             imei = primei;
         }
@@ -998,8 +998,8 @@ public class ServerRequests {
         ApiCallBack apiCallBack;
 
         public updateStartStopAsyncTask(String primei, String prdeviceType, String prdeviceModel, String prcommand, long prfeaturesAllowed,
-                                        int prstartStopMode, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+                                        int prstartStopMode, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             imei = primei;
             command = prcommand;
             deviceType = prdeviceType;
@@ -1081,8 +1081,8 @@ public class ServerRequests {
         String message = "";
         ApiCallBack apiCallBack;
 
-        public updateLockUnlockAsyncTask(String primei, long prfeaturesAllowed, int prislocked, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+        public updateLockUnlockAsyncTask(String primei, long prfeaturesAllowed, int prislocked, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             imei = primei;
             featuresAllowed = prfeaturesAllowed;
             islocked = prislocked;
@@ -1234,8 +1234,8 @@ public class ServerRequests {
         int driver_id;
         String imei;
 
-        public deleteDriverAsyncTask(String primei, int prdriver_id, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+        public deleteDriverAsyncTask(String primei, int prdriver_id, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             driver_id = prdriver_id;
             imei = primei;
         }
@@ -1320,8 +1320,8 @@ public class ServerRequests {
 
         public addOrEditDriverAsyncTask(String primei, int prdriver_id, String prdriverName,
                                         String prmobile, String prlicType, String prlicNumber,
-                                        String prlicExpiry, String predAddress, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+                                        String prlicExpiry, String prAddress, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             driver_id = prdriver_id;
             imei = primei;
 
@@ -1335,8 +1335,8 @@ public class ServerRequests {
                 licNumber = prlicNumber;
             if (prlicExpiry != null)
                 licExpiry = prlicExpiry;
-            if (predAddress != null)
-                address = predAddress;
+            if (prAddress != null)
+                address = prAddress;
         }
 
         @Override
@@ -1566,8 +1566,8 @@ public class ServerRequests {
         String imei, startdate;
         GetDailyEventsCallBack getDailyEventsCallBack;
 
-        public fetchVehicleMaintenanceItemAsyncTask(String prifimei, String prstartdate, GetDailyEventsCallBack prgetDailyEventsCallBack) {
-            imei = prifimei;
+        public fetchVehicleMaintenanceItemAsyncTask(String primei, String prstartdate, GetDailyEventsCallBack prgetDailyEventsCallBack) {
+            imei = primei;
             startdate = prstartdate;
             getDailyEventsCallBack = prgetDailyEventsCallBack;
         }
@@ -1642,8 +1642,8 @@ public class ServerRequests {
         String message = "";
         ApiCallBack apiCallBack;
 
-        public updatePasswordAsyncTask(String new_password, ApiCallBack ApiCallback) {
-            apiCallBack = ApiCallback;
+        public updatePasswordAsyncTask(String new_password, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             this.new_password = new_password;
         }
 
@@ -1711,8 +1711,8 @@ public class ServerRequests {
         String itemId;
         MaintenanceCallBack maintenanceCallBack;
 
-        public fetchVehicleMaintenanceItemEnableAsyncTask(String prifimei, String prenable, String prItemId, MaintenanceCallBack prMaintenanceCallBack) {
-            imei = prifimei;
+        public fetchVehicleMaintenanceItemEnableAsyncTask(String primei, String prenable, String prItemId, MaintenanceCallBack prMaintenanceCallBack) {
+            imei = primei;
             enable = prenable;
             maintenanceCallBack = prMaintenanceCallBack;
             itemId = prItemId;
