@@ -588,8 +588,8 @@ public class ServerRequests {
 
     }
 
-    public void enableDisableWhatsappInBackground(Alert alert, GetAlertsCallBack prgetAlertsCallBack) {
-        new enableDisableWhatsappAlertAsyncTask(alert, prgetAlertsCallBack).execute();
+    public void enableDisableWhatsappInBackground(Alert alert, GetAlertsCallBack getAlertsCallBack) {
+        new enableDisableWhatsappAlertAsyncTask(alert, getAlertsCallBack).execute();
     }
 
     public class enableDisableWhatsappAlertAsyncTask extends AsyncTask<Void, Void, User> {
@@ -760,8 +760,8 @@ public class ServerRequests {
     }
 
     //PN Registration API
-    public void fcmRegisterInBackground(String prfmcKey, ApiCallBack apicallback) {
-        new fmcRegisterAsyncTask(prfmcKey, apicallback).execute();
+    public void fcmRegisterInBackground(String fcmKey, ApiCallBack apiCallBack) {
+        new fmcRegisterAsyncTask(fcmKey, apiCallBack).execute();
     }
 
     public class fmcRegisterAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -841,8 +841,8 @@ public class ServerRequests {
         }
     }
 
-    public void updateNameInBackground(String prdisplayName, ApiCallBack apicallback) {
-        new updateNameAsyncTask(prdisplayName, apicallback).execute();
+    public void updateNameInBackground(String displayName, ApiCallBack apiCallBack) {
+        new updateNameAsyncTask(displayName, apiCallBack).execute();
     }
 
     public class updateNameAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -911,8 +911,8 @@ public class ServerRequests {
         }
     }
 
-    public void updateVehicleNameInBackground(String primei, String prvehicleName, ApiCallBack apicallback) {
-        new updateVehicleNameAsyncTask(primei, prvehicleName, apicallback).execute();
+    public void updateVehicleNameInBackground(String imei, String vehicleName, ApiCallBack apiCallBack) {
+        new updateVehicleNameAsyncTask(imei, vehicleName, apiCallBack).execute();
     }
 
     public class updateVehicleNameAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -983,9 +983,9 @@ public class ServerRequests {
         }
     }
 
-    public void updateStartStopInBackground(String primei, String deviceType, String deviceModel,
-                                            String command, long featuresAllowed, int startStopMode, ApiCallBack apicallback) {
-        new updateStartStopAsyncTask(primei, deviceType, deviceModel, command, featuresAllowed, startStopMode, apicallback).execute();
+    public void updateStartStopInBackground(String imei, String deviceType, String deviceModel,
+                                            String command, long featuresAllowed, int startStopMode, ApiCallBack apiCallBack) {
+        new updateStartStopAsyncTask(imei, deviceType, deviceModel, command, featuresAllowed, startStopMode, apiCallBack).execute();
     }
 
     public class updateStartStopAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1068,8 +1068,8 @@ public class ServerRequests {
         }
     }
 
-    public void updateLockUnlockInBackground(String primei, long prfeaturesAllowed, int prislocked, ApiCallBack apicallback) {
-        new updateLockUnlockAsyncTask(primei, prfeaturesAllowed, prislocked, apicallback).execute();
+    public void updateLockUnlockInBackground(String imei, long featuresAllowed, int islocked, ApiCallBack apiCallBack) {
+        new updateLockUnlockAsyncTask(imei, featuresAllowed, islocked, apiCallBack).execute();
     }
 
     public class updateLockUnlockAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1145,8 +1145,8 @@ public class ServerRequests {
         }
     }
 
-    public void fetchDailyReportInBackground(String imei, String startdate, String endate, String reportType, ApiCallBack apiCallBack) {
-        new fetchDailyReportAsyncTask(imei, startdate, endate, reportType, apiCallBack).execute();
+    public void fetchDailyReportInBackground(String imei, String startdate, String enddate, String reportType, ApiCallBack apiCallBack) {
+        new fetchDailyReportAsyncTask(imei, startdate, enddate, reportType, apiCallBack).execute();
     }
 
     public class fetchDailyReportAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1222,8 +1222,8 @@ public class ServerRequests {
         }
     }
 
-    public void deleteDriverInBackground(String imei, int driver_id, ApiCallBack apicallback) {
-        new deleteDriverAsyncTask(imei, driver_id, apicallback).execute();
+    public void deleteDriverInBackground(String imei, int driver_id, ApiCallBack apiCallBack) {
+        new deleteDriverAsyncTask(imei, driver_id, apiCallBack).execute();
     }
 
     public class deleteDriverAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1299,8 +1299,8 @@ public class ServerRequests {
 
 
     public void addOrEditDriverInBackground(String imei, int driver_id, String driverName, String mobile, String licType,
-                                            String licNumber, String licExpiry, String address, ApiCallBack apicallback) {
-        new addOrEditDriverAsyncTask(imei, driver_id, driverName, mobile, licType, licNumber, licExpiry, address, apicallback).execute();
+                                            String licNumber, String licExpiry, String address, ApiCallBack apiCallBack) {
+        new addOrEditDriverAsyncTask(imei, driver_id, driverName, mobile, licType, licNumber, licExpiry, address, apiCallBack).execute();
     }
 
     public class addOrEditDriverAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1403,8 +1403,8 @@ public class ServerRequests {
         }
     }
 
-    public void generateTrackingUrlInBackground(TrackingUrl trackingUrl, GetAlertsCallBack prgetAlertsCallBack) {
-        new generateTrackingUrlAsyncTask(trackingUrl, prgetAlertsCallBack).execute();
+    public void generateTrackingUrlInBackground(TrackingUrl trackingUrl, GetAlertsCallBack getAlertsCallBack) {
+        new generateTrackingUrlAsyncTask(trackingUrl, getAlertsCallBack).execute();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -1631,8 +1631,8 @@ public class ServerRequests {
         }
     }
 
-    public void updatePasswordInBackground(String new_password, ApiCallBack prApiCallback) {
-        new updatePasswordAsyncTask(new_password, prApiCallback).execute();
+    public void updatePasswordInBackground(String new_password, ApiCallBack apiCallBack) {
+        new updatePasswordAsyncTask(new_password, apiCallBack).execute();
     }
 
     public class updatePasswordAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1701,8 +1701,8 @@ public class ServerRequests {
         }
     }
 
-    public void fetchVehicleMaintenanceItemEnableBackground(String imei, String enable, String id, MaintenanceCallBack prMaintenanceCallBack) {
-        new fetchVehicleMaintenanceItemEnableAsyncTask(imei, enable, id, prMaintenanceCallBack).execute();
+    public void fetchVehicleMaintenanceItemEnableBackground(String imei, String enable, String id, MaintenanceCallBack maintenanceCallBack) {
+        new fetchVehicleMaintenanceItemEnableAsyncTask(imei, enable, id, maintenanceCallBack).execute();
     }
 
     public class fetchVehicleMaintenanceItemEnableAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1761,8 +1761,8 @@ public class ServerRequests {
         }
     }
 
-    public void fetchVehicleStateData(MaintenanceCallBack prMaintenanceCallBack) {
-        new fetchVehicleStateAsyncTask(prMaintenanceCallBack).execute();
+    public void fetchVehicleStateData(MaintenanceCallBack maintenanceCallBack) {
+        new fetchVehicleStateAsyncTask(maintenanceCallBack).execute();
     }
 
     public class fetchVehicleStateAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1794,8 +1794,8 @@ public class ServerRequests {
         }
     }
 
-    public void fetchVehicleInsuranceCompaniesData(MaintenanceCallBack prMaintenanceCallBack) {
-        new fetchVehicleInsuranceCompaniesAsyncTask(prMaintenanceCallBack).execute();
+    public void fetchVehicleInsuranceCompaniesData(MaintenanceCallBack maintenanceCallBack) {
+        new fetchVehicleInsuranceCompaniesAsyncTask(maintenanceCallBack).execute();
     }
 
     public class fetchVehicleInsuranceCompaniesAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1828,8 +1828,8 @@ public class ServerRequests {
         }
     }
 
-    public void postMaintenanceData(Map<String, String> prParam, MaintenanceCallBack prMaintenanceCallBack) {
-        new postMaintenanceDataTask(prMaintenanceCallBack, prParam).execute();
+    public void postMaintenanceData(Map<String, String> params, MaintenanceCallBack maintenanceCallBack) {
+        new postMaintenanceDataTask(maintenanceCallBack, params).execute();
 
     }
 
@@ -1869,8 +1869,8 @@ public class ServerRequests {
     }
 
 
-    public void addMaintenanceData(Map<String, String> prParam, MaintenanceCallBack prMaintenanceCallBack) {
-        new addMaintenanceDataTask(prMaintenanceCallBack, prParam).execute();
+    public void addMaintenanceData(Map<String, String> params, MaintenanceCallBack maintenanceCallBack) {
+        new addMaintenanceDataTask(maintenanceCallBack, params).execute();
 
     }
 
@@ -1912,8 +1912,8 @@ public class ServerRequests {
         }
     }
 
-    public void forgotPasswordInBackground(String email, MaintenanceCallBack prMaintenanceCallBack) {
-        new forgotPasswordAsyncTask(email, prMaintenanceCallBack).execute();
+    public void forgotPasswordInBackground(String email, MaintenanceCallBack maintenanceCallBack) {
+        new forgotPasswordAsyncTask(email, maintenanceCallBack).execute();
     }
 
     public class forgotPasswordAsyncTask extends AsyncTask<Void, Void, Void> {
