@@ -1720,7 +1720,6 @@ public class ServerRequests {
 
         @Override
         protected Void doInBackground(Void... params) {
-            int id = userLocalStore.getLoggedInUser().getId();
             String str_Id = String.valueOf(userLocalStore.getLoggedInUser().getId());
             String email = userLocalStore.getLoggedInUser().getEmail();
             String password = userLocalStore.getLoggedInUser().getPassword();
