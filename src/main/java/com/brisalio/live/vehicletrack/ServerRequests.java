@@ -1720,7 +1720,7 @@ public class ServerRequests {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String str_Id = String.valueOf(userLocalStore.getLoggedInUser().getId());
+            String accountId = String.valueOf(userLocalStore.getLoggedInUser().getId());
             String email = userLocalStore.getLoggedInUser().getEmail();
             String password = userLocalStore.getLoggedInUser().getPassword();
 
@@ -1749,7 +1749,7 @@ public class ServerRequests {
                     params.put("email", email);
                     params.put("password_token", password);
                     params.put("imei", imei);
-                    params.put("account_id", str_Id);
+                    params.put("account_id", accountId);
                     params.put("enabled", enable);
                     params.put("id", itemId);
                     return params;
