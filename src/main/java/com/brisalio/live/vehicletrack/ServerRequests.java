@@ -1245,7 +1245,6 @@ public class ServerRequests {
             int account_id = userLocalStore.getLoggedInUser().getId();
             emailId = userLocalStore.getLoggedInUser().getEmail();
             password = userLocalStore.getLoggedInUser().getPassword();
-            userLocalStore.getLoggedInUser().getId();
 
             if (emailId.length() < 1 || password.length() < 1) {
                 return null;
