@@ -198,7 +198,6 @@ public class ServerRequests {
                                         response = responseArray.getJSONObject(0);
                                         boolean error = response.optBoolean("error");
                                         if (error) {
-                                            String errorMessage = response.optString("message");
                                             userLocalStore.setPasswordChangeStatus(true);
                                             getDeviceDataCallBack.done(0);
                                             return;
@@ -275,7 +274,6 @@ public class ServerRequests {
 
                             boolean error = response.optBoolean("error");
                             if (error) {
-                                String errorMessage = response.optString("message");
                                 userLocalStore.setPasswordChangeStatus(true);
                                 deviceObjCallBack.done(null);
                                 return;
@@ -419,7 +417,6 @@ public class ServerRequests {
 
                                         boolean error = response.optBoolean("error");
                                         if (error) {
-                                            String errorMessage = response.optString("message");
                                             getDailyEventsCallBack.done(0);
                                             return;
                                         }
@@ -488,7 +485,6 @@ public class ServerRequests {
                                         response = responseArray.getJSONObject(0);
                                         boolean error = response.optBoolean("error");
                                         if (error) {
-                                            String errorMessage = response.optString("message");
                                             getAlertsCallBack.done(0);
                                             return;
                                         }
@@ -1193,7 +1189,6 @@ public class ServerRequests {
                                         boolean error = response.optBoolean("error");
 
                                         if (error) {
-                                            String errorMessage = response.optString("message");
                                             apiCallBack.done(0);
                                             return;
                                         }
@@ -1601,7 +1596,6 @@ public class ServerRequests {
                                         response = responseArray.getJSONObject(0);
                                         boolean error = response.optBoolean("error");
                                         if (error) {
-                                            String errorMessage = response.optString("message");
                                             getDailyEventsCallBack.done(0);
                                             return;
                                         }
