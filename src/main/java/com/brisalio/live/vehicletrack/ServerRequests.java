@@ -88,7 +88,6 @@ public class ServerRequests {
 
                         if (!error) {
                             Gson gson = new Gson();
-                            jsonReturnedUser = new User();
                             jsonReturnedUser = gson.fromJson(json_response.toString(), User.class);
                             jsonReturnedUser.setApiMessage("Login is Successfull");
 
@@ -279,8 +278,7 @@ public class ServerRequests {
                                 return;
                             }
                             Gson gson = new Gson();
-                            Device deviceResObj = new Device();
-                            deviceResObj = gson.fromJson(response.toString(), Device.class);
+                            Device deviceResObj = gson.fromJson(response.toString(), Device.class);
                             deviceObjCallBack.done(deviceResObj);
                         }
                     }, new Response.ErrorListener() {
@@ -1509,7 +1507,6 @@ public class ServerRequests {
 
                         if (!error) {
                             Gson gson = new Gson();
-                            jsonReturnedUser = new User();
                             jsonReturnedUser = gson.fromJson(json_response.toString(), User.class);
                             jsonReturnedUser.setApiMessage("Login is Successfull");
 
