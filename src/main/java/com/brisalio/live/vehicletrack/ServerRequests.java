@@ -533,10 +533,10 @@ public class ServerRequests {
             if(emailId.length() < 1 || password.length() < 1 )
                 return null;
 
-            String URL = Constants.POST_ENABLE_DISABLE_ALERT_API;
+            String url = Constants.POST_ENABLE_DISABLE_ALERT_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -608,10 +608,10 @@ public class ServerRequests {
                 return null;
 
 
-            String URL = Constants.POST_ENABLE_DISABLE_WHATSAPP_API;
+            String url = Constants.POST_ENABLE_DISABLE_WHATSAPP_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -685,10 +685,10 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = Constants.POST_SAVE_ALERT_API;
+            String url = Constants.POST_SAVE_ALERT_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -782,10 +782,10 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = Constants.POST_FCM_REGISTER_API;
+            String url = Constants.POST_FCM_REGISTER_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -860,10 +860,10 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = Constants.POST_UPDATE_DISPLAY_NAME_API;
+            String url = Constants.POST_UPDATE_DISPLAY_NAME_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -931,10 +931,10 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = Constants.POST_UPDATE_VEHICLE_NAME_API;
+            String url = Constants.POST_UPDATE_VEHICLE_NAME_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -1012,10 +1012,10 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = Constants.POST_START_STOP_API;
+            String url = Constants.POST_START_STOP_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -1092,10 +1092,10 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = Constants.POST_LOCK_UNLOCK_API;
+            String url = Constants.POST_LOCK_UNLOCK_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -1243,10 +1243,10 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = Constants.POST_DELETE_DRIVER_API;
+            String url = Constants.POST_DELETE_DRIVER_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -1341,10 +1341,10 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = Constants.POST_ADD_OR_EDIT_DRIVER_API;
+            String url = Constants.POST_ADD_OR_EDIT_DRIVER_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -1421,10 +1421,10 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = Constants.POST_TRACKING_URL_API;
+            String url = Constants.POST_TRACKING_URL_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -1646,10 +1646,10 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = Constants.POST_RESET_PASSWORD_API;
+            String url = Constants.POST_RESET_PASSWORD_API;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -1717,10 +1717,10 @@ public class ServerRequests {
             if (email.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = Constants.MAINTENANCE_ITEM_ENABLE;
+            String url = Constants.MAINTENANCE_ITEM_ENABLE;
 
             StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
