@@ -77,7 +77,7 @@ public class ServerRequests {
 
             String url = Constants.POST_LOGIN_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -129,7 +129,7 @@ public class ServerRequests {
                 }
             };
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             jsonReturnedUser = new User(user.email, user.password, false, "");
             return jsonReturnedUser;
         }
@@ -535,7 +535,7 @@ public class ServerRequests {
 
             String url = Constants.POST_ENABLE_DISABLE_ALERT_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -576,7 +576,7 @@ public class ServerRequests {
                 }
             };
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
 
@@ -610,7 +610,7 @@ public class ServerRequests {
 
             String url = Constants.POST_ENABLE_DISABLE_WHATSAPP_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -652,7 +652,7 @@ public class ServerRequests {
                 }
             };
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
 
@@ -687,7 +687,7 @@ public class ServerRequests {
 
             String url = Constants.POST_SAVE_ALERT_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -748,7 +748,7 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
@@ -784,7 +784,7 @@ public class ServerRequests {
 
             String url = Constants.POST_FCM_REGISTER_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -830,7 +830,7 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
@@ -862,7 +862,7 @@ public class ServerRequests {
 
             String url = Constants.POST_UPDATE_DISPLAY_NAME_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -900,7 +900,7 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
@@ -933,7 +933,7 @@ public class ServerRequests {
 
             String url = Constants.POST_UPDATE_VEHICLE_NAME_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -972,7 +972,7 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
@@ -1014,7 +1014,7 @@ public class ServerRequests {
 
             String url = Constants.POST_START_STOP_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -1057,7 +1057,7 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
@@ -1094,7 +1094,7 @@ public class ServerRequests {
 
             String url = Constants.POST_LOCK_UNLOCK_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -1134,7 +1134,7 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
@@ -1245,7 +1245,7 @@ public class ServerRequests {
 
             String url = Constants.POST_DELETE_DRIVER_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -1284,7 +1284,7 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
@@ -1343,7 +1343,7 @@ public class ServerRequests {
 
             String url = Constants.POST_ADD_OR_EDIT_DRIVER_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -1390,7 +1390,7 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
@@ -1423,7 +1423,7 @@ public class ServerRequests {
 
             String url = Constants.POST_TRACKING_URL_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -1469,7 +1469,7 @@ public class ServerRequests {
                 }
             };
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
 
@@ -1496,7 +1496,7 @@ public class ServerRequests {
 
             String url = Constants.POST_USER_PROFILE;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -1538,7 +1538,7 @@ public class ServerRequests {
                 }
             };
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             jsonReturnedUser = new User(user.email, user.password, false, "");
             return jsonReturnedUser;
         }
@@ -1648,7 +1648,7 @@ public class ServerRequests {
 
             String url = Constants.POST_RESET_PASSWORD_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -1686,7 +1686,7 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
@@ -1719,7 +1719,7 @@ public class ServerRequests {
 
             String url = Constants.MAINTENANCE_ITEM_ENABLE;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -1745,7 +1745,7 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq);
+            AppController.getInstance().addToRequestQueue(stringRequest);
             return null;
         }
     }
@@ -1763,7 +1763,7 @@ public class ServerRequests {
 
         @Override
         protected Void doInBackground(Void... params) {
-            StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET,
                     Constants.MAINTENANCE_STATE, new Response.Listener<String>() {
 
                 @Override
@@ -1778,7 +1778,7 @@ public class ServerRequests {
             }) {
 
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq);
+            AppController.getInstance().addToRequestQueue(stringRequest);
             return null;
         }
     }
@@ -1796,7 +1796,7 @@ public class ServerRequests {
 
         @Override
         protected Void doInBackground(Void... params) {
-            StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET,
                     Constants.MAINTENANCE_INSURANCE_COMPANIES, new Response.Listener<String>() {
 
                 @Override
@@ -1812,7 +1812,7 @@ public class ServerRequests {
             }) {
 
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq);
+            AppController.getInstance().addToRequestQueue(stringRequest);
             return null;
         }
     }
@@ -1834,7 +1834,7 @@ public class ServerRequests {
 
         @Override
         protected Void doInBackground(Void... params) {
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     Constants.MAINTENANCE_ITEM_EDIT, new Response.Listener<String>() {
 
                 @Override
@@ -1852,7 +1852,7 @@ public class ServerRequests {
                     return parameters;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq);
+            AppController.getInstance().addToRequestQueue(stringRequest);
             return null;
         }
     }
@@ -1875,7 +1875,7 @@ public class ServerRequests {
 
         @Override
         protected Void doInBackground(Void... params) {
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     Constants.MAINTENANCE_ITEM_ADD, new Response.Listener<String>() {
 
                 @Override
@@ -1896,7 +1896,7 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq);
+            AppController.getInstance().addToRequestQueue(stringRequest);
             return null;
         }
     }
@@ -1919,7 +1919,7 @@ public class ServerRequests {
         protected Void doInBackground(Void... params) {
             String url = Constants.RESET_USER_PASSWORD + "?email=" + Uri.encode(email);
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -1939,7 +1939,7 @@ public class ServerRequests {
                 }
             }) {
                };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
