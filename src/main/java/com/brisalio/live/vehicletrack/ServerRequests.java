@@ -198,12 +198,12 @@ public class ServerRequests {
                                         boolean error = response.optBoolean("error");
                                         if (error) {
                                             userLocalStore.setPasswordChangeStatus(true);
-                                            getDeviceDataCallBack.done(0);
+                                            getDeviceDataCallBack.done(Constants.API_FAILED);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        getDeviceDataCallBack.done(0);
+                                        getDeviceDataCallBack.done(Constants.API_FAILED);
                                         return;
                                     }
                                     Gson gson = new Gson();
@@ -217,17 +217,17 @@ public class ServerRequests {
                                     userLocalStore.setInActiveVehicleCount(list.get(0).getInactive_count());
                                     userLocalStore.setWaitingVehicleCount(list.get(0).getWaiting_count());
                                     userLocalStore.saveJsonStringDevices(responseArray.toString());
-                                    getDeviceDataCallBack.done(1);
+                                    getDeviceDataCallBack.done(Constants.API_SUCCESS);
                                 }
                             } else {
-                                getDeviceDataCallBack.done(0);
+                                getDeviceDataCallBack.done(Constants.API_FAILED);
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     userLocalStore.setIsApiHitRequired(false);
-                    getDeviceDataCallBack.done(0);
+                    getDeviceDataCallBack.done(Constants.API_FAILED);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -345,28 +345,28 @@ public class ServerRequests {
                                         if (error) {
                                             String errorMessage = response.optString("message");
                                             userLocalStore.setLastApiMessage(errorMessage);
-                                            apiCallBack.done(0);
+                                            apiCallBack.done(Constants.API_FAILED);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        apiCallBack.done(0);
+                                        apiCallBack.done(Constants.API_FAILED);
                                         return;
                                     }
                                     userLocalStore.saveJsonStringEventHistory(responseArray.toString());
-                                    apiCallBack.done(1);
+                                    apiCallBack.done(Constants.API_SUCCESS);
                                 }
                             } else {
                                 userLocalStore.setLastApiMessage("No Events found");
                                 userLocalStore.saveJsonStringEventHistory("");
-                                apiCallBack.done(1);
+                                apiCallBack.done(Constants.API_SUCCESS);
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Initial URL VollyLog API onErrorResponse: " + error.getMessage());
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -415,12 +415,12 @@ public class ServerRequests {
 
                                         boolean error = response.optBoolean("error");
                                         if (error) {
-                                            getDailyEventsCallBack.done(0);
+                                            getDailyEventsCallBack.done(Constants.API_FAILED);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        getDailyEventsCallBack.done(0);
+                                        getDailyEventsCallBack.done(Constants.API_FAILED);
                                         return;
                                     }
                                     Gson gson = new Gson();
@@ -428,18 +428,18 @@ public class ServerRequests {
                                     }.getType();
                                     List<DailyEvents> list = gson.fromJson(responseArray.toString(), listType);
                                     userLocalStore.saveJsonStringDailyEvents(responseArray.toString());
-                                    getDailyEventsCallBack.done(1);
+                                    getDailyEventsCallBack.done(Constants.API_SUCCESS);
                                 }
                             } else {
                                 userLocalStore.setLastApiMessage("No Daily Events found!");
-                                getDailyEventsCallBack.done(1);
+                                getDailyEventsCallBack.done(Constants.API_SUCCESS);
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Initial URL VollyLog API onErrorResponse: " + error.getMessage());
-                    getDailyEventsCallBack.done(0);
+                    getDailyEventsCallBack.done(Constants.API_FAILED);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -483,16 +483,16 @@ public class ServerRequests {
                                         response = responseArray.getJSONObject(0);
                                         boolean error = response.optBoolean("error");
                                         if (error) {
-                                            getAlertsCallBack.done(0);
+                                            getAlertsCallBack.done(Constants.API_FAILED);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        getAlertsCallBack.done(0);
+                                        getAlertsCallBack.done(Constants.API_FAILED);
                                         return;
                                     }
                                     userLocalStore.saveJsonStringAlerts(responseArray.toString());
-                                    getAlertsCallBack.done(1);
+                                    getAlertsCallBack.done(Constants.API_SUCCESS);
                                 }
                             }
                         }
@@ -500,7 +500,7 @@ public class ServerRequests {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Initial URL VollyLog API onErrorResponse: " + error.getMessage());
-                    getAlertsCallBack.done(0);
+                    getAlertsCallBack.done(Constants.API_FAILED);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -546,20 +546,20 @@ public class ServerRequests {
                         message = json_response.getString("message");
                         userLocalStore.setLastApiMessage(message);
                         if (!error) {
-                            getAlertsCallBack.done(1);
+                            getAlertsCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            getAlertsCallBack.done(0);
+                            getAlertsCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        getAlertsCallBack.done(0);
+                        getAlertsCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    getAlertsCallBack.done(0);
+                    getAlertsCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -622,20 +622,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            getAlertsCallBack.done(1);
+                            getAlertsCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            getAlertsCallBack.done(0);
+                            getAlertsCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        getAlertsCallBack.done(0);
+                        getAlertsCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    getAlertsCallBack.done(0);
+                    getAlertsCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -699,20 +699,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            getAlertsCallBack.done(1);
+                            getAlertsCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            getAlertsCallBack.done(0);
+                            getAlertsCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        getAlertsCallBack.done(0);
+                        getAlertsCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    getAlertsCallBack.done(0);
+                    getAlertsCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -800,20 +800,20 @@ public class ServerRequests {
                         if (!error) {
                             userLocalStore.setServerFcmId(fcm_server_id);
                             userLocalStore.setFcmKey(fcmKey);
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -874,20 +874,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -945,20 +945,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -1026,20 +1026,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -1106,20 +1106,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -1187,27 +1187,27 @@ public class ServerRequests {
                                         boolean error = response.optBoolean("error");
 
                                         if (error) {
-                                            apiCallBack.done(0);
+                                            apiCallBack.done(Constants.API_FAILED);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        apiCallBack.done(0);
+                                        apiCallBack.done(Constants.API_FAILED);
                                         return;
                                     }
                                     userLocalStore.saveJsonStringDailyReportEvents(responseArray.toString());
-                                    apiCallBack.done(1);
+                                    apiCallBack.done(Constants.API_SUCCESS);
                                 }
                             } else {
                                 userLocalStore.setLastApiMessage("No Daily Events found!");
-                                apiCallBack.done(1);
+                                apiCallBack.done(Constants.API_SUCCESS);
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Initial URL VollyLog API onErrorResponse: " + error.getMessage());
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -1257,20 +1257,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -1355,14 +1355,14 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
                         userLocalStore.setLastApiMessage("Add/Edit - Server Error 1");
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
@@ -1370,7 +1370,7 @@ public class ServerRequests {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     userLocalStore.setLastApiMessage("Add/Edit driver - Server Error 2");
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -1435,20 +1435,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            getAlertsCallBack.done(1);
+                            getAlertsCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            getAlertsCallBack.done(0);
+                            getAlertsCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        getAlertsCallBack.done(0);
+                        getAlertsCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    getAlertsCallBack.done(0);
+                    getAlertsCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -1593,27 +1593,27 @@ public class ServerRequests {
                                         response = responseArray.getJSONObject(0);
                                         boolean error = response.optBoolean("error");
                                         if (error) {
-                                            getDailyEventsCallBack.done(0);
+                                            getDailyEventsCallBack.done(Constants.API_FAILED);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        getDailyEventsCallBack.done(0);
+                                        getDailyEventsCallBack.done(Constants.API_FAILED);
                                         return;
                                     }
                                     userLocalStore.saveJsonStringVehicleMaintenanceItem(responseArray.toString());
-                                    getDailyEventsCallBack.done(1);
+                                    getDailyEventsCallBack.done(Constants.API_SUCCESS);
                                 }
                             } else {
                                 userLocalStore.setLastApiMessage("No Vehicle Maintenance Items found!");
-                                getDailyEventsCallBack.done(1);
+                                getDailyEventsCallBack.done(Constants.API_SUCCESS);
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Initial URL VollyLog API onErrorResponse: " + error.getMessage());
-                    getDailyEventsCallBack.done(0);
+                    getDailyEventsCallBack.done(Constants.API_FAILED);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -1660,20 +1660,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -1724,12 +1724,12 @@ public class ServerRequests {
 
                 @Override
                 public void onResponse(String response_str) {
-                    maintenanceCallBack.done(1, response_str);
+                    maintenanceCallBack.done(Constants.API_SUCCESS, response_str);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    maintenanceCallBack.done(0, "");
+                    maintenanceCallBack.done(Constants.API_FAILED, "");
 
                 }
             }) {
@@ -1768,12 +1768,12 @@ public class ServerRequests {
 
                 @Override
                 public void onResponse(String response) {
-                    maintenanceCallBack.done(1, response);
+                    maintenanceCallBack.done(Constants.API_SUCCESS, response);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    maintenanceCallBack.done(0, "");
+                    maintenanceCallBack.done(Constants.API_FAILED, "");
                 }
             }) {
 
@@ -1801,12 +1801,12 @@ public class ServerRequests {
 
                 @Override
                 public void onResponse(String response) {
-                    maintenanceCallBack.done(1, response);
+                    maintenanceCallBack.done(Constants.API_SUCCESS, response);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    maintenanceCallBack.done(0, "");
+                    maintenanceCallBack.done(Constants.API_FAILED, "");
 
                 }
             }) {
@@ -1839,12 +1839,12 @@ public class ServerRequests {
 
                 @Override
                 public void onResponse(String response) {
-                    maintenanceCallBack.done(1, response);
+                    maintenanceCallBack.done(Constants.API_SUCCESS, response);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    maintenanceCallBack.done(0, "");
+                    maintenanceCallBack.done(Constants.API_FAILED, "");
 
                 }
             }) {
@@ -1880,13 +1880,13 @@ public class ServerRequests {
 
                 @Override
                 public void onResponse(String response) {
-                    maintenanceCallBack.done(1, response);
+                    maintenanceCallBack.done(Constants.API_SUCCESS, response);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
-                    maintenanceCallBack.done(0, "");
+                    maintenanceCallBack.done(Constants.API_FAILED, "");
 
                 }
             }) {
@@ -1925,7 +1925,7 @@ public class ServerRequests {
                 @Override
                 public void onResponse(String response) {
                     try {
-                        maintenanceCallBack.done(1, response);
+                        maintenanceCallBack.done(Constants.API_SUCCESS, response);
                     }
                     catch (Exception e)
                     {
@@ -1935,7 +1935,7 @@ public class ServerRequests {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                        maintenanceCallBack.done(0, "");
+                        maintenanceCallBack.done(Constants.API_FAILED, "");
                 }
             }) {
                };
