@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -85,7 +86,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentText(messageBody)
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setSound(defaultSoundUri)
-                .setLights(0xFF00FF00, 300, 100)
+                .setLights(Color.GREEN, 300, 100)
                 .setSmallIcon(R.mipmap.ic_launcher_vts)
                 .setAutoCancel(true)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher_vts))
