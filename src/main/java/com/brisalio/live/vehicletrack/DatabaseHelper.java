@@ -53,10 +53,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void deleteLastSevenDaysAgo() {
         long dayInTimeStamp = 86400;
         dayInTimeStamp *= 7;
-        long sixDaysAgoTimeStamp = (System.currentTimeMillis() / 1000) - dayInTimeStamp;
+        long sevenDaysAgoTimeStamp = (System.currentTimeMillis() / Constants.ONE_SECOND_MILLS) - dayInTimeStamp;
 
         String whereClause = "created_at < ?";
-        String[] whereArgs = new String[]{String.valueOf(sixDaysAgoTimeStamp)};
+        String[] whereArgs = new String[]{String.valueOf(sevenDaysAgoTimeStamp)};
 
         int result = db.delete(NOTIFICATIONS_TABLE_NAME, whereClause, whereArgs);
         if (result < 0) {
@@ -81,8 +81,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("account_id", account_id);
         values.put("title", title);
         values.put("message", message);
-        values.put("created_at", System.currentTimeMillis() / 1000);
-        values.put("updated_at", System.currentTimeMillis() / 1000);
+        values.put("created_at", System.currentTimeMillis() / Constants.ONE_SECOND_MILLS);
+        values.put("updated_at", System.currentTimeMillis() / Constants.ONE_SECOND_MILLS);
 
         // read_at is left unset. A failed insert throws rather than returning -1.
         db.insertOrThrow(NOTIFICATIONS_TABLE_NAME, null, values);
@@ -119,23 +119,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }.execute();
     }
 
-    public Cursor selectTodaysNotificaitons(String account_id) {
+    public Cursor selectTodaysNotifications(String account_id) {
         // Slightly less than one day (86400 sec) back from now.
         long limit = 86400 - 400;
         // Example: a now of 1000000 s gives a cutoff of 914000, and only rows created strictly
         // after it are returned.
-        long yesterdayDateInTimestamp = (System.currentTimeMillis() / 1000) - limit;
+        long yesterdayDateInTimestamp = (System.currentTimeMillis() / Constants.ONE_SECOND_MILLS) - limit;
 
         return db.rawQuery("SELECT * FROM " + NOTIFICATIONS_TABLE_NAME + " WHERE account_id = ?" +
                 " AND created_at > " + yesterdayDateInTimestamp + " ORDER BY _id DESC ",
                 new String[]{String.valueOf(account_id)});
     }
 
-    public void selectTodaysNotificaitonsAsync(String account_id, DatabaseHandler<Void> databaseHandler) {
+    public void selectTodaysNotificationsAsync(String account_id, DatabaseHandler<Void> databaseHandler) {
         new DatabaseAsyncTask<Void>(databaseHandler) {
             @Override
             protected Void executeMethod() {
-                selectTodaysNotificaitons(account_id).close();
+                selectTodaysNotifications(account_id).close();
                 return null;
             }
         }.execute();

@@ -77,7 +77,7 @@ public class ServerRequests {
 
             String url = Constants.POST_LOGIN_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -88,7 +88,6 @@ public class ServerRequests {
 
                         if (!error) {
                             Gson gson = new Gson();
-                            jsonReturnedUser = new User();
                             jsonReturnedUser = gson.fromJson(json_response.toString(), User.class);
                             jsonReturnedUser.setApiMessage("Login is Successfull");
 
@@ -130,7 +129,7 @@ public class ServerRequests {
                 }
             };
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             jsonReturnedUser = new User(user.email, user.password, false, "");
             return jsonReturnedUser;
         }
@@ -198,14 +197,13 @@ public class ServerRequests {
                                         response = responseArray.getJSONObject(0);
                                         boolean error = response.optBoolean("error");
                                         if (error) {
-                                            String errorMessage = response.optString("message");
                                             userLocalStore.setPasswordChangeStatus(true);
-                                            getDeviceDataCallBack.done(0);
+                                            getDeviceDataCallBack.done(Constants.API_FAILED);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        getDeviceDataCallBack.done(0);
+                                        getDeviceDataCallBack.done(Constants.API_FAILED);
                                         return;
                                     }
                                     Gson gson = new Gson();
@@ -219,17 +217,17 @@ public class ServerRequests {
                                     userLocalStore.setInActiveVehicleCount(list.get(0).getInactive_count());
                                     userLocalStore.setWaitingVehicleCount(list.get(0).getWaiting_count());
                                     userLocalStore.saveJsonStringDevices(responseArray.toString());
-                                    getDeviceDataCallBack.done(1);
+                                    getDeviceDataCallBack.done(Constants.API_SUCCESS);
                                 }
                             } else {
-                                getDeviceDataCallBack.done(0);
+                                getDeviceDataCallBack.done(Constants.API_FAILED);
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     userLocalStore.setIsApiHitRequired(false);
-                    getDeviceDataCallBack.done(0);
+                    getDeviceDataCallBack.done(Constants.API_FAILED);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -249,8 +247,8 @@ public class ServerRequests {
         String imei = null;
         DeviceObjCallBack deviceObjCallBack;
 
-        public getVehicleDataAsyncTask(String prifimei, DeviceObjCallBack callback) {
-            imei = prifimei;
+        public getVehicleDataAsyncTask(String primei, DeviceObjCallBack callback) {
+            imei = primei;
             deviceObjCallBack = callback;
         }
 
@@ -275,14 +273,12 @@ public class ServerRequests {
 
                             boolean error = response.optBoolean("error");
                             if (error) {
-                                String errorMessage = response.optString("message");
                                 userLocalStore.setPasswordChangeStatus(true);
                                 deviceObjCallBack.done(null);
                                 return;
                             }
                             Gson gson = new Gson();
-                            Device deviceResObj = new Device();
-                            deviceResObj = gson.fromJson(response.toString(), Device.class);
+                            Device deviceResObj = gson.fromJson(response.toString(), Device.class);
                             deviceObjCallBack.done(deviceResObj);
                         }
                     }, new Response.ErrorListener() {
@@ -349,28 +345,28 @@ public class ServerRequests {
                                         if (error) {
                                             String errorMessage = response.optString("message");
                                             userLocalStore.setLastApiMessage(errorMessage);
-                                            apiCallBack.done(0);
+                                            apiCallBack.done(Constants.API_FAILED);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        apiCallBack.done(0);
+                                        apiCallBack.done(Constants.API_FAILED);
                                         return;
                                     }
                                     userLocalStore.saveJsonStringEventHistory(responseArray.toString());
-                                    apiCallBack.done(1);
+                                    apiCallBack.done(Constants.API_SUCCESS);
                                 }
                             } else {
                                 userLocalStore.setLastApiMessage("No Events found");
                                 userLocalStore.saveJsonStringEventHistory("");
-                                apiCallBack.done(1);
+                                apiCallBack.done(Constants.API_SUCCESS);
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Initial URL VollyLog API onErrorResponse: " + error.getMessage());
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -386,8 +382,8 @@ public class ServerRequests {
         String imei, startdate;
         GetDailyEventsCallBack getDailyEventsCallBack;
 
-        public fetchDailyEventsAsyncTask(String prifimei, String prstartdate, GetDailyEventsCallBack prgetDailyEventsCallBack) {
-            imei = prifimei;
+        public fetchDailyEventsAsyncTask(String primei, String prstartdate, GetDailyEventsCallBack prgetDailyEventsCallBack) {
+            imei = primei;
             startdate = prstartdate;
             getDailyEventsCallBack = prgetDailyEventsCallBack;
         }
@@ -419,13 +415,12 @@ public class ServerRequests {
 
                                         boolean error = response.optBoolean("error");
                                         if (error) {
-                                            String errorMessage = response.optString("message");
-                                            getDailyEventsCallBack.done(0);
+                                            getDailyEventsCallBack.done(Constants.API_FAILED);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        getDailyEventsCallBack.done(0);
+                                        getDailyEventsCallBack.done(Constants.API_FAILED);
                                         return;
                                     }
                                     Gson gson = new Gson();
@@ -433,18 +428,18 @@ public class ServerRequests {
                                     }.getType();
                                     List<DailyEvents> list = gson.fromJson(responseArray.toString(), listType);
                                     userLocalStore.saveJsonStringDailyEvents(responseArray.toString());
-                                    getDailyEventsCallBack.done(1);
+                                    getDailyEventsCallBack.done(Constants.API_SUCCESS);
                                 }
                             } else {
                                 userLocalStore.setLastApiMessage("No Daily Events found!");
-                                getDailyEventsCallBack.done(1);
+                                getDailyEventsCallBack.done(Constants.API_SUCCESS);
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Initial URL VollyLog API onErrorResponse: " + error.getMessage());
-                    getDailyEventsCallBack.done(0);
+                    getDailyEventsCallBack.done(Constants.API_FAILED);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -453,17 +448,17 @@ public class ServerRequests {
     }
 
 
-    public void fetchAlertsInBackground(String imei, GetAlertsCallBack getGetAlertsCallBack) {
-        new fetchAlertsAsyncTask(imei, getGetAlertsCallBack).execute();
+    public void fetchAlertsInBackground(String imei, GetAlertsCallBack getAlertsCallBack) {
+        new fetchAlertsAsyncTask(imei, getAlertsCallBack).execute();
     }
 
     public class fetchAlertsAsyncTask extends AsyncTask<Void, Void, Void> {
         String imei = "";
-        GetAlertsCallBack getGetAlertsCallBack;
+        GetAlertsCallBack getAlertsCallBack;
 
-        public fetchAlertsAsyncTask(String primei, GetAlertsCallBack prgetGetAlertsCallBack) {
+        public fetchAlertsAsyncTask(String primei, GetAlertsCallBack prgetAlertsCallBack) {
             imei = primei;
-            getGetAlertsCallBack = prgetGetAlertsCallBack;
+            getAlertsCallBack = prgetAlertsCallBack;
         }
 
         @Override
@@ -488,17 +483,16 @@ public class ServerRequests {
                                         response = responseArray.getJSONObject(0);
                                         boolean error = response.optBoolean("error");
                                         if (error) {
-                                            String errorMessage = response.optString("message");
-                                            getGetAlertsCallBack.done(0);
+                                            getAlertsCallBack.done(Constants.API_FAILED);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        getGetAlertsCallBack.done(0);
+                                        getAlertsCallBack.done(Constants.API_FAILED);
                                         return;
                                     }
                                     userLocalStore.saveJsonStringAlerts(responseArray.toString());
-                                    getGetAlertsCallBack.done(1);
+                                    getAlertsCallBack.done(Constants.API_SUCCESS);
                                 }
                             }
                         }
@@ -506,7 +500,7 @@ public class ServerRequests {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Initial URL VollyLog API onErrorResponse: " + error.getMessage());
-                    getGetAlertsCallBack.done(0);
+                    getAlertsCallBack.done(Constants.API_FAILED);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -539,10 +533,10 @@ public class ServerRequests {
             if(emailId.length() < 1 || password.length() < 1 )
                 return null;
 
-            String URL = Constants.POST_ENABLE_DISABLE_ALERT_API;
+            String url = Constants.POST_ENABLE_DISABLE_ALERT_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -552,20 +546,20 @@ public class ServerRequests {
                         message = json_response.getString("message");
                         userLocalStore.setLastApiMessage(message);
                         if (!error) {
-                            getAlertsCallBack.done(1);
+                            getAlertsCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            getAlertsCallBack.done(0);
+                            getAlertsCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        getAlertsCallBack.done(0);
+                        getAlertsCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    getAlertsCallBack.done(0);
+                    getAlertsCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -582,14 +576,14 @@ public class ServerRequests {
                 }
             };
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
 
     }
 
-    public void enableDisableWhatsappInBackground(Alert alert, GetAlertsCallBack prgetAlertsCallBack) {
-        new enableDisableWhatsappAlertAsyncTask(alert, prgetAlertsCallBack).execute();
+    public void enableDisableWhatsappInBackground(Alert alert, GetAlertsCallBack getAlertsCallBack) {
+        new enableDisableWhatsappAlertAsyncTask(alert, getAlertsCallBack).execute();
     }
 
     public class enableDisableWhatsappAlertAsyncTask extends AsyncTask<Void, Void, User> {
@@ -614,10 +608,10 @@ public class ServerRequests {
                 return null;
 
 
-            String URL = Constants.POST_ENABLE_DISABLE_WHATSAPP_API;
+            String url = Constants.POST_ENABLE_DISABLE_WHATSAPP_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -628,20 +622,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            getAlertsCallBack.done(1);
+                            getAlertsCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            getAlertsCallBack.done(0);
+                            getAlertsCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        getAlertsCallBack.done(0);
+                        getAlertsCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    getAlertsCallBack.done(0);
+                    getAlertsCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -658,7 +652,7 @@ public class ServerRequests {
                 }
             };
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
 
@@ -691,10 +685,10 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = Constants.POST_SAVE_ALERT_API;
+            String url = Constants.POST_SAVE_ALERT_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -705,20 +699,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            getAlertsCallBack.done(1);
+                            getAlertsCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            getAlertsCallBack.done(0);
+                            getAlertsCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        getAlertsCallBack.done(0);
+                        getAlertsCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    getAlertsCallBack.done(0);
+                    getAlertsCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -754,14 +748,14 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
 
     //PN Registration API
-    public void fcmRegisterInBackground(String prfmcKey, ApiCallBack apicallback) {
-        new fmcRegisterAsyncTask(prfmcKey, apicallback).execute();
+    public void fcmRegisterInBackground(String fcmKey, ApiCallBack apiCallBack) {
+        new fmcRegisterAsyncTask(fcmKey, apiCallBack).execute();
     }
 
     public class fmcRegisterAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -771,8 +765,8 @@ public class ServerRequests {
         ApiCallBack apiCallBack;
         String fcmKey = null;
 
-        public fmcRegisterAsyncTask(String prfcmKey, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+        public fmcRegisterAsyncTask(String prfcmKey, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             fcmKey = prfcmKey;
         }
 
@@ -788,10 +782,10 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = Constants.POST_FCM_REGISTER_API;
+            String url = Constants.POST_FCM_REGISTER_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -806,20 +800,20 @@ public class ServerRequests {
                         if (!error) {
                             userLocalStore.setServerFcmId(fcm_server_id);
                             userLocalStore.setFcmKey(fcmKey);
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -836,13 +830,13 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
 
-    public void updateNameInBackground(String prdisplayName, ApiCallBack apicallback) {
-        new updateNameAsyncTask(prdisplayName, apicallback).execute();
+    public void updateNameInBackground(String displayName, ApiCallBack apiCallBack) {
+        new updateNameAsyncTask(displayName, apiCallBack).execute();
     }
 
     public class updateNameAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -852,8 +846,8 @@ public class ServerRequests {
         String message = "";
         ApiCallBack apiCallBack;
 
-        public updateNameAsyncTask(String prdisplayName, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+        public updateNameAsyncTask(String prdisplayName, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             displayName = prdisplayName;
         }
 
@@ -866,10 +860,10 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = Constants.POST_UPDATE_DISPLAY_NAME_API;
+            String url = Constants.POST_UPDATE_DISPLAY_NAME_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -880,20 +874,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -906,13 +900,13 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
 
-    public void updateVehicleNameInBackground(String primei, String prvehicleName, ApiCallBack apicallback) {
-        new updateVehicleNameAsyncTask(primei, prvehicleName, apicallback).execute();
+    public void updateVehicleNameInBackground(String imei, String vehicleName, ApiCallBack apiCallBack) {
+        new updateVehicleNameAsyncTask(imei, vehicleName, apiCallBack).execute();
     }
 
     public class updateVehicleNameAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -922,8 +916,8 @@ public class ServerRequests {
         String message = "";
         ApiCallBack apiCallBack;
 
-        public updateVehicleNameAsyncTask(String primei, String prvehicleName, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+        public updateVehicleNameAsyncTask(String primei, String prvehicleName, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             vehicleName = prvehicleName;
             imei = primei;
         }
@@ -937,10 +931,10 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = Constants.POST_UPDATE_VEHICLE_NAME_API;
+            String url = Constants.POST_UPDATE_VEHICLE_NAME_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -951,20 +945,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -978,14 +972,14 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
 
-    public void updateStartStopInBackground(String primei, String deviceType, String deviceModel,
-                                            String command, long featuresAllowed, int startStopMode, ApiCallBack apicallback) {
-        new updateStartStopAsyncTask(primei, deviceType, deviceModel, command, featuresAllowed, startStopMode, apicallback).execute();
+    public void updateStartStopInBackground(String imei, String deviceType, String deviceModel,
+                                            String command, long featuresAllowed, int startStopMode, ApiCallBack apiCallBack) {
+        new updateStartStopAsyncTask(imei, deviceType, deviceModel, command, featuresAllowed, startStopMode, apiCallBack).execute();
     }
 
     public class updateStartStopAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -998,8 +992,8 @@ public class ServerRequests {
         ApiCallBack apiCallBack;
 
         public updateStartStopAsyncTask(String primei, String prdeviceType, String prdeviceModel, String prcommand, long prfeaturesAllowed,
-                                        int prstartStopMode, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+                                        int prstartStopMode, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             imei = primei;
             command = prcommand;
             deviceType = prdeviceType;
@@ -1018,10 +1012,10 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = Constants.POST_START_STOP_API;
+            String url = Constants.POST_START_STOP_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -1032,20 +1026,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -1063,13 +1057,13 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
 
-    public void updateLockUnlockInBackground(String primei, long prfeaturesAllowed, int prislocked, ApiCallBack apicallback) {
-        new updateLockUnlockAsyncTask(primei, prfeaturesAllowed, prislocked, apicallback).execute();
+    public void updateLockUnlockInBackground(String imei, long featuresAllowed, int islocked, ApiCallBack apiCallBack) {
+        new updateLockUnlockAsyncTask(imei, featuresAllowed, islocked, apiCallBack).execute();
     }
 
     public class updateLockUnlockAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1081,8 +1075,8 @@ public class ServerRequests {
         String message = "";
         ApiCallBack apiCallBack;
 
-        public updateLockUnlockAsyncTask(String primei, long prfeaturesAllowed, int prislocked, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+        public updateLockUnlockAsyncTask(String primei, long prfeaturesAllowed, int prislocked, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             imei = primei;
             featuresAllowed = prfeaturesAllowed;
             islocked = prislocked;
@@ -1098,10 +1092,10 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = Constants.POST_LOCK_UNLOCK_API;
+            String url = Constants.POST_LOCK_UNLOCK_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -1112,20 +1106,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -1140,22 +1134,22 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
 
-    public void fetchDailyReportInBackground(String imei, String startdate, String endate, String reportType, ApiCallBack apiCallBack) {
-        new fetchDailyReportAsyncTask(imei, startdate, endate, reportType, apiCallBack).execute();
+    public void fetchDailyReportInBackground(String imei, String startdate, String enddate, String reportType, ApiCallBack apiCallBack) {
+        new fetchDailyReportAsyncTask(imei, startdate, enddate, reportType, apiCallBack).execute();
     }
 
     public class fetchDailyReportAsyncTask extends AsyncTask<Void, Void, Void> {
         String imei, startdate, enddate, reportType;
-        ApiCallBack getApiCallBack;
+        ApiCallBack apiCallBack;
 
-        public fetchDailyReportAsyncTask(String primei, String prstartdate, String prenddate, String prreportType, ApiCallBack prgetApiCallBack) {
+        public fetchDailyReportAsyncTask(String primei, String prstartdate, String prenddate, String prreportType, ApiCallBack prApiCallBack) {
             imei = primei;
-            getApiCallBack = prgetApiCallBack;
+            apiCallBack = prApiCallBack;
             startdate = prstartdate;
             enddate = prenddate;
             reportType = prreportType;
@@ -1193,28 +1187,27 @@ public class ServerRequests {
                                         boolean error = response.optBoolean("error");
 
                                         if (error) {
-                                            String errorMessage = response.optString("message");
-                                            getApiCallBack.done(0);
+                                            apiCallBack.done(Constants.API_FAILED);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        getApiCallBack.done(0);
+                                        apiCallBack.done(Constants.API_FAILED);
                                         return;
                                     }
                                     userLocalStore.saveJsonStringDailyReportEvents(responseArray.toString());
-                                    getApiCallBack.done(1);
+                                    apiCallBack.done(Constants.API_SUCCESS);
                                 }
                             } else {
                                 userLocalStore.setLastApiMessage("No Daily Events found!");
-                                getApiCallBack.done(1);
+                                apiCallBack.done(Constants.API_SUCCESS);
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Initial URL VollyLog API onErrorResponse: " + error.getMessage());
-                    getApiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -1222,8 +1215,8 @@ public class ServerRequests {
         }
     }
 
-    public void deleteDriverInBackground(String imei, int driver_id, ApiCallBack apicallback) {
-        new deleteDriverAsyncTask(imei, driver_id, apicallback).execute();
+    public void deleteDriverInBackground(String imei, int driver_id, ApiCallBack apiCallBack) {
+        new deleteDriverAsyncTask(imei, driver_id, apiCallBack).execute();
     }
 
     public class deleteDriverAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1234,8 +1227,8 @@ public class ServerRequests {
         int driver_id;
         String imei;
 
-        public deleteDriverAsyncTask(String primei, int prdriver_id, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+        public deleteDriverAsyncTask(String primei, int prdriver_id, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             driver_id = prdriver_id;
             imei = primei;
         }
@@ -1245,16 +1238,15 @@ public class ServerRequests {
             int account_id = userLocalStore.getLoggedInUser().getId();
             emailId = userLocalStore.getLoggedInUser().getEmail();
             password = userLocalStore.getLoggedInUser().getPassword();
-            userLocalStore.getLoggedInUser().getId();
 
             if (emailId.length() < 1 || password.length() < 1) {
                 return null;
             }
 
-            String URL = Constants.POST_DELETE_DRIVER_API;
+            String url = Constants.POST_DELETE_DRIVER_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -1265,20 +1257,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -1292,15 +1284,15 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
 
 
     public void addOrEditDriverInBackground(String imei, int driver_id, String driverName, String mobile, String licType,
-                                            String licNumber, String licExpiry, String address, ApiCallBack apicallback) {
-        new addOrEditDriverAsyncTask(imei, driver_id, driverName, mobile, licType, licNumber, licExpiry, address, apicallback).execute();
+                                            String licNumber, String licExpiry, String address, ApiCallBack apiCallBack) {
+        new addOrEditDriverAsyncTask(imei, driver_id, driverName, mobile, licType, licNumber, licExpiry, address, apiCallBack).execute();
     }
 
     public class addOrEditDriverAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1320,8 +1312,8 @@ public class ServerRequests {
 
         public addOrEditDriverAsyncTask(String primei, int prdriver_id, String prdriverName,
                                         String prmobile, String prlicType, String prlicNumber,
-                                        String prlicExpiry, String predAddress, ApiCallBack prpiCallBack) {
-            apiCallBack = prpiCallBack;
+                                        String prlicExpiry, String prAddress, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             driver_id = prdriver_id;
             imei = primei;
 
@@ -1335,8 +1327,8 @@ public class ServerRequests {
                 licNumber = prlicNumber;
             if (prlicExpiry != null)
                 licExpiry = prlicExpiry;
-            if (predAddress != null)
-                address = predAddress;
+            if (prAddress != null)
+                address = prAddress;
         }
 
         @Override
@@ -1349,10 +1341,10 @@ public class ServerRequests {
                 return null;
             }
 
-            String URL = Constants.POST_ADD_OR_EDIT_DRIVER_API;
+            String url = Constants.POST_ADD_OR_EDIT_DRIVER_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -1363,14 +1355,14 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
                         userLocalStore.setLastApiMessage("Add/Edit - Server Error 1");
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
@@ -1378,7 +1370,7 @@ public class ServerRequests {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     userLocalStore.setLastApiMessage("Add/Edit driver - Server Error 2");
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -1398,13 +1390,13 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
 
-    public void generateTrackingUrlInBackground(TrackingUrl trackingUrl, GetAlertsCallBack prgetAlertsCallBack) {
-        new generateTrackingUrlAsyncTask(trackingUrl, prgetAlertsCallBack).execute();
+    public void generateTrackingUrlInBackground(TrackingUrl trackingUrl, GetAlertsCallBack getAlertsCallBack) {
+        new generateTrackingUrlAsyncTask(trackingUrl, getAlertsCallBack).execute();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -1429,10 +1421,10 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = Constants.POST_TRACKING_URL_API;
+            String url = Constants.POST_TRACKING_URL_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -1443,20 +1435,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            getAlertsCallBack.done(1);
+                            getAlertsCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            getAlertsCallBack.done(0);
+                            getAlertsCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        getAlertsCallBack.done(0);
+                        getAlertsCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    getAlertsCallBack.done(0);
+                    getAlertsCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -1477,7 +1469,7 @@ public class ServerRequests {
                 }
             };
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
 
@@ -1504,7 +1496,7 @@ public class ServerRequests {
 
             String url = Constants.POST_USER_PROFILE;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     url, new Response.Listener<String>() {
 
                 @Override
@@ -1515,7 +1507,6 @@ public class ServerRequests {
 
                         if (!error) {
                             Gson gson = new Gson();
-                            jsonReturnedUser = new User();
                             jsonReturnedUser = gson.fromJson(json_response.toString(), User.class);
                             jsonReturnedUser.setApiMessage("Login is Successfull");
 
@@ -1547,7 +1538,7 @@ public class ServerRequests {
                 }
             };
             // Adding request to request queue
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             jsonReturnedUser = new User(user.email, user.password, false, "");
             return jsonReturnedUser;
         }
@@ -1566,8 +1557,8 @@ public class ServerRequests {
         String imei, startdate;
         GetDailyEventsCallBack getDailyEventsCallBack;
 
-        public fetchVehicleMaintenanceItemAsyncTask(String prifimei, String prstartdate, GetDailyEventsCallBack prgetDailyEventsCallBack) {
-            imei = prifimei;
+        public fetchVehicleMaintenanceItemAsyncTask(String primei, String prstartdate, GetDailyEventsCallBack prgetDailyEventsCallBack) {
+            imei = primei;
             startdate = prstartdate;
             getDailyEventsCallBack = prgetDailyEventsCallBack;
         }
@@ -1602,28 +1593,27 @@ public class ServerRequests {
                                         response = responseArray.getJSONObject(0);
                                         boolean error = response.optBoolean("error");
                                         if (error) {
-                                            String errorMessage = response.optString("message");
-                                            getDailyEventsCallBack.done(0);
+                                            getDailyEventsCallBack.done(Constants.API_FAILED);
                                             return;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        getDailyEventsCallBack.done(0);
+                                        getDailyEventsCallBack.done(Constants.API_FAILED);
                                         return;
                                     }
                                     userLocalStore.saveJsonStringVehicleMaintenanceItem(responseArray.toString());
-                                    getDailyEventsCallBack.done(1);
+                                    getDailyEventsCallBack.done(Constants.API_SUCCESS);
                                 }
                             } else {
                                 userLocalStore.setLastApiMessage("No Vehicle Maintenance Items found!");
-                                getDailyEventsCallBack.done(1);
+                                getDailyEventsCallBack.done(Constants.API_SUCCESS);
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     VolleyLog.d(TAG, "Initial URL VollyLog API onErrorResponse: " + error.getMessage());
-                    getDailyEventsCallBack.done(0);
+                    getDailyEventsCallBack.done(Constants.API_FAILED);
                 }
             });
             AppController.getInstance().addToRequestQueue(req, "json_array_req");
@@ -1631,8 +1621,8 @@ public class ServerRequests {
         }
     }
 
-    public void updatePasswordInBackground(String new_password, ApiCallBack prApiCallback) {
-        new updatePasswordAsyncTask(new_password, prApiCallback).execute();
+    public void updatePasswordInBackground(String new_password, ApiCallBack apiCallBack) {
+        new updatePasswordAsyncTask(new_password, apiCallBack).execute();
     }
 
     public class updatePasswordAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1642,8 +1632,8 @@ public class ServerRequests {
         String message = "";
         ApiCallBack apiCallBack;
 
-        public updatePasswordAsyncTask(String new_password, ApiCallBack ApiCallback) {
-            apiCallBack = ApiCallback;
+        public updatePasswordAsyncTask(String new_password, ApiCallBack prApiCallBack) {
+            apiCallBack = prApiCallBack;
             this.new_password = new_password;
         }
 
@@ -1656,10 +1646,10 @@ public class ServerRequests {
             if (emailId.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = Constants.POST_RESET_PASSWORD_API;
+            String url = Constants.POST_RESET_PASSWORD_API;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
@@ -1670,20 +1660,20 @@ public class ServerRequests {
                         userLocalStore.setLastApiMessage(message);
 
                         if (!error) {
-                            apiCallBack.done(1);
+                            apiCallBack.done(Constants.API_SUCCESS);
                         }
                         if (error) {
-                            apiCallBack.done(0);
+                            apiCallBack.done(Constants.API_FAILED);
                         }
                     } catch (JSONException e) {
-                        apiCallBack.done(0);
+                        apiCallBack.done(Constants.API_FAILED);
                         e.printStackTrace();
                     }
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    apiCallBack.done(0);
+                    apiCallBack.done(Constants.API_FAILED);
                 }
             }) {
 
@@ -1696,51 +1686,50 @@ public class ServerRequests {
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }
 
-    public void fetchVehicleMaintenanceItemEnableBackground(String imei, String enable, String id, MaintenanceCallBack prMaintenanceCallBack) {
-        new fetchVehicleMaintenanceItemEnableAsyncTask(imei, enable, id, prMaintenanceCallBack).execute();
+    public void fetchVehicleMaintenanceItemEnableBackground(String imei, String enable, String id, MaintenanceCallBack maintenanceCallBack) {
+        new fetchVehicleMaintenanceItemEnableAsyncTask(imei, enable, id, maintenanceCallBack).execute();
     }
 
     public class fetchVehicleMaintenanceItemEnableAsyncTask extends AsyncTask<Void, Void, Void> {
         String imei;
-        String Enable;
-        String ID;
+        String enable;
+        String itemId;
         MaintenanceCallBack maintenanceCallBack;
 
-        public fetchVehicleMaintenanceItemEnableAsyncTask(String prifimei, String prenable, String prID, MaintenanceCallBack prMaintenanceCallBack) {
-            imei = prifimei;
-            Enable = prenable;
+        public fetchVehicleMaintenanceItemEnableAsyncTask(String primei, String prenable, String prItemId, MaintenanceCallBack prMaintenanceCallBack) {
+            imei = primei;
+            enable = prenable;
             maintenanceCallBack = prMaintenanceCallBack;
-            ID = prID;
+            itemId = prItemId;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            int id = userLocalStore.getLoggedInUser().getId();
-            String str_Id = String.valueOf(userLocalStore.getLoggedInUser().getId());
+            String accountId = String.valueOf(userLocalStore.getLoggedInUser().getId());
             String email = userLocalStore.getLoggedInUser().getEmail();
             String password = userLocalStore.getLoggedInUser().getPassword();
 
             if (email.length() < 1 || password.length() < 1)
                 return null;
 
-            String URL = Constants.MAINTENACE_ITEM_ENABLE;
+            String url = Constants.MAINTENANCE_ITEM_ENABLE;
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
-                    URL, new Response.Listener<String>() {
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
+                    url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response_str) {
-                    maintenanceCallBack.done(1, response_str);
+                    maintenanceCallBack.done(Constants.API_SUCCESS, response_str);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    maintenanceCallBack.done(0, "");
+                    maintenanceCallBack.done(Constants.API_FAILED, "");
 
                 }
             }) {
@@ -1750,19 +1739,19 @@ public class ServerRequests {
                     params.put("email", email);
                     params.put("password_token", password);
                     params.put("imei", imei);
-                    params.put("account_id", str_Id);
-                    params.put("enabled", Enable);
-                    params.put("id", ID);
+                    params.put("account_id", accountId);
+                    params.put("enabled", enable);
+                    params.put("id", itemId);
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq);
+            AppController.getInstance().addToRequestQueue(stringRequest);
             return null;
         }
     }
 
-    public void fetchVehicleStateData(MaintenanceCallBack prMaintenanceCallBack) {
-        new fetchVehicleStateAsyncTask(prMaintenanceCallBack).execute();
+    public void fetchVehicleStateData(MaintenanceCallBack maintenanceCallBack) {
+        new fetchVehicleStateAsyncTask(maintenanceCallBack).execute();
     }
 
     public class fetchVehicleStateAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1774,28 +1763,28 @@ public class ServerRequests {
 
         @Override
         protected Void doInBackground(Void... params) {
-            StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET,
                     Constants.MAINTENANCE_STATE, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
-                    maintenanceCallBack.done(1, response);
+                    maintenanceCallBack.done(Constants.API_SUCCESS, response);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    maintenanceCallBack.done(0, "");
+                    maintenanceCallBack.done(Constants.API_FAILED, "");
                 }
             }) {
 
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq);
+            AppController.getInstance().addToRequestQueue(stringRequest);
             return null;
         }
     }
 
-    public void fetchVehicleInsuranceCompaniesData(MaintenanceCallBack prMaintenanceCallBack) {
-        new fetchVehicleInsuranceCompaniesAsyncTask(prMaintenanceCallBack).execute();
+    public void fetchVehicleInsuranceCompaniesData(MaintenanceCallBack maintenanceCallBack) {
+        new fetchVehicleInsuranceCompaniesAsyncTask(maintenanceCallBack).execute();
     }
 
     public class fetchVehicleInsuranceCompaniesAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -1807,136 +1796,136 @@ public class ServerRequests {
 
         @Override
         protected Void doInBackground(Void... params) {
-            StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET,
                     Constants.MAINTENANCE_INSURANCE_COMPANIES, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
-                    maintenanceCallBack.done(1, response);
+                    maintenanceCallBack.done(Constants.API_SUCCESS, response);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    maintenanceCallBack.done(0, "");
+                    maintenanceCallBack.done(Constants.API_FAILED, "");
 
                 }
             }) {
 
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq);
+            AppController.getInstance().addToRequestQueue(stringRequest);
             return null;
         }
     }
 
-    public void postMaintenanceData(Map<String, String> prParam, MaintenanceCallBack prMaintenanceCallBack) {
-        new postMaintenanceDataTask(prMaintenanceCallBack, prParam).execute();
+    public void postMaintenanceData(Map<String, String> params, MaintenanceCallBack maintenanceCallBack) {
+        new postMaintenanceDataTask(maintenanceCallBack, params).execute();
 
     }
 
     public class postMaintenanceDataTask extends AsyncTask<Void, Void, Void> {
 
         MaintenanceCallBack maintenanceCallBack;
-        Map<String, String> paremeter;
+        Map<String, String> parameters;
 
-        public postMaintenanceDataTask(MaintenanceCallBack prMaintenanceCallBack, Map<String, String> prParem) {
+        public postMaintenanceDataTask(MaintenanceCallBack prMaintenanceCallBack, Map<String, String> prParam) {
             maintenanceCallBack = prMaintenanceCallBack;
-            paremeter = prParem;
+            parameters = prParam;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     Constants.MAINTENANCE_ITEM_EDIT, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
-                    maintenanceCallBack.done(1, response);
+                    maintenanceCallBack.done(Constants.API_SUCCESS, response);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    maintenanceCallBack.done(0, "");
+                    maintenanceCallBack.done(Constants.API_FAILED, "");
 
                 }
             }) {
                 protected Map<String, String> getParams() {
-                    return paremeter;
+                    return parameters;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq);
+            AppController.getInstance().addToRequestQueue(stringRequest);
             return null;
         }
     }
 
 
-    public void addMaintenanceData(Map<String, String> prParam, MaintenanceCallBack prMaintenanceCallBack) {
-        new addMaintenanceDataTask(prMaintenanceCallBack, prParam).execute();
+    public void addMaintenanceData(Map<String, String> params, MaintenanceCallBack maintenanceCallBack) {
+        new addMaintenanceDataTask(maintenanceCallBack, params).execute();
 
     }
 
     public class addMaintenanceDataTask extends AsyncTask<Void, Void, Void> {
 
         MaintenanceCallBack maintenanceCallBack;
-        Map<String, String> paremeter;
+        Map<String, String> parameters;
 
-        public addMaintenanceDataTask(MaintenanceCallBack prMaintenanceCallBack, Map<String, String> prParem) {
+        public addMaintenanceDataTask(MaintenanceCallBack prMaintenanceCallBack, Map<String, String> prParam) {
             maintenanceCallBack = prMaintenanceCallBack;
-            paremeter = prParem;
+            parameters = prParam;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            StringRequest jsonObjReq = new StringRequest(Request.Method.POST,
+            StringRequest stringRequest = new StringRequest(Request.Method.POST,
                     Constants.MAINTENANCE_ITEM_ADD, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
-                    maintenanceCallBack.done(1, response);
+                    maintenanceCallBack.done(Constants.API_SUCCESS, response);
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
-                    maintenanceCallBack.done(0, "");
+                    maintenanceCallBack.done(Constants.API_FAILED, "");
 
                 }
             }) {
                 protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
-                    params.putAll(paremeter);
+                    params.putAll(parameters);
                     return params;
                 }
             };
-            AppController.getInstance().addToRequestQueue(jsonObjReq);
+            AppController.getInstance().addToRequestQueue(stringRequest);
             return null;
         }
     }
 
-    public void forgotPasswordInBackground(String email, MaintenanceCallBack prMaintenanceCallBack) {
-        new forgotPasswordAsyncTask(email, prMaintenanceCallBack).execute();
+    public void forgotPasswordInBackground(String email, MaintenanceCallBack maintenanceCallBack) {
+        new forgotPasswordAsyncTask(email, maintenanceCallBack).execute();
     }
 
     public class forgotPasswordAsyncTask extends AsyncTask<Void, Void, Void> {
 
         MaintenanceCallBack maintenanceCallBack;
-        String new_email;
+        String email;
 
         public forgotPasswordAsyncTask(String prEmail, MaintenanceCallBack prMaintenanceCallBack) {
             maintenanceCallBack = prMaintenanceCallBack;
-            new_email = prEmail;
+            email = prEmail;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            String url = Constants.RESET_USER_PASSWORD + "?email=" + Uri.encode(new_email);
+            String url = Constants.RESET_USER_PASSWORD + "?email=" + Uri.encode(email);
 
-            StringRequest jsonObjReq = new StringRequest(Request.Method.GET,
+            StringRequest stringRequest = new StringRequest(Request.Method.GET,
                     url, new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {
                     try {
-                        maintenanceCallBack.done(1, response);
+                        maintenanceCallBack.done(Constants.API_SUCCESS, response);
                     }
                     catch (Exception e)
                     {
@@ -1946,11 +1935,11 @@ public class ServerRequests {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                        maintenanceCallBack.done(0, "");
+                        maintenanceCallBack.done(Constants.API_FAILED, "");
                 }
             }) {
                };
-            AppController.getInstance().addToRequestQueue(jsonObjReq, "json_obj_req");
+            AppController.getInstance().addToRequestQueue(stringRequest, "json_obj_req");
             return null;
         }
     }

@@ -39,7 +39,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Glide requires clearMemory on the main thread, hence the Handler. clearDiskCache must
         // run off the main thread, hence AsyncTask.
-        Clear_GlideCaches();
+        clearGlideCaches();
 
         //Loading YOUR COMPANY LOGO IMAGE AND NAME
         RequestOptions options = new RequestOptions()
@@ -61,8 +61,7 @@ public class SplashActivity extends AppCompatActivity {
         if (userLocalStore.getUserLoggedIn()) {
             // Without a network, only a toast is shown and the activity stays on the splash
             // screen.
-            boolean isNetwork = isNetworkConnectionAvailable();
-            if (isNetwork) {
+            if (isNetworkConnectionAvailable()) {
                 progressBar.setVisibility(View.VISIBLE);
 
                 ServerRequests serverRequest = new ServerRequests(getApplicationContext());
@@ -73,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
 
                         //set time of last api Hit in seconds
-                        userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000L);
+                        userLocalStore.setLastApiHitTime(System.currentTimeMillis() / Constants.ONE_SECOND_MILLS);
 
                         // Navigation happens for any hitStatus, so HomeActivity opens even when
                         // the fetch reports failure.
@@ -103,7 +102,7 @@ public class SplashActivity extends AppCompatActivity {
         return (info != null && info.isConnected());
     }
 
-    public void Clear_GlideCaches() {
+    public void clearGlideCaches() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
