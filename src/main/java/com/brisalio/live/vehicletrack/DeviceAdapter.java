@@ -188,14 +188,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
         // Bit 2048 (2^11) is the flag that shows the lock icon. lockUnlockVehicle toggles the same
         // bit.
-        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), 2048L)) {
+        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), Constants.ENBLE_LOCK_VEHICLE)) {
             viewHolder.lockIcon.setVisibility(View.VISIBLE);
         } else {
             viewHolder.lockIcon.setVisibility(View.GONE);
         }
 
         // Bit 8192 (2^13) shows the maintenance button for this vehicle.
-        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), 8192L)) {
+        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), Constants.ENABLE_VEHICLE_MAINTENANCE_MENU)) {
             viewHolder.vehicleMaintBtn.setVisibility(View.VISIBLE);
         } else {
             viewHolder.vehicleMaintBtn.setVisibility(View.GONE);
@@ -439,7 +439,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
         // Bit 65536 (2^16) gates the whole temperature block. Inside it, a sensor line appears
         // only when that sensor has a non-empty label.
-        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), 65536L)) {
+        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), Constants.ENABLE_VEHICLE_TEPERATURE)) {
             viewHolder.llTemprature.setVisibility(View.VISIBLE);
             // The unit string is matched with this exact spelling, ignoring case. Any other value
             // takes the Fahrenheit branch below.
@@ -678,7 +678,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         final Button lockButton = (Button)dialog.findViewById(R.id.lockButton);
 
         // The lock button is visible in both cases; only its label depends on bit 2048.
-        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), 2048L)) {
+        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENBLE_LOCK_VEHICLE)) {
             lockButton.setVisibility(View.VISIBLE);
             lockButton.setText("Secure Vehicle OFF");
         } else {
@@ -687,7 +687,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         }
         // Bit 64 (2^6) shows the start/stop button. The button is not hidden here when the bit is
         // clear, so it keeps its layout visibility.
-        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), 64L)) {
+        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENABLE_RELAY_START_STOP_SMS)) {
             startStopBtn.setVisibility(View.VISIBLE);
         }
         startStopBtn.setOnClickListener(new View.OnClickListener() {
@@ -717,7 +717,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         // The request asks for the opposite of the current state. Bit 2048 set means a lock is
         // shown, so 0 is sent; bit clear means 1 is sent.
         int lockStatus = 1; // 1 = lock
-        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), 2048L)) {
+        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENBLE_LOCK_VEHICLE)) {
             lockStatus = 0; // 0 = unlock
         }
         ServerRequests serverRequests = new ServerRequests(mContext);
@@ -730,19 +730,19 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 int position = selectedIdx;
                 if(status == 1) {
                     Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_LONG).show();
-                    if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), 2048L)) {
+                    if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENBLE_LOCK_VEHICLE)) {
                         selectedlockIcon.setVisibility(View.GONE);
                         // This branch runs only when isFeatureEnabled reported bit 2048 as set, so
                         // subtracting 2048 clears exactly that bit with no borrow. For example,
                         // 2112 (2048 + 64) becomes 64.
-                        long newFeatures = device.getFeaturesAllowed() - 2048L;
+                        long newFeatures = device.getFeaturesAllowed() - Constants.ENBLE_LOCK_VEHICLE;
                         device.setFeaturesAllowed(newFeatures);
                         lockBtn.setText("Lock Vehicle");
                     } else {
                         selectedlockIcon.setVisibility(View.VISIBLE);
                         // This branch runs only when bit 2048 is clear, so adding 2048 sets that
                         // bit alone. For example, 64 becomes 2112.
-                        long newFeatures = device.getFeaturesAllowed() + 2048L;
+                        long newFeatures = device.getFeaturesAllowed() + Constants.ENBLE_LOCK_VEHICLE;
                         device.setFeaturesAllowed(newFeatures);
                         lockBtn.setText("Unlock Vehicle");
                     }
@@ -791,7 +791,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
                     // The SMS is offered only below 10 km/h. Otherwise only a warning toast is
                     // shown.
-                    if (vehicleSpeed < 10) {
+                    if (vehicleSpeed < Constants.RELAY_MAX_SPEED_LIMIT) {
                         Toast.makeText(mContext, "Choose SMS application", Toast.LENGTH_LONG).show();
                         // The body goes in the "sms_body" extra and the number in the sms: URI.
                         // The user picks the app and sends the message there.
