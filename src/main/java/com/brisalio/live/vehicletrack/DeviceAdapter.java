@@ -87,7 +87,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
      * Index 0 maps to "engineOff" and index 1 to "engineOn" in the single-choice listener of
      * relayStartStopDialog.
      */
-    CharSequence[] values = {"Stop Vehicle", "Start Vehicle"};
+    CharSequence[] startStopChoices = {"Stop Vehicle", "Start Vehicle"};
     boolean sendSMS = true;
     private float vehicleSpeed = 0;
     /**
@@ -162,9 +162,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
      * Both fields start as the same list object. The filter later replaces mFilteredList, while
      * mDeviceList stays the full list.
      */
-    public DeviceAdapter(Context context, ArrayList<Device> DeviceList) {
-        this.mDeviceList = DeviceList;
-        this.mFilteredList = DeviceList;
+    public DeviceAdapter(Context context, ArrayList<Device> deviceList) {
+        this.mDeviceList = deviceList;
+        this.mFilteredList = deviceList;
         this.mContext = context;
     }
 
@@ -395,8 +395,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         // A timestamp of 0 or less is shown as blank instead of a time.
         if(mFilteredList.get(position).getUnix_timestamp() > 0) {
 
-            String timgaStamp = Utils.lastCheckInTime( mFilteredList.get(position).getUnix_timestamp(),  0);
-            viewHolder.timestamp.setText(timgaStamp);
+            String lastCheckIn = Utils.lastCheckInTime( mFilteredList.get(position).getUnix_timestamp(),  0);
+            viewHolder.timestamp.setText(lastCheckIn);
         }
         else {
             viewHolder.timestamp.setText("");
@@ -810,7 +810,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 alertDialog.dismiss();
             }
         });
-        builder.setSingleChoiceItems(values, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(startStopChoices, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 switch(item) {
                     case 0:
@@ -862,7 +862,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                         if (item.getItemId() == 0) {
                             launchLiveTrackingFragment(device);
                         } else if (item.getItemId() == 1) {
-                            launchTripReprtFragment(device);
+                            launchTripReportFragment(device);
                         } else if (item.getItemId() == 2) {
                             launchFragment(device, new VehicleActivitiesFragment());
                         } else if (item.getItemId() == 3) {
@@ -987,7 +987,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
     /**
      * Same arguments and transaction as launchFragment, with TripReportFragment.
      */
-    public void launchTripReprtFragment(Device device) {
+    public void launchTripReportFragment(Device device) {
         Fragment fragment = new TripReportFragment();
         HomeActivity activity = (HomeActivity) mContext;
         Bundle bundle = new Bundle();
@@ -1114,15 +1114,15 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
      */
     public void editVehicleName(final Device device, final TextView vehicleNameTextView) {
 
-        View dailogView = LayoutInflater.from(mContext).inflate(R.layout.edit_vehicle_dailog, null);
+        View dialogView = LayoutInflater.from(mContext).inflate(R.layout.edit_vehicle_dailog, null);
 
         // The dialog cannot be cancelled by tapping outside it, so only OK or Cancel closes it.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
 
         alertDialogBuilder.setTitle(R.string.popup_menu_edit);
-        alertDialogBuilder.setView(dailogView);
+        alertDialogBuilder.setView(dialogView);
 
-        final EditText userInput = (EditText) dailogView.findViewById(R.id.et_vehicle_name);
+        final EditText userInput = (EditText) dialogView.findViewById(R.id.et_vehicle_name);
 
         // set dialog message
         alertDialogBuilder
