@@ -895,7 +895,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                             launchFragment(device, new HistoryTrackingFragment());
                         }
                         else if (item.getItemId() == 8) {
-                            Log.d("DeviceAdapter", "Bottom maintenance imei="+device.getImei()+", vehicle="+ device.getVehicleName());
+                            Log.d(TAG, "Bottom maintenance imei="+device.getImei()+", vehicle="+ device.getVehicleName());
                             launchFragment(device, new MaintenanceAlertsFragment());
                         }
                     }
