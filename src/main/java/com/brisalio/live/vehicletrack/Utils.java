@@ -234,39 +234,39 @@ public class Utils {
         return mApiSyncSeconds;
     }
 
-    public static int getResourceIdFromEquipmentType(String equipmentType, boolean status, int ignitionStatusTime) {
-        Log.d(TAG, "EquipmentType: " + equipmentType + ", ignition : " + status);
+    public static int getResourceIdFromEquipmentType(String equipmentType, boolean ignitionOn, int statusIdx) {
+        Log.d(TAG, "EquipmentType: " + equipmentType + ", ignition : " + ignitionOn);
 
         // A null or empty type is drawn as a car.
         if (equipmentType == null || equipmentType.isEmpty()) {
             equipmentType = "CAR";
         }
         // Branches are tested top to bottom and the first match wins. For each type,
-        // ignitionStatusTime 1 maps to green, 2 to red and 3 to orange. 4 picks green or red from
-        // status, and any other value gives the type's base icon. Types compared with
+        // statusIdx 1 maps to green, 2 to red and 3 to orange. 4 picks green or red from
+        // ignitionOn, and any other value gives the type's base icon. Types compared with
         // equalsIgnoreCase match in any case; those compared with equals must match exactly.
-        if (equipmentType.equalsIgnoreCase("CAR") && ignitionStatusTime == 1 ) {
+        if (equipmentType.equalsIgnoreCase("CAR") && statusIdx == 1 ) {
             return R.drawable.suv_green;
-        } else if( equipmentType.equalsIgnoreCase("CAR") && ignitionStatusTime == 2 ){
+        } else if( equipmentType.equalsIgnoreCase("CAR") && statusIdx == 2 ){
             return R.drawable.suv_red;
-        } else if( equipmentType.equalsIgnoreCase("CAR") && ignitionStatusTime == 3 ){
+        } else if( equipmentType.equalsIgnoreCase("CAR") && statusIdx == 3 ){
             return R.drawable.suv_orange;
-        } else if( equipmentType.equalsIgnoreCase("CAR") && ignitionStatusTime == 4 ){
-            if (status) {
+        } else if( equipmentType.equalsIgnoreCase("CAR") && statusIdx == 4 ){
+            if (ignitionOn) {
                 return R.drawable.suv_green;
             } else {
                 return R.drawable.suv_red;
             }
         } else if (equipmentType.equalsIgnoreCase("CAR")) {
             return R.drawable.suv_real;
-        } else if ((equipmentType.equalsIgnoreCase("SCHOOL_VAN") || equipmentType.equalsIgnoreCase("SCHOOL_BUS")) && ignitionStatusTime == 1){
+        } else if ((equipmentType.equalsIgnoreCase("SCHOOL_VAN") || equipmentType.equalsIgnoreCase("SCHOOL_BUS")) && statusIdx == 1){
             return R.drawable.schoolbus_green;
-        }else if( (equipmentType.equalsIgnoreCase("SCHOOL_VAN") || equipmentType.equalsIgnoreCase("SCHOOL_BUS")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("SCHOOL_VAN") || equipmentType.equalsIgnoreCase("SCHOOL_BUS")) && statusIdx == 2){
             return R.drawable.schoolbus_red;
-        }else if( (equipmentType.equalsIgnoreCase("SCHOOL_VAN") || equipmentType.equalsIgnoreCase("SCHOOL_BUS")) && ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("SCHOOL_VAN") || equipmentType.equalsIgnoreCase("SCHOOL_BUS")) && statusIdx == 3){
             return R.drawable.schoolbus_orange;
-        }else if( (equipmentType.equalsIgnoreCase("SCHOOL_VAN") || equipmentType.equalsIgnoreCase("SCHOOL_BUS")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("SCHOOL_VAN") || equipmentType.equalsIgnoreCase("SCHOOL_BUS")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.schoolbus_green;
             } else {
                 return R.drawable.schoolbus_red;
@@ -274,14 +274,14 @@ public class Utils {
         }else if (equipmentType.equalsIgnoreCase("SCHOOL_VAN") || equipmentType.equalsIgnoreCase("SCHOOL_BUS")) {
             return R.drawable.schoolbus_red;
         }
-        else if((equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER")) && ignitionStatusTime == 1){
+        else if((equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER")) && statusIdx == 1){
             return R.drawable.truck_green;
-        }else if( (equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER") )&& ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER") )&& statusIdx == 2){
             return R.drawable.truck_red;
-        }else if( (equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER") )&& ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER") )&& statusIdx == 3){
             return R.drawable.truck_orange;
-        }else if( (equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.truck_green;
             } else {
                 return R.drawable.truck_red;
@@ -289,14 +289,14 @@ public class Utils {
         }else if (equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER")) {
             return R.drawable.truck_real;
         }
-        else if((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI") )&& ignitionStatusTime == 1){
+        else if((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI") )&& statusIdx == 1){
             return R.drawable.taxi_green;
-        }else if( (equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI")) && statusIdx == 2){
             return R.drawable.taxi_red;
-        }else if( (equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI")) && ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI")) && statusIdx == 3){
             return R.drawable.taxi_orange;
-        }else if( (equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.taxi_green;
             } else {
                 return R.drawable.taxi_red;
@@ -305,14 +305,14 @@ public class Utils {
         else if (equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI")) {
             return R.drawable.taxi_real;
         }
-        else if( (equipmentType.equalsIgnoreCase("BIKE")) && ignitionStatusTime == 1){
+        else if( (equipmentType.equalsIgnoreCase("BIKE")) && statusIdx == 1){
             return R.drawable.bike_green;
-        }else if( (equipmentType.equalsIgnoreCase("BIKE")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("BIKE")) && statusIdx == 2){
             return R.drawable.bike_red;
-        }else if( (equipmentType.equalsIgnoreCase("BIKE")) && ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("BIKE")) && statusIdx == 3){
             return R.drawable.bike_orange;
-        }else if( (equipmentType.equalsIgnoreCase("BIKE")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("BIKE")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.bike_green;
             } else {
                 return R.drawable.bike_red;
@@ -321,14 +321,14 @@ public class Utils {
         else if (equipmentType.equalsIgnoreCase("BIKE")) {
             return R.drawable.bike_real;
         }
-        else if( (equipmentType.equals("CRANE")) && ignitionStatusTime == 1){
+        else if( (equipmentType.equals("CRANE")) && statusIdx == 1){
             return R.drawable.crane_green;
-        }else if( (equipmentType.equalsIgnoreCase("CRANE")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("CRANE")) && statusIdx == 2){
             return R.drawable.crane_red;
-        }else if( (equipmentType.equalsIgnoreCase("CRANE")) && ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("CRANE")) && statusIdx == 3){
             return R.drawable.crane_orange;
-        }else if( (equipmentType.equalsIgnoreCase("CRANE")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("CRANE")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.crane_green;
             } else {
                 return R.drawable.crane_red;
@@ -337,14 +337,14 @@ public class Utils {
         else if (equipmentType.equalsIgnoreCase("CRANE")) {
             return R.drawable.crane_real;
         }
-        else if( (equipmentType.equalsIgnoreCase("JCB")) && ignitionStatusTime == 1){
+        else if( (equipmentType.equalsIgnoreCase("JCB")) && statusIdx == 1){
             return R.drawable.jcb_green;
-        }else if( (equipmentType.equalsIgnoreCase("JCB")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("JCB")) && statusIdx == 2){
             return R.drawable.jcb_red;
-        }else if( (equipmentType.equalsIgnoreCase("JCB")) && ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("JCB")) && statusIdx == 3){
             return R.drawable.jcb_orange;
-        }else if( (equipmentType.equalsIgnoreCase("JCB")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("JCB")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.jcb_green;
             } else {
                 return R.drawable.jcb_red;
@@ -353,16 +353,16 @@ public class Utils {
         else if (equipmentType.equalsIgnoreCase("JCB")) {
             return R.drawable.jcb_real;
         }
-        else if( (equipmentType.equalsIgnoreCase("AMBULANCE")) && ignitionStatusTime == 1){
+        else if( (equipmentType.equalsIgnoreCase("AMBULANCE")) && statusIdx == 1){
             return R.drawable.ambulance_green;
-        }else if( (equipmentType.equalsIgnoreCase("AMBULANCE")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("AMBULANCE")) && statusIdx == 2){
             return R.drawable.ambulance_red;
         }
-        else if( (equipmentType.equalsIgnoreCase("AMBULANCE")) && ignitionStatusTime == 3){
+        else if( (equipmentType.equalsIgnoreCase("AMBULANCE")) && statusIdx == 3){
             // Ambulances have no orange icon here. Code 3 and any unlisted code also show red.
             return R.drawable.ambulance_red;
-        }else if( (equipmentType.equalsIgnoreCase("AMBULANCE")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("AMBULANCE")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.ambulance_green;
             } else {
                 return R.drawable.ambulance_red;
@@ -371,14 +371,14 @@ public class Utils {
         else if (equipmentType.equalsIgnoreCase("AMBULANCE")) {
             return R.drawable.ambulance_red;
         }
-        else if( (equipmentType.equalsIgnoreCase("POLICE_VAN")) && ignitionStatusTime == 1){
+        else if( (equipmentType.equalsIgnoreCase("POLICE_VAN")) && statusIdx == 1){
             return R.drawable.police_green;
-        }else if( (equipmentType.equalsIgnoreCase("POLICE_VAN")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("POLICE_VAN")) && statusIdx == 2){
             return R.drawable.police_red;
-        }else if( (equipmentType.equalsIgnoreCase("POLICE_VAN")) & ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("POLICE_VAN")) & statusIdx == 3){
             return R.drawable.police_orange;
-        }else if( (equipmentType.equalsIgnoreCase("POLICE_VAN")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("POLICE_VAN")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.police_green;
             } else {
                 return R.drawable.police_red;
@@ -387,14 +387,14 @@ public class Utils {
         else if (equipmentType.equalsIgnoreCase("POLICE_VAN")) {
             return R.drawable.police_real;
         }
-        else if( (equipmentType.equalsIgnoreCase("JEEP")) && ignitionStatusTime == 1){
+        else if( (equipmentType.equalsIgnoreCase("JEEP")) && statusIdx == 1){
             return R.drawable.jeep_green;
-        }else if( (equipmentType.equalsIgnoreCase("JEEP")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("JEEP")) && statusIdx == 2){
             return R.drawable.jeep_red;
-        }else if( (equipmentType.equalsIgnoreCase("JEEP")) && ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("JEEP")) && statusIdx == 3){
             return R.drawable.jeep_orange;
-        }else if( (equipmentType.equalsIgnoreCase("JEEP")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("JEEP")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.jeep_green;
             } else {
                 return R.drawable.jeep_red;
@@ -403,14 +403,14 @@ public class Utils {
         else if (equipmentType.equalsIgnoreCase("JEEP")) {
             return R.drawable.jeep_real;
         }
-        else if( (equipmentType.equalsIgnoreCase("SCOOTER")) && ignitionStatusTime == 1){
+        else if( (equipmentType.equalsIgnoreCase("SCOOTER")) && statusIdx == 1){
             return R.drawable.scooter_green;
-        }else if( (equipmentType.equalsIgnoreCase("SCOOTER")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("SCOOTER")) && statusIdx == 2){
             return R.drawable.scooter_red;
-        }else if( (equipmentType.equalsIgnoreCase("SCOOTER")) && ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("SCOOTER")) && statusIdx == 3){
             return R.drawable.scooter_orange;
-        }else if( (equipmentType.equalsIgnoreCase("SCOOTER")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("SCOOTER")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.scooter_green;
             } else {
                 return R.drawable.scooter_red;
@@ -418,14 +418,14 @@ public class Utils {
         }else if (equipmentType.equalsIgnoreCase("SCOOTER")) {
             return R.drawable.scooter_real;
         }
-        else if( (equipmentType.equalsIgnoreCase("TANKER LORRY")) && ignitionStatusTime == 1){
+        else if( (equipmentType.equalsIgnoreCase("TANKER LORRY")) && statusIdx == 1){
             return R.drawable.tanker_green;
-        }else if( (equipmentType.equalsIgnoreCase("TANKER LORRY")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("TANKER LORRY")) && statusIdx == 2){
             return R.drawable.tanker_red;
-        }else if( (equipmentType.equalsIgnoreCase("TANKER LORRY")) && ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("TANKER LORRY")) && statusIdx == 3){
             return R.drawable.tanker_orange;
-        }else if( (equipmentType.equalsIgnoreCase("TANKER LORRY")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("TANKER LORRY")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.tanker_green;
             } else {
                 return R.drawable.tanker_red;
@@ -434,14 +434,14 @@ public class Utils {
         else if (equipmentType.equalsIgnoreCase("TANKER LORRY")) {
             return R.drawable.tanker_real;
         }
-        else if( (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")) && ignitionStatusTime == 1){
+        else if( (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")) && statusIdx == 1){
             return R.drawable.cold_room_container_green;
-        }else if( (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")) && statusIdx == 2){
             return R.drawable.cold_room_container_red;
-        }else if( (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")) && ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")) && statusIdx == 3){
             return R.drawable.cold_room_container_orange;
-        }else if( (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.cold_room_container_green;
             } else {
                 return R.drawable.cold_room_container_red;
@@ -450,14 +450,14 @@ public class Utils {
         else if (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")) {
             return R.drawable.cold_room_container_real;
         }
-        else if( (equipmentType.equalsIgnoreCase("CONCRETE MIXER")) && ignitionStatusTime == 1){
+        else if( (equipmentType.equalsIgnoreCase("CONCRETE MIXER")) && statusIdx == 1){
             return R.drawable.concrete_mixer_green;
-        }else if( (equipmentType.equalsIgnoreCase("CONCRETE MIXER")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("CONCRETE MIXER")) && statusIdx == 2){
             return R.drawable.concrete_mixer_red;
-        }else if( (equipmentType.equalsIgnoreCase("CONCRETE MIXER")) && ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("CONCRETE MIXER")) && statusIdx == 3){
             return R.drawable.concrete_mixer_orange;
-        }else if( (equipmentType.equalsIgnoreCase("CONCRETE MIXER")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("CONCRETE MIXER")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.concrete_mixer_green;
             } else {
                 return R.drawable.concrete_mixer_red;
@@ -466,14 +466,14 @@ public class Utils {
         else if (equipmentType.equalsIgnoreCase("CONCRETE MIXER")) {
             return R.drawable.concrete_mixer_real;
         }
-        else if( (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")) && ignitionStatusTime == 1){
+        else if( (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")) && statusIdx == 1){
             return R.drawable.refrigirator_truck_green;
-        }else if( (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")) && statusIdx == 2){
             return R.drawable.refrigirator_truck_red;
-        }else if( (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")) && ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")) && statusIdx == 3){
             return R.drawable.refrigirator_truck_orange;
-        }else if( (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.refrigirator_truck_green;
             } else {
                 return R.drawable.refrigirator_truck_red;
@@ -482,14 +482,14 @@ public class Utils {
         else if (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")) {
             return R.drawable.refrigirator_truck_black;
         }
-        else if((equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("TRAVEL BUS")) && ignitionStatusTime == 1){
+        else if((equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("TRAVEL BUS")) && statusIdx == 1){
             return R.drawable.travel_bus_green;
-        }else if( (equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("TRAVEL BUS")) && ignitionStatusTime == 2){
+        }else if( (equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("TRAVEL BUS")) && statusIdx == 2){
             return R.drawable.travel_bus_red;
-        }else if( (equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("TRAVEL BUS")) && ignitionStatusTime == 3){
+        }else if( (equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("TRAVEL BUS")) && statusIdx == 3){
             return R.drawable.travel_bus_orange;
-        }else if( (equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("TRAVEL BUS")) && ignitionStatusTime == 4){
-            if (status) {
+        }else if( (equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("TRAVEL BUS")) && statusIdx == 4){
+            if (ignitionOn) {
                 return R.drawable.travel_bus_green;
             } else {
                 return R.drawable.travel_bus_red;
@@ -562,39 +562,39 @@ public static Device getDeviceByimei(UserLocalStore userLocalStore, String imei)
 
     /**
      * Top-view counterpart of getResourceIdFromEquipmentType, used for live tracking. It uses the
-     * same codes: 1 green, 2 red, 3 orange, 4 by status, and anything else the base icon. A null
+     * same codes: 1 green, 2 red, 3 orange, 4 by ignitionOn, and anything else the base icon. A null
      * or empty type is treated as CAR, and the first matching branch wins.
      */
-    public static int getLiveTrackingIcon(String equipmentType, boolean status, int ignitionStatusTime) {
+    public static int getLiveTrackingIcon(String equipmentType, boolean ignitionOn, int statusIdx) {
         // The returned id can come from R.mipmap or R.drawable, so callers must load it with a
         // call that accepts either resource type.
-        System.out.println("Type is : "+equipmentType+" ignition status : "+status+" idex : "+ignitionStatusTime);
-        Log.d(TAG, "EquipmentType: " + equipmentType + ", ignition : " + status);
+        System.out.println("Type is : "+equipmentType+" ignition status : "+ignitionOn+" idex : "+statusIdx);
+        Log.d(TAG, "EquipmentType: " + equipmentType + ", ignition : " + ignitionOn);
 
         if (equipmentType == null || equipmentType.isEmpty()) {
             equipmentType = "CAR";
         }
-if (equipmentType.equalsIgnoreCase("CAR")&& ignitionStatusTime==1) {
+if (equipmentType.equalsIgnoreCase("CAR")&& statusIdx==1) {
 
     return R.mipmap.ic_top_car_green;
 
 }
 
-else if (equipmentType.equalsIgnoreCase("CAR") && ignitionStatusTime==2) {
+else if (equipmentType.equalsIgnoreCase("CAR") && statusIdx==2) {
 
     return R.mipmap.ic_top_car_red;
 
 } //orange
 
-else if (equipmentType.equalsIgnoreCase("CAR") && ignitionStatusTime==3) {
+else if (equipmentType.equalsIgnoreCase("CAR") && statusIdx==3) {
 
     return R.mipmap.ic_top_car_orange;
 
 }// ignition 4
 
-else if (equipmentType.equalsIgnoreCase("CAR") && ignitionStatusTime==4) {
+else if (equipmentType.equalsIgnoreCase("CAR") && statusIdx==4) {
 
-    if(status) {
+    if(ignitionOn) {
 
         return R.mipmap.ic_top_car_green;
 
@@ -612,7 +612,7 @@ else if (equipmentType.equalsIgnoreCase("CAR")) {
 
 }
 
-else if ((equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("SCHOOL_BUS"))&& ignitionStatusTime==1) {
+else if ((equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("SCHOOL_BUS"))&& statusIdx==1) {
 
     // Here plain BUS shares the school bus icons at every code. SCHOOL_VAN is not listed in this
     // method and falls through to the car default.
@@ -620,21 +620,21 @@ else if ((equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCas
 
 }
 
-else if ((equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("SCHOOL_BUS"))&& ignitionStatusTime==2) {
+else if ((equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("SCHOOL_BUS"))&& statusIdx==2) {
 
     return R.mipmap.schoolbus_red;
 
 }
 
-else if ((equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("SCHOOL_BUS"))&& ignitionStatusTime==3) {
+else if ((equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("SCHOOL_BUS"))&& statusIdx==3) {
 
     return R.mipmap.schoolbus_orange;
 
 }
 
-else if ((equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("SCHOOL_BUS"))&& ignitionStatusTime==4) {
+else if ((equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCase("SCHOOL_BUS"))&& statusIdx==4) {
 
-    if(status) {
+    if(ignitionOn) {
 
         return R.mipmap.schoolbus_green;
 
@@ -652,25 +652,25 @@ else if ((equipmentType.equalsIgnoreCase("BUS") || equipmentType.equalsIgnoreCas
 
 }
 
-else if ((equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER"))&& ignitionStatusTime==1) {
+else if ((equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER"))&& statusIdx==1) {
 
     return R.mipmap.truck_green;
 
 }
 
-else if ((equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER"))&& ignitionStatusTime==2) {
+else if ((equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER"))&& statusIdx==2) {
 
     return R.mipmap.truck_red;
 
 }
 
-else if ((equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER"))&& ignitionStatusTime==3) {
+else if ((equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER"))&& statusIdx==3) {
 
     return R.mipmap.truck_orange;
 
-} else if ((equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER"))&& ignitionStatusTime==4) {
+} else if ((equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreCase("CONTAINER"))&& statusIdx==4) {
 
-    if(status) {
+    if(ignitionOn) {
 
         return R.mipmap.truck_green;
 
@@ -686,27 +686,27 @@ else if ((equipmentType.equalsIgnoreCase("TRUCK") || equipmentType.equalsIgnoreC
 
 }
 
-else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))&& ignitionStatusTime==1) {
+else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))&& statusIdx==1) {
 
 				return R.mipmap.taxi_green;
 
 			}
 
-			else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))&& ignitionStatusTime==2) {
+			else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))&& statusIdx==2) {
 
 				return R.mipmap.taxi_red;
 
 			}
 
-			else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))&& ignitionStatusTime==3) {
+			else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))&& statusIdx==3) {
 
 				return R.mipmap.taxi_orange;
 
 			}
 
-			else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))&& ignitionStatusTime==4) {
+			else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))&& statusIdx==4) {
 
-				if(status) {
+				if(ignitionOn) {
 
 					return R.drawable.taxi_green;
 
@@ -724,26 +724,26 @@ else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("BIKE")&& ignitionStatusTime==1) {
+			else if (equipmentType.equalsIgnoreCase("BIKE")&& statusIdx==1) {
 
 				return R.mipmap.ic_top_bike_green;
 
 			}
-			else if (equipmentType.equalsIgnoreCase("BIKE")&& ignitionStatusTime==2) {
+			else if (equipmentType.equalsIgnoreCase("BIKE")&& statusIdx==2) {
 
 				return R.mipmap.ic_top_bike_red;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("BIKE")&& ignitionStatusTime==3) {
+			else if (equipmentType.equalsIgnoreCase("BIKE")&& statusIdx==3) {
 
 				return R.mipmap.ic_top_bike_orange;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("BIKE")&& ignitionStatusTime==4) {
+			else if (equipmentType.equalsIgnoreCase("BIKE")&& statusIdx==4) {
 
-				if(status) {
+				if(ignitionOn) {
 
 					return R.drawable.bike_green;
 
@@ -761,28 +761,28 @@ else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("JCB")&& ignitionStatusTime==1) {
+			else if (equipmentType.equalsIgnoreCase("JCB")&& statusIdx==1) {
 
 				return R.mipmap.jcb_green;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("JCB")&& ignitionStatusTime==2) {
+			else if (equipmentType.equalsIgnoreCase("JCB")&& statusIdx==2) {
 
 				return R.mipmap.jcb_red;
 
 			}
 
 
-			else if (equipmentType.equalsIgnoreCase("JCB")&& ignitionStatusTime==3) {
+			else if (equipmentType.equalsIgnoreCase("JCB")&& statusIdx==3) {
 
 				return R.mipmap.jsb_orange;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("JCB")&& ignitionStatusTime==4) {
+			else if (equipmentType.equalsIgnoreCase("JCB")&& statusIdx==4) {
 
-				if(status) {
+				if(ignitionOn) {
 
 					return R.mipmap.jcb_green;
 
@@ -800,27 +800,27 @@ else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("AMBULANCE")&& ignitionStatusTime==1) {
+			else if (equipmentType.equalsIgnoreCase("AMBULANCE")&& statusIdx==1) {
 
 				return R.mipmap.ambulance_green;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("AMBULANCE")&& ignitionStatusTime==2) {
+			else if (equipmentType.equalsIgnoreCase("AMBULANCE")&& statusIdx==2) {
 
 				return R.mipmap.ambulance_red;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("AMBULANCE")&& ignitionStatusTime==3) {
+			else if (equipmentType.equalsIgnoreCase("AMBULANCE")&& statusIdx==3) {
 
 				return R.mipmap.ambulance_red;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("AMBULANCE")&& ignitionStatusTime==4) {
+			else if (equipmentType.equalsIgnoreCase("AMBULANCE")&& statusIdx==4) {
 
-				if(status) {
+				if(ignitionOn) {
 
 					return R.mipmap.ambulance_green;
 
@@ -838,26 +838,26 @@ else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("JEEP")&& ignitionStatusTime==1) {
+			else if (equipmentType.equalsIgnoreCase("JEEP")&& statusIdx==1) {
 
 				return R.mipmap.jeep_green;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("JEEP")&& ignitionStatusTime==2) {
+			else if (equipmentType.equalsIgnoreCase("JEEP")&& statusIdx==2) {
 
 				return R.mipmap.jeep_red;
 
 			}
-			else if (equipmentType.equalsIgnoreCase("JEEP")&& ignitionStatusTime==3) {
+			else if (equipmentType.equalsIgnoreCase("JEEP")&& statusIdx==3) {
 
 				return R.mipmap.jeep_orange;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("JEEP")&& ignitionStatusTime==4) {
+			else if (equipmentType.equalsIgnoreCase("JEEP")&& statusIdx==4) {
 
-				if(status) {
+				if(ignitionOn) {
 
 					return R.mipmap.jeep_green;
 
@@ -875,27 +875,27 @@ else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("SCOOTER")&& ignitionStatusTime==1) {
+			else if (equipmentType.equalsIgnoreCase("SCOOTER")&& statusIdx==1) {
 
 				return R.mipmap.scooter_green;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("SCOOTER")&& ignitionStatusTime==2) {
+			else if (equipmentType.equalsIgnoreCase("SCOOTER")&& statusIdx==2) {
 
 				return R.mipmap.scooter_red;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("SCOOTER")&& ignitionStatusTime==3) {
+			else if (equipmentType.equalsIgnoreCase("SCOOTER")&& statusIdx==3) {
 
 				return R.mipmap.scooter_orange;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("SCOOTER")&& ignitionStatusTime==4) {
+			else if (equipmentType.equalsIgnoreCase("SCOOTER")&& statusIdx==4) {
 
-				if(status) {
+				if(ignitionOn) {
 
 					return R.mipmap.scooter_green;
 
@@ -913,27 +913,27 @@ else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("TANKER LORRY")&& ignitionStatusTime==1) {
+			else if (equipmentType.equalsIgnoreCase("TANKER LORRY")&& statusIdx==1) {
 
 				return R.mipmap.tanker_green;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("TANKER LORRY")&& ignitionStatusTime==2) {
+			else if (equipmentType.equalsIgnoreCase("TANKER LORRY")&& statusIdx==2) {
 
 				return R.mipmap.tanker_red;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("TANKER LORRY")&& ignitionStatusTime==3) {
+			else if (equipmentType.equalsIgnoreCase("TANKER LORRY")&& statusIdx==3) {
 
 				return R.mipmap.tanker_orange;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("TANKER LORRY")&& ignitionStatusTime==4) {
+			else if (equipmentType.equalsIgnoreCase("TANKER LORRY")&& statusIdx==4) {
 
-				if(status) {
+				if(ignitionOn) {
 
 					return R.mipmap.tanker_green;
 
@@ -950,27 +950,27 @@ else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))
 				return R.mipmap.tanker_black;
 
 			}
-		 else if (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")&& ignitionStatusTime==1) {
+		 else if (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")&& statusIdx==1) {
 
 			return R.mipmap.ic_top_cold_room_container_green;
 
 		}
 
-		else if (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")&& ignitionStatusTime==2) {
+		else if (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")&& statusIdx==2) {
 
 			return R.mipmap.ic_top_cold_room_container_red;
 
 		}
 
-		else if (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")&& ignitionStatusTime==3) {
+		else if (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")&& statusIdx==3) {
 
 			return R.mipmap.ic_top_cold_room_container_orange;
 
 		}
 
-		else if (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")&& ignitionStatusTime==4) {
+		else if (equipmentType.equalsIgnoreCase("COLD ROOM CONTAINER")&& statusIdx==4) {
 
-			if(status) {
+			if(ignitionOn) {
 
 				return R.drawable.cold_room_container_green;
 
@@ -988,26 +988,26 @@ else if ((equipmentType.equalsIgnoreCase("CAB") || equipmentType.equals("TAXI"))
 
 		}
 
-			else if (equipmentType.equalsIgnoreCase("CONCRETE MIXER")&& ignitionStatusTime==1) {
+			else if (equipmentType.equalsIgnoreCase("CONCRETE MIXER")&& statusIdx==1) {
 
 				return R.mipmap.ic_top_concrete_mixer_green;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("CONCRETE MIXER")&& ignitionStatusTime==2) {
+			else if (equipmentType.equalsIgnoreCase("CONCRETE MIXER")&& statusIdx==2) {
 
 				return R.mipmap.ic_top_concrete_mixer_red;
 
 			}
-			else if (equipmentType.equalsIgnoreCase("CONCRETE MIXER")&& ignitionStatusTime==3) {
+			else if (equipmentType.equalsIgnoreCase("CONCRETE MIXER")&& statusIdx==3) {
 
 				// Concrete mixers show red for code 3 here.
 				return R.mipmap.ic_top_concrete_mixer_red;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("CONCRETE MIXER")&& ignitionStatusTime==4) {
-if(status) {
+			else if (equipmentType.equalsIgnoreCase("CONCRETE MIXER")&& statusIdx==4) {
+if(ignitionOn) {
     return R.mipmap.ic_top_concrete_mixer_green;
 }
 else return R.mipmap.ic_top_concrete_mixer_red;
@@ -1021,28 +1021,28 @@ else return R.mipmap.ic_top_concrete_mixer_red;
 			}
 
 
-			else if (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")&& ignitionStatusTime==1) {
+			else if (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")&& statusIdx==1) {
 
 				return R.mipmap.ic_top_refrigirator_truck_green;
 
 			}
 
-		else if (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")&& ignitionStatusTime==2) {
+		else if (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")&& statusIdx==2) {
 
 			return R.mipmap.ic_top_refrigirator_truck_red;
 
 		}
 
 
-		else if (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")&& ignitionStatusTime==3) {
+		else if (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")&& statusIdx==3) {
 
 			return R.mipmap.ic_top_refrigirator_truck_orangre;
 
 		}
 
-		else if (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")&& ignitionStatusTime==4) {
+		else if (equipmentType.equalsIgnoreCase("REFRIGERATOR TRUCK")&& statusIdx==4) {
 
-			if(status) {
+			if(ignitionOn) {
 
 				return R.mipmap.ic_top_refrigirator_truck_green;
 
@@ -1059,27 +1059,27 @@ else return R.mipmap.ic_top_concrete_mixer_red;
 			return R.mipmap.ic_top_refrigirator_truck_black;
 
 		}
-		else if (equipmentType.equalsIgnoreCase("TRAVEL BUS")&& ignitionStatusTime==1) {
+		else if (equipmentType.equalsIgnoreCase("TRAVEL BUS")&& statusIdx==1) {
 
 				return R.mipmap.ic_top_ravel_bus_green;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("TRAVEL BUS")&& ignitionStatusTime==2) {
+			else if (equipmentType.equalsIgnoreCase("TRAVEL BUS")&& statusIdx==2) {
 
 				return R.mipmap.ic_top_travel_bus_red;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("TRAVEL BUS")&& ignitionStatusTime==3) {
+			else if (equipmentType.equalsIgnoreCase("TRAVEL BUS")&& statusIdx==3) {
 
 				return R.mipmap.ic_top_travel_bus_orange;
 
 			}
 
-			else if (equipmentType.equalsIgnoreCase("TRAVEL BUS")&& ignitionStatusTime==4) {
+			else if (equipmentType.equalsIgnoreCase("TRAVEL BUS")&& statusIdx==4) {
 
-				if(status) {
+				if(ignitionOn) {
 
 					return R.mipmap.ic_top_ravel_bus_green;
 
