@@ -117,8 +117,7 @@ public class Utils {
 	 */
 	public static boolean isIgnitionOn(int statusTermInfo) {
         Log.d(TAG, "Ignition status:" + statusTermInfo);
-        boolean ignitionBit = (statusTermInfo & 2) == 2;
-		return ignitionBit;
+        return (statusTermInfo & 2) == 2;
     }
 
 
@@ -129,7 +128,6 @@ public class Utils {
         if (ignitionBit) {
 			//on
             long durationRunningSeconds = (System.currentTimeMillis() / 1000L - lastOnTime);
-            long curServerSeconds = System.currentTimeMillis() / 1000L;
             // DateUtils.formatElapsedTime gives "MM:SS" under an hour and "H:MM:SS" from an hour
             // on, so the split below yields two or three fields. 125 seconds gives "02:05", shown
             // as "Running 2min". 3725 seconds gives "1:02:05", shown as "Running 1hr, 2min".
@@ -156,7 +154,6 @@ public class Utils {
         } else {
 			//Off
             long durationIdleSeconds = (System.currentTimeMillis() / 1000L - lastOffTime);
-            long curServerSeconds = System.currentTimeMillis() / 1000L;
             String secondsToDuration = DateUtils.formatElapsedTime(durationIdleSeconds);
             String[] hoursToDuration = secondsToDuration.split(":");
             // Under an hour the idle text reads "Idle N mins". From an hour on it reads "Idle Hhr,
@@ -223,15 +220,12 @@ public class Utils {
         String sendRefreshFreq = SP.getString("sync_frequency", "0");
         long refreshFreq = Long.parseLong(sendRefreshFreq);
 
-        //Default API Sync interval
-        long mApiSyncSeconds = (API_HIT_SYNC_DIFF);
-
         //Setting API Sync condition
         if (refreshFreq > 0) {
             return refreshFreq;
         }
         Log.d(TAG, "getApiSyncSeconds:" + refreshFreq);
-        return mApiSyncSeconds;
+        return API_HIT_SYNC_DIFF;
     }
 
     public static int getResourceIdFromEquipmentType(String equipmentType, boolean ignitionOn, int statusIdx) {
