@@ -507,7 +507,7 @@ public class Utils {
         ArrayList<Device> deviceArraylist = gson.fromJson(jsonStringDevices,new TypeToken<List<Device>>() {
         }.getType());
         for( int i=0; i<deviceArraylist.size(); i++ ){
-            Device d = (Device)deviceArraylist.get(i);
+            Device d = deviceArraylist.get(i);
             if( d.getImei().equalsIgnoreCase(imei) ){
                 if( command.equals("engineOff")){
                     return d.getRelay_stop_cmd().trim();
@@ -529,7 +529,7 @@ public class Utils {
         ArrayList<Device> deviceArraylist = gson.fromJson(jsonStringDevices,new TypeToken<List<Device>>() {
         }.getType());
         for( int i=0; i<deviceArraylist.size(); i++ ){
-            Device d = (Device)deviceArraylist.get(i);
+            Device d = deviceArraylist.get(i);
             if( d.getImei().equalsIgnoreCase(imei) ){
                 return d.getSimPhoneNumber().trim();
             }
@@ -546,7 +546,7 @@ public static Device getDeviceByimei(UserLocalStore userLocalStore, String imei)
     ArrayList<Device> deviceArraylist = gson.fromJson(jsonStringDevices,new TypeToken<List<Device>>() {
     }.getType());
     for( int i=0; i<deviceArraylist.size(); i++ ){
-        Device d = (Device)deviceArraylist.get(i);
+        Device d = deviceArraylist.get(i);
         if( d.getImei().equalsIgnoreCase(imei) ){
             return d;
         }
