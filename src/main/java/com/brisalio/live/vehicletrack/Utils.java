@@ -216,9 +216,9 @@ public class Utils {
     public static long getApiSyncSeconds(Activity activity) {
 
         //Reading the sync frequency setting
-        SharedPreferences SP = PreferenceManager.getDefaultSharedPreferences(activity);
-        String sendRefreshFreq = SP.getString("sync_frequency", "0");
-        long refreshFreq = Long.parseLong(sendRefreshFreq);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
+        String refreshFreqSetting = preferences.getString("sync_frequency", "0");
+        long refreshFreq = Long.parseLong(refreshFreqSetting);
 
         //Setting API Sync condition
         if (refreshFreq > 0) {
