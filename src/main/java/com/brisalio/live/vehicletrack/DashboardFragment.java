@@ -262,14 +262,14 @@ public class DashboardFragment extends Fragment {
         int idleVehicleCount = userLocalStore.getIdleVehicleCount();
         int waitingVehicleCount = userLocalStore.getWaitingVehicleCount();
         int nogpsVehicleCount = userLocalStore.getNoGpsVehicleCount();
-        int ineActiveVehicleCount = userLocalStore.getInActiveVehicleCount();
+        int inActiveVehicleCount = userLocalStore.getInActiveVehicleCount();
         String allvehicles = totalVehicleCount + "";
         tvAllVehicles.setText(allvehicles);
         tvMoving.setText(movingVehicleCount + "");
         tvIdle.setText(idleVehicleCount + "");
         tvNogps.setText(nogpsVehicleCount + "");
         tvWaiting.setText(waitingVehicleCount + "");
-        tvOffline.setText(ineActiveVehicleCount + "");
+        tvOffline.setText(inActiveVehicleCount + "");
         updateSubTitle();
 
     }
