@@ -263,8 +263,7 @@ public class DashboardFragment extends Fragment {
         int waitingVehicleCount = userLocalStore.getWaitingVehicleCount();
         int nogpsVehicleCount = userLocalStore.getNoGpsVehicleCount();
         int inActiveVehicleCount = userLocalStore.getInActiveVehicleCount();
-        String allvehicles = totalVehicleCount + "";
-        tvAllVehicles.setText(allvehicles);
+        tvAllVehicles.setText(totalVehicleCount + "");
         tvMoving.setText(movingVehicleCount + "");
         tvIdle.setText(idleVehicleCount + "");
         tvNogps.setText(nogpsVehicleCount + "");
@@ -290,8 +289,7 @@ public class DashboardFragment extends Fragment {
                 String imei = Settings.System.getString(mainActivity.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 userLocalStore.setDeviceImei(imei);
-                String device_details = getDeviceName();
-                userLocalStore.setDeviceDetails(device_details);
+                userLocalStore.setDeviceDetails(getDeviceName());
             }
             String token = FirebaseInstanceId.getInstance().getToken();
             if (token != null && !token.isEmpty()) {
