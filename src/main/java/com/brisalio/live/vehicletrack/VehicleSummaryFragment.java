@@ -236,19 +236,19 @@ public class VehicleSummaryFragment extends Fragment implements View.OnKeyListen
         ImageView edit= (ImageView) view.findViewById(R.id.edit);
         ImageView print= (ImageView) view.findViewById(R.id.print);
         ImageView share= (ImageView) view.findViewById(R.id.share);
-        Dialog mBottomSheetDialog = new Dialog (context, R.style.MaterialDialogSheet);
-        mBottomSheetDialog.setContentView(view);
-        mBottomSheetDialog.setCancelable(true);
+        Dialog bottomSheetDialog = new Dialog (context, R.style.MaterialDialogSheet);
+        bottomSheetDialog.setContentView(view);
+        bottomSheetDialog.setCancelable(true);
         // Full width plus bottom gravity make the dialog sit along the screen's bottom edge.
-        mBottomSheetDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mBottomSheetDialog.getWindow().setGravity(Gravity.BOTTOM);
-        mBottomSheetDialog.show();
+        bottomSheetDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        bottomSheetDialog.getWindow().setGravity(Gravity.BOTTOM);
+        bottomSheetDialog.show();
         save.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Toast.makeText(context, "Saving...", Toast.LENGTH_LONG).show();
-                        mBottomSheetDialog.dismiss();
+                        bottomSheetDialog.dismiss();
                     }
                 }
         );
@@ -257,7 +257,7 @@ public class VehicleSummaryFragment extends Fragment implements View.OnKeyListen
                     @Override
                     public void onClick(View view) {
                         Toast.makeText(context, "Editing...", Toast.LENGTH_LONG).show();
-                        mBottomSheetDialog.dismiss();
+                        bottomSheetDialog.dismiss();
                     }
                 }
         );
@@ -266,7 +266,7 @@ public class VehicleSummaryFragment extends Fragment implements View.OnKeyListen
                     @Override
                     public void onClick(View view) {
                         Toast.makeText(context, "Printing...", Toast.LENGTH_LONG).show();
-                        mBottomSheetDialog.dismiss();
+                        bottomSheetDialog.dismiss();
                     }
                 }
         );
@@ -275,7 +275,7 @@ public class VehicleSummaryFragment extends Fragment implements View.OnKeyListen
                     @Override
                     public void onClick(View view) {
                         Toast.makeText(context, "Sharing...", Toast.LENGTH_LONG).show();
-                        mBottomSheetDialog.dismiss();
+                        bottomSheetDialog.dismiss();
                     }
                 }
         );
