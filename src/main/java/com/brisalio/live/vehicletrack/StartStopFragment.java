@@ -125,7 +125,7 @@ public class StartStopFragment extends Fragment implements View.OnKeyListener  {
             public void onClick(final View v) {
                 // Both buttons are gated on flag value 64 of featuresAllowed. That field follows
                 // the device last passed to updateRefreshData.
-                if (!Utils.isFeatureEnabled(featuresAllowed, 64)) {
+                if (!Utils.isFeatureEnabled(featuresAllowed, Constants.ENABLE_RELAY_START_STOP_SMS)) {
                     showMessage("Relay Start/Stop not enabled for " + vehicleName + ". Please Contact Admin!");
                 } else {
                     int selectedId = radioModeGroup.getCheckedRadioButtonId();
@@ -145,7 +145,7 @@ public class StartStopFragment extends Fragment implements View.OnKeyListener  {
         stopBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                if (!Utils.isFeatureEnabled(featuresAllowed, 64)) {
+                if (!Utils.isFeatureEnabled(featuresAllowed, Constants.ENABLE_RELAY_START_STOP_SMS)) {
                     showMessage("Relay Start/Stop not enabled for " + vehicleName + ". Please Contact Admin!");
                 } else {
                     int selectedId = radioModeGroup.getCheckedRadioButtonId();
@@ -316,7 +316,7 @@ public class StartStopFragment extends Fragment implements View.OnKeyListener  {
         String relayStatus = "Relay Connected\n(Send Stop Vehicle)";
         // The disconnected text is chosen when Utils.isFeatureEnabled reports 16384 for
         // terminalInfo. Otherwise the connected text stays.
-        if(Utils.isFeatureEnabled(terminalInfo, 16384)) {
+        if(Utils.isFeatureEnabled(terminalInfo, Constants.TERMINFO_RELAY_CONNECTED)) {
             relayStatus = "Relay Disconnected\n(Send Start Vehicle)";
         }
         // Only the three listed device types show a relay status, compared ignoring case.
