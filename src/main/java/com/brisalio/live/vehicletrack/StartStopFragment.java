@@ -200,8 +200,7 @@ public class StartStopFragment extends Fragment implements View.OnKeyListener  {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        View viewRoot = inflater.inflate(R.layout.fragment_engine_start_stop, container, false);
-        return viewRoot;
+        return inflater.inflate(R.layout.fragment_engine_start_stop, container, false);
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
