@@ -237,8 +237,8 @@ public class StartStopFragment extends Fragment implements View.OnKeyListener  {
                 suggestions[i]=mDeviceList.get(i).getVehicleName();
             }
 
-            ArrayAdapter<String> newsAdapter = new ArrayAdapter<>(mainActivity, android.R.layout.simple_dropdown_item_1line, suggestions);
-            autoComplete.setAdapter(newsAdapter);
+            ArrayAdapter<String> suggestionsAdapter = new ArrayAdapter<>(mainActivity, android.R.layout.simple_dropdown_item_1line, suggestions);
+            autoComplete.setAdapter(suggestionsAdapter);
             autoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener(){
                 @Override
                 public void onItemClick(final AdapterView<?> adapterView, final View view, final int itemIndex, final long id)
