@@ -78,11 +78,11 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         *  Accroding to user type Dealer/User logo load from server
         * */
         View headerView = navigationView.getHeaderView(0);
-        LinearLayout top_start = (LinearLayout) headerView.findViewById(R.id.navbar_header);;
+        LinearLayout navbarHeader = (LinearLayout) headerView.findViewById(R.id.navbar_header);;
         // getColor(int, Theme) exists only from API 23. On older versions the header keeps its
         // layout background.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            top_start.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark, null));
+            navbarHeader.setBackgroundColor(getResources().getColor(R.color.colorPrimaryDark, null));
         }
 
         // Clearing both Glide caches makes the logo below load from the server rather than from a
