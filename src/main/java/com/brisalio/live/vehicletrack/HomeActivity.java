@@ -78,7 +78,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         *  Accroding to user type Dealer/User logo load from server
         * */
         View headerView = navigationView.getHeaderView(0);
-        LinearLayout navbarHeader = (LinearLayout) headerView.findViewById(R.id.navbar_header);;
+        LinearLayout navbarHeader = (LinearLayout) headerView.findViewById(R.id.navbar_header);
         // getColor(int, Theme) exists only from API 23. On older versions the header keeps its
         // layout background.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -104,7 +104,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         // Admin and super-admin users load the logo stored under their own id. Everyone else loads
         // the one stored under their manager's id.
         if(userLocalStore.getLoggedInUser().isAdmin == 1 || userLocalStore.getLoggedInUser().isSuperAdmin == 1) {
-            img_url = Constants.LOGO_URL+userLocalStore.getLoggedInUser().getId()+".png";;
+            img_url = Constants.LOGO_URL+userLocalStore.getLoggedInUser().getId()+".png";
             Glide.with(this).load(img_url).apply(requestOptions).into(brandImage);
         } else {
             img_url = Constants.LOGO_URL+userLocalStore.getLoggedInUser().getManagerId()+".png";
