@@ -14,21 +14,21 @@ import com.brisalio.live.vehicletrack.models.BottomSheetItem;
 import java.util.ArrayList;
 
 public class BottomSheetAdaptor extends BaseAdapter {
-    private ArrayList<BottomSheetItem> mlist_Data;
+    private ArrayList<BottomSheetItem> mItems;
     private Context mContext;
-    private onClickItem onClickitem;
+    private onClickItem mClickListener;
     private int mFrom;
 
-    public BottomSheetAdaptor(ArrayList<BottomSheetItem> lis_data, Context mContext, onClickItem onClickitem,int from) {
-        this.mlist_Data = lis_data;
-        this.mContext = mContext;
-        this.onClickitem = onClickitem;
+    public BottomSheetAdaptor(ArrayList<BottomSheetItem> items, Context context, onClickItem clickListener,int from) {
+        this.mItems = items;
+        this.mContext = context;
+        this.mClickListener = clickListener;
         this.mFrom = from;
     }
 
     @Override
     public int getCount() {
-        return mlist_Data.size();
+        return mItems.size();
     }
 
     @Override
@@ -43,29 +43,29 @@ public class BottomSheetAdaptor extends BaseAdapter {
 
     @Override
     public View getView(final int i, View view, ViewGroup viewGroup) {
-        View view1 = null;
-        if (mlist_Data!=null)
+        View itemView = null;
+        if (mItems!=null)
         {
-            view1 = LayoutInflater.from(mContext).inflate(R.layout.bottomsheetbuilder_list_adapter, null);
-            TextView textView = (TextView) view1.findViewById(R.id.textView);
-            if (mlist_Data.get(i).getName() != null) {
-                if (!TextUtils.isEmpty(mlist_Data.get(i).getName())) {
-                    textView.setText(mlist_Data.get(i).getName());
+            itemView = LayoutInflater.from(mContext).inflate(R.layout.bottomsheetbuilder_list_adapter, null);
+            TextView textView = (TextView) itemView.findViewById(R.id.textView);
+            if (mItems.get(i).getName() != null) {
+                if (!TextUtils.isEmpty(mItems.get(i).getName())) {
+                    textView.setText(mItems.get(i).getName());
                     textView.setPadding(30,30,30,30);
-                    ImageView imageView = (ImageView) view1.findViewById(R.id.imageView);
+                    ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
                     imageView.setVisibility(View.GONE);
-                    view1.setOnClickListener(new View.OnClickListener() {
+                    itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            onClickitem.setOnclickItem(i,mFrom);
+                            mClickListener.setOnclickItem(i,mFrom);
                         }
                     });
                 }else {
-                    view1.setVisibility(View.GONE);
+                    itemView.setVisibility(View.GONE);
                 }
             }
         }
-        return view1;
+        return itemView;
     }
 
     public interface onClickItem {
