@@ -20,12 +20,12 @@ public class VehicleAdaptor extends BaseAdapter {
     Context context;
     ArrayList<Device> list;
     DeviceHolder holder = null;
-    LayoutInflater linf = null;
+    LayoutInflater inflater = null;
 
     public VehicleAdaptor(Context context, ArrayList<Device> list) {
         this.context = context;
         this.list = list;
-        linf = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class VehicleAdaptor extends BaseAdapter {
         // Recycled rows reuse the holder kept in the view tag instead of calling findViewById
         // again.
         if (v == null) {
-            v = linf.inflate(R.layout.vehicle_row, parent, false);
+            v = inflater.inflate(R.layout.vehicle_row, parent, false);
             holder = new DeviceHolder();
             holder.name = (TextView) v.findViewById(R.id.txtName);
             v.setTag(holder);
