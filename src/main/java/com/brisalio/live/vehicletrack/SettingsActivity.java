@@ -44,7 +44,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The ListView sits at a different depth depending on API level: the target is two parents
         // up from API 23 on, and three parents up below that. The cast requires that ancestor to
         // be a LinearLayout.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent();
         } else {
             root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
