@@ -29,9 +29,9 @@ public class SettingsActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            SettingsFragment mPrefsFragment = new SettingsFragment();
+            SettingsFragment settingsFragment = new SettingsFragment();
             // The tag SETTING_FRAGMENT lets this fragment be found later with findFragmentByTag.
-            fragmentTransaction.add(android.R.id.content, mPrefsFragment, "SETTING_FRAGMENT");
+            fragmentTransaction.add(android.R.id.content, settingsFragment, "SETTING_FRAGMENT");
             fragmentTransaction.commit();
         }
     }
