@@ -262,14 +262,13 @@ public class DashboardFragment extends Fragment {
         int idleVehicleCount = userLocalStore.getIdleVehicleCount();
         int waitingVehicleCount = userLocalStore.getWaitingVehicleCount();
         int nogpsVehicleCount = userLocalStore.getNoGpsVehicleCount();
-        int ineActiveVehicleCount = userLocalStore.getInActiveVehicleCount();
-        String allvehicles = totalVehicleCount + "";
-        tvAllVehicles.setText(allvehicles);
+        int inActiveVehicleCount = userLocalStore.getInActiveVehicleCount();
+        tvAllVehicles.setText(totalVehicleCount + "");
         tvMoving.setText(movingVehicleCount + "");
         tvIdle.setText(idleVehicleCount + "");
         tvNogps.setText(nogpsVehicleCount + "");
         tvWaiting.setText(waitingVehicleCount + "");
-        tvOffline.setText(ineActiveVehicleCount + "");
+        tvOffline.setText(inActiveVehicleCount + "");
         updateSubTitle();
 
     }
@@ -290,8 +289,7 @@ public class DashboardFragment extends Fragment {
                 String imei = Settings.System.getString(mainActivity.getContentResolver(),
                         Settings.Secure.ANDROID_ID);
                 userLocalStore.setDeviceImei(imei);
-                String device_details = getDeviceName();
-                userLocalStore.setDeviceDetails(device_details);
+                userLocalStore.setDeviceDetails(getDeviceName());
             }
             String token = FirebaseInstanceId.getInstance().getToken();
             if (token != null && !token.isEmpty()) {

@@ -87,7 +87,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
      * Index 0 maps to "engineOff" and index 1 to "engineOn" in the single-choice listener of
      * relayStartStopDialog.
      */
-    CharSequence[] values = {"Stop Vehicle", "Start Vehicle"};
+    CharSequence[] startStopChoices = {"Stop Vehicle", "Start Vehicle"};
     boolean sendSMS = true;
     private float vehicleSpeed = 0;
     /**
@@ -162,9 +162,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
      * Both fields start as the same list object. The filter later replaces mFilteredList, while
      * mDeviceList stays the full list.
      */
-    public DeviceAdapter(Context context, ArrayList<Device> DeviceList) {
-        this.mDeviceList = DeviceList;
-        this.mFilteredList = DeviceList;
+    public DeviceAdapter(Context context, ArrayList<Device> deviceList) {
+        this.mDeviceList = deviceList;
+        this.mFilteredList = deviceList;
         this.mContext = context;
     }
 
@@ -188,14 +188,14 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
         // Bit 2048 (2^11) is the flag that shows the lock icon. lockUnlockVehicle toggles the same
         // bit.
-        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), 2048L)) {
+        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), Constants.ENBLE_LOCK_VEHICLE)) {
             viewHolder.lockIcon.setVisibility(View.VISIBLE);
         } else {
             viewHolder.lockIcon.setVisibility(View.GONE);
         }
 
         // Bit 8192 (2^13) shows the maintenance button for this vehicle.
-        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), 8192L)) {
+        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), Constants.ENABLE_VEHICLE_MAINTENANCE_MENU)) {
             viewHolder.vehicleMaintBtn.setVisibility(View.VISIBLE);
         } else {
             viewHolder.vehicleMaintBtn.setVisibility(View.GONE);
@@ -395,8 +395,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         // A timestamp of 0 or less is shown as blank instead of a time.
         if(mFilteredList.get(position).getUnix_timestamp() > 0) {
 
-            String timgaStamp = Utils.lastCheckInTime( mFilteredList.get(position).getUnix_timestamp(),  0);
-            viewHolder.timestamp.setText(timgaStamp);
+            String lastCheckIn = Utils.lastCheckInTime( mFilteredList.get(position).getUnix_timestamp(),  0);
+            viewHolder.timestamp.setText(lastCheckIn);
         }
         else {
             viewHolder.timestamp.setText("");
@@ -439,7 +439,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
         // Bit 65536 (2^16) gates the whole temperature block. Inside it, a sensor line appears
         // only when that sensor has a non-empty label.
-        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), 65536L)) {
+        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), Constants.ENABLE_VEHICLE_TEPERATURE)) {
             viewHolder.llTemprature.setVisibility(View.VISIBLE);
             // The unit string is matched with this exact spelling, ignoring case. Any other value
             // takes the Fahrenheit branch below.
@@ -678,7 +678,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         final Button lockButton = (Button)dialog.findViewById(R.id.lockButton);
 
         // The lock button is visible in both cases; only its label depends on bit 2048.
-        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), 2048L)) {
+        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENBLE_LOCK_VEHICLE)) {
             lockButton.setVisibility(View.VISIBLE);
             lockButton.setText("Secure Vehicle OFF");
         } else {
@@ -687,7 +687,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         }
         // Bit 64 (2^6) shows the start/stop button. The button is not hidden here when the bit is
         // clear, so it keeps its layout visibility.
-        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), 64L)) {
+        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENABLE_RELAY_START_STOP_SMS)) {
             startStopBtn.setVisibility(View.VISIBLE);
         }
         startStopBtn.setOnClickListener(new View.OnClickListener() {
@@ -717,7 +717,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         // The request asks for the opposite of the current state. Bit 2048 set means a lock is
         // shown, so 0 is sent; bit clear means 1 is sent.
         int lockStatus = 1; // 1 = lock
-        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), 2048L)) {
+        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENBLE_LOCK_VEHICLE)) {
             lockStatus = 0; // 0 = unlock
         }
         ServerRequests serverRequests = new ServerRequests(mContext);
@@ -730,19 +730,19 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 int position = selectedIdx;
                 if(status == 1) {
                     Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_LONG).show();
-                    if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), 2048L)) {
+                    if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENBLE_LOCK_VEHICLE)) {
                         selectedlockIcon.setVisibility(View.GONE);
                         // This branch runs only when isFeatureEnabled reported bit 2048 as set, so
                         // subtracting 2048 clears exactly that bit with no borrow. For example,
                         // 2112 (2048 + 64) becomes 64.
-                        long newFeatures = device.getFeaturesAllowed() - 2048L;
+                        long newFeatures = device.getFeaturesAllowed() - Constants.ENBLE_LOCK_VEHICLE;
                         device.setFeaturesAllowed(newFeatures);
                         lockBtn.setText("Lock Vehicle");
                     } else {
                         selectedlockIcon.setVisibility(View.VISIBLE);
                         // This branch runs only when bit 2048 is clear, so adding 2048 sets that
                         // bit alone. For example, 64 becomes 2112.
-                        long newFeatures = device.getFeaturesAllowed() + 2048L;
+                        long newFeatures = device.getFeaturesAllowed() + Constants.ENBLE_LOCK_VEHICLE;
                         device.setFeaturesAllowed(newFeatures);
                         lockBtn.setText("Unlock Vehicle");
                     }
@@ -791,7 +791,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
                     // The SMS is offered only below 10 km/h. Otherwise only a warning toast is
                     // shown.
-                    if (vehicleSpeed < 10) {
+                    if (vehicleSpeed < Constants.RELAY_MAX_SPEED_LIMIT) {
                         Toast.makeText(mContext, "Choose SMS application", Toast.LENGTH_LONG).show();
                         // The body goes in the "sms_body" extra and the number in the sms: URI.
                         // The user picks the app and sends the message there.
@@ -810,7 +810,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 alertDialog.dismiss();
             }
         });
-        builder.setSingleChoiceItems(values, -1, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(startStopChoices, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
                 switch(item) {
                     case 0:
@@ -862,7 +862,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                         if (item.getItemId() == 0) {
                             launchLiveTrackingFragment(device);
                         } else if (item.getItemId() == 1) {
-                            launchTripReprtFragment(device);
+                            launchTripReportFragment(device);
                         } else if (item.getItemId() == 2) {
                             launchFragment(device, new VehicleActivitiesFragment());
                         } else if (item.getItemId() == 3) {
@@ -895,7 +895,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                             launchFragment(device, new HistoryTrackingFragment());
                         }
                         else if (item.getItemId() == 8) {
-                            Log.d("DeviceAdapter", "Bottom maintenance imei="+device.getImei()+", vehicle="+ device.getVehicleName());
+                            Log.d(TAG, "Bottom maintenance imei="+device.getImei()+", vehicle="+ device.getVehicleName());
                             launchFragment(device, new MaintenanceAlertsFragment());
                         }
                     }
@@ -987,7 +987,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
     /**
      * Same arguments and transaction as launchFragment, with TripReportFragment.
      */
-    public void launchTripReprtFragment(Device device) {
+    public void launchTripReportFragment(Device device) {
         Fragment fragment = new TripReportFragment();
         HomeActivity activity = (HomeActivity) mContext;
         Bundle bundle = new Bundle();
@@ -1114,15 +1114,15 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
      */
     public void editVehicleName(final Device device, final TextView vehicleNameTextView) {
 
-        View dailogView = LayoutInflater.from(mContext).inflate(R.layout.edit_vehicle_dailog, null);
+        View dialogView = LayoutInflater.from(mContext).inflate(R.layout.edit_vehicle_dailog, null);
 
         // The dialog cannot be cancelled by tapping outside it, so only OK or Cancel closes it.
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(mContext);
 
         alertDialogBuilder.setTitle(R.string.popup_menu_edit);
-        alertDialogBuilder.setView(dailogView);
+        alertDialogBuilder.setView(dialogView);
 
-        final EditText userInput = (EditText) dailogView.findViewById(R.id.et_vehicle_name);
+        final EditText userInput = (EditText) dialogView.findViewById(R.id.et_vehicle_name);
 
         // set dialog message
         alertDialogBuilder

@@ -29,9 +29,9 @@ public class SettingsActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            SettingsFragment mPrefsFragment = new SettingsFragment();
+            SettingsFragment settingsFragment = new SettingsFragment();
             // The tag SETTING_FRAGMENT lets this fragment be found later with findFragmentByTag.
-            fragmentTransaction.add(android.R.id.content, mPrefsFragment, "SETTING_FRAGMENT");
+            fragmentTransaction.add(android.R.id.content, settingsFragment, "SETTING_FRAGMENT");
             fragmentTransaction.commit();
         }
     }
@@ -44,7 +44,7 @@ public class SettingsActivity extends AppCompatActivity {
         // The ListView sits at a different depth depending on API level: the target is two parents
         // up from API 23 on, and three parents up below that. The cast requires that ancestor to
         // be a LinearLayout.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent();
         } else {
             root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
