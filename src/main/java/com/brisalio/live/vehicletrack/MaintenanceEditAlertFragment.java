@@ -82,8 +82,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.vehicle_maintenance_alert, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.vehicle_maintenance_alert, container, false);
     }
 
     @Override
