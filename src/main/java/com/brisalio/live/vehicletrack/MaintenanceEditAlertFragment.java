@@ -96,8 +96,8 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
         userLocalStore = new UserLocalStore(mainActivity);
         progressBar = mainActivity.findViewById(R.id.progressBar);
         Gson gson = new Gson();
-        String mString = userLocalStore.getJsonStringDevices();
-        mDeviceList = (ArrayList<Device>) gson.fromJson(mString, new TypeToken<List<Device>>() {
+        String jsonStringDevices = userLocalStore.getJsonStringDevices();
+        mDeviceList = (ArrayList<Device>) gson.fromJson(jsonStringDevices, new TypeToken<List<Device>>() {
         }.getType());
         Bundle extras = getArguments();
 
