@@ -97,7 +97,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
         progressBar = mainActivity.findViewById(R.id.progressBar);
         Gson gson = new Gson();
         String jsonStringDevices = userLocalStore.getJsonStringDevices();
-        mDeviceList = (ArrayList<Device>) gson.fromJson(jsonStringDevices, new TypeToken<List<Device>>() {
+        mDeviceList = gson.fromJson(jsonStringDevices, new TypeToken<List<Device>>() {
         }.getType());
         Bundle extras = getArguments();
 
