@@ -74,7 +74,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
     private ArrayList<Device> mDeviceList = null;
     String reportType = "tripreport";
     Device device = null;
-    String strTitle, strVehicleName, strStartDate, strEndDate, strState, strCompny, strKmVal, strHour, strMaintanceType;
+    String strTitle, strImei, strStartDate, strEndDate, strState, strCompny, strKmVal, strHour, strMaintanceType;
     String vehicleName;
     private VehicleMaintenanceItem vehicleMaintenanceItem;
     private boolean isFromAdd;
@@ -104,7 +104,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
         // An empty bundle counts as no arguments and falls through to the first stored device.
         if (null != extras && extras.size() > 0) {
             // imei, vehicleName and featuresAllowed are kept for the screen. The save payload
-            // takes the vehicle from strVehicleName instead.
+            // takes the vehicle from strImei instead.
             imei = extras.getString("imei", null);
             vehicleName = extras.getString("vehicleName", null);
             featuresAllowed = extras.getLong("featuresAllowed", 0);
@@ -264,9 +264,9 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             strMaintanceType = vehicleMaintenanceItem.getTitle();
 
             tv_SelectVehicleValue.setText(vehicleMaintenanceItem.getVehicleName());
-            // strVehicleName holds the IMEI, not the vehicle name. It is sent as the "imei"
+            // strImei holds the IMEI, not the vehicle name. It is sent as the "imei"
             // parameter, and the vehicle picker (type 1) also stores the item code here.
-            strVehicleName = vehicleMaintenanceItem.getImei();
+            strImei = vehicleMaintenanceItem.getImei();
             tv_TitleValue.setText(vehicleMaintenanceItem.getShortName());
             strTitle = vehicleMaintenanceItem.getShortName();
             tv_SelectStateValue.setText(vehicleMaintenanceItem.getState());
@@ -499,7 +499,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             postParam.put("account_id", user_id);
             postParam.put("password_token", userLocalStore.getLoggedInUser().getPassword());
 
-            postParam.put("imei", strVehicleName);
+            postParam.put("imei", strImei);
             postParam.put("startdate", strStartDate);
             postParam.put("enddate", strEndDate);
             postParam.put("state", strState);
@@ -554,7 +554,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
      * so an unset type still gets the type message.
      */
     private boolean onAddValidation() {
-        if (!TextUtils.isEmpty(strVehicleName)) {
+        if (!TextUtils.isEmpty(strImei)) {
             if (!TextUtils.isEmpty(strStartDate)) {
                 if(!TextUtils.isEmpty(strEndDate)){
                     if(!TextUtils.isEmpty(strState)){
@@ -616,7 +616,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
      * the company message differ.
      */
     private boolean onEditValidation() {
-        if (!TextUtils.isEmpty(strVehicleName)) {
+        if (!TextUtils.isEmpty(strImei)) {
             if (!TextUtils.isEmpty(strStartDate)) {
                 if(!TextUtils.isEmpty(strEndDate)){
                     if(!TextUtils.isEmpty(strState)){
@@ -712,7 +712,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             // The update is keyed by the id of the alert passed in as "Object", so the edit path
             // needs that argument.
             postParam.put("id", String.valueOf(vehicleMaintenanceItem.getId()));
-            postParam.put("imei", strVehicleName);
+            postParam.put("imei", strImei);
             // Every update sends the alert as enabled.
             postParam.put("enabled", "1");
             postParam.put("startdate", strStartDate);
@@ -824,7 +824,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
                 bottomSheetDialog.dismiss();
                 switch (type){
                     case 1:
-                        strVehicleName = code ;
+                        strImei = code ;
                         break;
                     case 2:
                         strState = list_data.get(position).getName();
