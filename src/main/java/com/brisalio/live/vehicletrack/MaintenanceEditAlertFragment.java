@@ -67,7 +67,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
     private BottomSheetMenuDialog mBottomSheetDialog;
     private ArrayList<String> list_Maintance;
     private BottomSheetDialog bottomSheetDialog;
-    private ArrayList<BottomSheetItem> DeviceList, mStateList, mInsuranceCompanies, mKilometerList, mRunningHoursList;
+    private ArrayList<BottomSheetItem> mVehicleList, mStateList, mInsuranceCompanies, mKilometerList, mRunningHoursList;
 
     private String imei = "";
     UserLocalStore userLocalStore = null;
@@ -237,7 +237,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
         list_Maintance.add("Pollution");
         list_Maintance.add("Vehicle Servicing");
         list_Maintance.add("GPS Expriy");
-        DeviceList = new ArrayList<BottomSheetItem>();
+        mVehicleList = new ArrayList<BottomSheetItem>();
         mStateList = new ArrayList<>();
         mInsuranceCompanies= new ArrayList<>();
         mKilometerList = new ArrayList<>();
@@ -432,7 +432,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             BottomSheetItem bottomSheetItem = new BottomSheetItem();
             bottomSheetItem.setName(mDeviceList.get(i).getVehicleName());
             bottomSheetItem.setCode(mDeviceList.get(i).getImei());
-            DeviceList.add(bottomSheetItem);
+            mVehicleList.add(bottomSheetItem);
 
         }
     }
@@ -458,7 +458,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
                 showEndDatePicker();
                 break;
             case  R.id.tv_SelectVehicleValue:
-                openBottomSheetCustome(DeviceList,tv_SelectVehicleValue,1);
+                openBottomSheetCustome(mVehicleList,tv_SelectVehicleValue,1);
                 break;
             case R.id.tv_SelectStateValue:
                 openBottomSheetCustome(mStateList,tv_SelectStateValue,2);
