@@ -858,7 +858,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
     /**
      * The picked date is built as yyyy-MM-dd, the same pattern dateConvert produces for a stored
      * alert, so both paths send one format. The picker month is 0-based, so month 0 and day 5 end
-     * in "-01-05". The local day is reused to hold the year, then the full string.
+     * in "-01-05". The local date is reused to hold the year, then the full string.
      */
     public void showStartDatePicker() {
         final Calendar mCalendar = Calendar.getInstance();
@@ -868,28 +868,27 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
         DatePickerDialog mDatePickerDialog = new DatePickerDialog(mainActivity, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                String day = "";
-                String mon = "";
+                String date = "";
+                String yearMonth = "";
                 month = month + 1;
 
                 // Only a year below 10 gets a leading zero, and only up to two digits.
                 if (year < 10) {
-                    day = "0" + year;
+                    date = "0" + year;
                 } else {
-                    day = "" + year;
+                    date = "" + year;
                 }
                 if (month < 10) {
-                    mon = day + "-0" + month;
+                    yearMonth = date + "-0" + month;
                 } else {
-                    mon = day + "-" + month;
+                    yearMonth = date + "-" + month;
                 }
                 if (dayOfMonth < 10) {
-                    day = mon + "-0" + dayOfMonth;
+                    date = yearMonth + "-0" + dayOfMonth;
                 } else {
-                    day = mon + "-" + dayOfMonth;
+                    date = yearMonth + "-" + dayOfMonth;
                 }
 
-                String date = day;
                 tv_StartDateValue.setText(date);
                 strStartDate = date;
             }
@@ -913,27 +912,26 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                        String day = "";
-                        String mon = "";
+                        String date = "";
+                        String yearMonth = "";
                         month = month + 1;
 
                         if (year < 10) {
-                            day = "0" + year;
+                            date = "0" + year;
                         } else {
-                            day = "" + year;
+                            date = "" + year;
                         }
                         if (month < 10) {
-                            mon = day + "-0" + month;
+                            yearMonth = date + "-0" + month;
                         } else {
-                            mon = day + "-" + month;
+                            yearMonth = date + "-" + month;
                         }
                         if (dayOfMonth < 10) {
-                            day = mon + "-0" + dayOfMonth;
+                            date = yearMonth + "-0" + dayOfMonth;
                         } else {
-                            day = mon + "-" + dayOfMonth;
+                            date = yearMonth + "-" + dayOfMonth;
                         }
 
-                        String date = day;
                         tv_EndValue.setText(date);
                         strEndDate = date;
                     }
