@@ -157,7 +157,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             public void done(int statusCode, String result) {
                 // Only status 1 is parsed. Any other code just hides the progress bar and leaves
                 // the state list as it was.
-                if (1 == statusCode) {
+                if (Constants.API_SUCCESS == statusCode) {
                     try {
                         Gson gson = new Gson();
                         List<BottomSheetItem> items = gson.fromJson(result,
@@ -189,7 +189,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
         serverRequests.fetchVehicleInsuranceCompaniesData(new MaintenanceCallBack() {
             @Override
             public void done(int statusCode, String result) {
-                if (1 == statusCode) {
+                if (Constants.API_SUCCESS == statusCode) {
                     try {
 
                         System.out.println("Compmny deatils " + result);
@@ -525,7 +525,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
                     // Only status 1 is read as a response body. The body must be JSON with
                     // "message" and "error". A missing key throws, and the catch below swallows
                     // it, so no toast appears and the screen stays open.
-                    if (1 == statusCode) {
+                    if (Constants.API_SUCCESS == statusCode) {
                         try {
                             JSONObject mObject = new JSONObject(result);
                             String msg = mObject.getString("message");
@@ -746,7 +746,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             serverRequests.postMaintenanceData(postParam, new MaintenanceCallBack() {
                 @Override
                 public void done(int statusCode, String result) {
-                    if (1 == statusCode) {
+                    if (Constants.API_SUCCESS == statusCode) {
                         try {
                             JSONObject mObject = new JSONObject(result);
                             String msg = mObject.getString("message");
