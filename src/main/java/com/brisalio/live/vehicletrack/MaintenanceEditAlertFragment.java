@@ -558,7 +558,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             if (!TextUtils.isEmpty(strStartDate)) {
                 if(!TextUtils.isEmpty(strEndDate)){
                     if(!TextUtils.isEmpty(strState)){
-                        if(CheckMaintanceTye()) {
+                        if(hasCompanyIfInsurance()) {
                             if (!TextUtils.isEmpty(strMaintanceType)) {
                                 if (!TextUtils.isEmpty(strKmVal)) {
                                     if (!TextUtils.isEmpty(strHour)) {
@@ -620,7 +620,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             if (!TextUtils.isEmpty(strStartDate)) {
                 if(!TextUtils.isEmpty(strEndDate)){
                     if(!TextUtils.isEmpty(strState)){
-                        if(CheckMaintanceTye()) {
+                        if(hasCompanyIfInsurance()) {
                             if (!TextUtils.isEmpty(strMaintanceType)) {
                                 if (!TextUtils.isEmpty(strKmVal)) {
                                     if (!TextUtils.isEmpty(strHour)) {
@@ -677,7 +677,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
      * A company is required only when the type contains "Insurance". The match is case-sensitive,
      * as it is for showing the company picker. Any other type, including none, passes here.
      */
-    private boolean CheckMaintanceTye() {
+    private boolean hasCompanyIfInsurance() {
         // An unselected type is reported by the following validation step
         if(!TextUtils.isEmpty(strMaintanceType) && strMaintanceType.contains("Insurance")){
            if(!TextUtils.isEmpty(strCompny)){
