@@ -246,10 +246,9 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
             @Override
             public void done(int status) {
                 progressBar.setVisibility(View.GONE);
-                Gson gson = new Gson();
                 String mIos = userLocalStore.getJsonStringVehicleMaintenanceItem();
-                Gson gson1 = new Gson();
-                mMaintenanceItemList = gson1.fromJson(mIos, new TypeToken<List<VehicleMaintenanceItem>>() {
+                Gson gson = new Gson();
+                mMaintenanceItemList = gson.fromJson(mIos, new TypeToken<List<VehicleMaintenanceItem>>() {
                 }.getType());
 
                 // An empty stored string parses to null; an empty JSON array gives size 0. In both
@@ -295,10 +294,9 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
             @Override
             public void done(int status) {
                 progressBar.setVisibility(View.GONE);
-                Gson gson = new Gson();
                 String mIos = userLocalStore.getJsonStringVehicleMaintenanceItem();
-                Gson gson1 = new Gson();
-                mMaintenanceItemList = gson1.fromJson(mIos, new TypeToken<List<VehicleMaintenanceItem>>() {
+                Gson gson = new Gson();
+                mMaintenanceItemList = gson.fromJson(mIos, new TypeToken<List<VehicleMaintenanceItem>>() {
                 }.getType());
 
                 // With no items the earlier rows go too, so no row indexes the emptied list.
