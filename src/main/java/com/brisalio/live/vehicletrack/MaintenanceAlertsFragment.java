@@ -246,9 +246,9 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
             @Override
             public void done(int status) {
                 progressBar.setVisibility(View.GONE);
-                String mIos = userLocalStore.getJsonStringVehicleMaintenanceItem();
+                String maintenanceJson = userLocalStore.getJsonStringVehicleMaintenanceItem();
                 Gson gson = new Gson();
-                mMaintenanceItemList = gson.fromJson(mIos, new TypeToken<List<VehicleMaintenanceItem>>() {
+                mMaintenanceItemList = gson.fromJson(maintenanceJson, new TypeToken<List<VehicleMaintenanceItem>>() {
                 }.getType());
 
                 // An empty stored string parses to null; an empty JSON array gives size 0. In both
@@ -294,9 +294,9 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
             @Override
             public void done(int status) {
                 progressBar.setVisibility(View.GONE);
-                String mIos = userLocalStore.getJsonStringVehicleMaintenanceItem();
+                String maintenanceJson = userLocalStore.getJsonStringVehicleMaintenanceItem();
                 Gson gson = new Gson();
-                mMaintenanceItemList = gson.fromJson(mIos, new TypeToken<List<VehicleMaintenanceItem>>() {
+                mMaintenanceItemList = gson.fromJson(maintenanceJson, new TypeToken<List<VehicleMaintenanceItem>>() {
                 }.getType());
 
                 // With no items the earlier rows go too, so no row indexes the emptied list.
