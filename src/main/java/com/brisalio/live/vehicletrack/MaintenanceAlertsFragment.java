@@ -446,11 +446,10 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
       progressBar.setVisibility(View.VISIBLE);
       // position indexes mMaintenanceItemList, which must be the list the current adapter was
       // built from.
-      VehicleMaintenanceItem vmi=mMaintenanceItemList.get(position);
-      int Id=vmi.getId();
-      String mId=String.valueOf(Id);
+      VehicleMaintenanceItem item=mMaintenanceItemList.get(position);
+      String itemId=String.valueOf(item.getId());
       ServerRequests serverRequest = new ServerRequests(mainActivity);
-      serverRequest.fetchVehicleMaintenanceItemEnableBackground(imei,status,mId,new MaintenanceCallBack() {
+      serverRequest.fetchVehicleMaintenanceItemEnableBackground(imei,status,itemId,new MaintenanceCallBack() {
 
            @Override
            public void done(int status,String msg) {
