@@ -452,15 +452,15 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
       serverRequest.fetchVehicleMaintenanceItemEnableBackground(imei,status,itemId,new MaintenanceCallBack() {
 
            @Override
-           public void done(int status,String msg) {
+           public void done(int statusCode,String result) {
                // The server's message is shown only for status 1. A reply that is not JSON, or has
                // no "message" key, is just printed.
-               if(1==status) {
-                   JSONObject j=null;
+               if(1==statusCode) {
+                   JSONObject reply=null;
                    try {
-                       j = new JSONObject(msg);
-                       String m=j.getString("message");
-                       Toast.makeText(getActivity(),m, Toast.LENGTH_SHORT).show();
+                       reply = new JSONObject(result);
+                       String message=reply.getString("message");
+                       Toast.makeText(getActivity(),message, Toast.LENGTH_SHORT).show();
 
                    } catch (Exception e) {
                        e.printStackTrace();
