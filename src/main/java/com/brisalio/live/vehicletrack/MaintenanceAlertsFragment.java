@@ -455,7 +455,7 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
            public void done(int statusCode,String result) {
                // The server's message is shown only for status 1. A reply that is not JSON, or has
                // no "message" key, is just printed.
-               if(1==statusCode) {
+               if(Constants.API_SUCCESS==statusCode) {
                    JSONObject reply=null;
                    try {
                        reply = new JSONObject(result);
