@@ -426,11 +426,11 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
     }
 
    /**
-    * Called from the adapter when an item's switch is toggled. It sends status "0" when isSwitched
+    * Called from the adapter when an item's switch is toggled. It sends status "0" when wasEnabled
     * is true and "1" otherwise, together with the item's id.
     */
    @Override
-    public void getOnclickItem(int position,boolean isSwitched)
+    public void getOnclickItem(int position,boolean wasEnabled)
     {
         String status;
         if (!Utils.isNetworkAvailable(mainActivity)) {
@@ -438,7 +438,7 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
             return;
         }
 
-       if(isSwitched)
+       if(wasEnabled)
           status="0";
        else
            status="1";
