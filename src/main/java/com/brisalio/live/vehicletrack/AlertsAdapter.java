@@ -36,14 +36,14 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
 
     UserLocalStore userLocalStore = null;
 
-    public AlertsAdapter(Context con, ArrayList<Alert> AlertList) {
-        this.mContext = con;
-        this.mAlertList = AlertList;
+    public AlertsAdapter(Context context, ArrayList<Alert> alertList) {
+        this.mContext = context;
+        this.mAlertList = alertList;
         // With no filter, both fields point at the same list instance, so edits made through
         // mFilteredList also change mAlertList.
         this.mFilteredList = mAlertList;
 
-        this.userLocalStore = new UserLocalStore(con);
+        this.userLocalStore = new UserLocalStore(context);
     }
 
     @Override
