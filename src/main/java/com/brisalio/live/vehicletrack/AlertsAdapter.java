@@ -452,10 +452,10 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
                     ArrayList<Alert> filteredList = new ArrayList<>();
 
                     // Order follows mAlertList, and each alert appears at most once.
-                    for (Alert car : mAlertList) {
+                    for (Alert alert : mAlertList) {
 
-                        if (car.getAlertTitle().toLowerCase().contains(charString)) {
-                            filteredList.add(car);
+                        if (alert.getAlertTitle().toLowerCase().contains(charString)) {
+                            filteredList.add(alert);
                         }
                     }
                     result = filteredList;
