@@ -190,7 +190,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
                         viewHolder.showProgress(false);
                         // Both outcomes show the stored API message and then clear it, so a later
                         // toast does not repeat it.
-                        if (retCode == 1) {
+                        if (retCode == Constants.API_SUCCESS) {
                             Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_SHORT).show();
                             userLocalStore.setLastApiMessage("");
                         } else {
@@ -232,7 +232,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
                             viewHolder.showProgress(false);
                             // The model is set to "Yes" only when retCode is 1; otherwise the
                             // switch goes back and the message is shown.
-                            if (retCode == 1) {
+                            if (retCode == Constants.API_SUCCESS) {
                                 viewHolder.switch_isactive.setText(mContext.getResources().getString(R.string.enabled));
 
                                 Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_SHORT).show();
@@ -260,7 +260,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
                             viewHolder.showProgress(false);
                             // The model is set to "No" only when retCode is 1; otherwise the
                             // switch goes back and the message is shown.
-                            if (retCode == 1) {
+                            if (retCode == Constants.API_SUCCESS) {
                                 viewHolder.switch_isactive.setText(mContext.getResources().getString(R.string.disabled));
                                 Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_SHORT).show();
                                 userLocalStore.setLastApiMessage("");
@@ -294,7 +294,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
                         @Override
                         public void done(int retCode) {
                             viewHolder.showProgress(false);
-                            if (retCode == 1) {
+                            if (retCode == Constants.API_SUCCESS) {
                                 viewHolder.switch_whatsapp.setText(mContext.getResources().getString(R.string.whatsapp_enabled));
 
                                 Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_SHORT).show();
@@ -321,7 +321,7 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.ViewHolder
                         @Override
                         public void done(int retCode) {
                             viewHolder.showProgress(false);
-                            if (retCode == 1) {
+                            if (retCode == Constants.API_SUCCESS) {
                                 viewHolder.switch_whatsapp.setText(mContext.getResources().getString(R.string.whatsapp_disabled));
                                 Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_SHORT).show();
                                 userLocalStore.setLastApiMessage("");
