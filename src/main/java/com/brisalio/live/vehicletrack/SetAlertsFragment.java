@@ -227,8 +227,7 @@ public class SetAlertsFragment extends Fragment implements View.OnKeyListener {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        View viewRoot = inflater.inflate(R.layout.fragment_setalerts, container, false);
-        return viewRoot;
+        return inflater.inflate(R.layout.fragment_setalerts, container, false);
     }
     /**
      * The subtitle shows the last API hit time, or an empty string when the stored value is 0 or
