@@ -209,13 +209,13 @@ public class SetAlertsFragment extends Fragment implements View.OnKeyListener {
         // not rewrite the query text.
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public boolean onSuggestionSelect(int i) {
+            public boolean onSuggestionSelect(int position) {
 
                 return true;
             }
 
             @Override
-            public boolean onSuggestionClick(int i) {
+            public boolean onSuggestionClick(int position) {
                 return true;
             }
         });
