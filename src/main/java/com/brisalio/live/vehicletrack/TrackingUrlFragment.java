@@ -297,8 +297,6 @@ public class TrackingUrlFragment extends Fragment implements View.OnKeyListener 
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH) + 0;
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        int minute = calendar.get(Calendar.MINUTE);
         Toast.makeText(mainActivity, "Select Start Date", Toast.LENGTH_SHORT).show();
         new DatePickerDialog(mainActivity, new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -332,11 +330,6 @@ public class TrackingUrlFragment extends Fragment implements View.OnKeyListener 
      * the generate button requires.
      */
     public void showStartTimePicker() {
-        Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(Calendar.YEAR);
-        int month = calendar.get(Calendar.MONTH) + 0;
-        int day = calendar.get(Calendar.DAY_OF_MONTH);
-
         // The time dialog always opens at 00:00 in 12-hour mode. onTimeSet still reports hourOfDay
         // in the range 0 to 23.
         new TimePickerDialog(mainActivity, new TimePickerDialog.OnTimeSetListener() {
