@@ -295,7 +295,7 @@ public class TrackingUrlFragment extends Fragment implements View.OnKeyListener 
 
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
-        int month = calendar.get(Calendar.MONTH) + 0;
+        int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         Toast.makeText(mainActivity, "Select Start Date", Toast.LENGTH_SHORT).show();
         new DatePickerDialog(mainActivity, new DatePickerDialog.OnDateSetListener() {
