@@ -300,19 +300,19 @@ public class TrackingUrlFragment extends Fragment implements View.OnKeyListener 
         Toast.makeText(mainActivity, "Select Start Date", Toast.LENGTH_SHORT).show();
         new DatePickerDialog(mainActivity, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker view, int year1, int month1, int dayOfMonth) {
+            public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int dayOfMonth) {
                 // DatePicker months are zero-based (0 to 11), so the value is shifted to 1 to 12
                 // before padding.
-                month1 = month1 + 1;
-                if (year1 < 10) {
-                    dateStr = "0" + year1;
+                selectedMonth = selectedMonth + 1;
+                if (selectedYear < 10) {
+                    dateStr = "0" + selectedYear;
                 } else {
-                    dateStr = "" + year1;
+                    dateStr = "" + selectedYear;
                 }
-                if (month1 < 10) {
-                    dateStr = dateStr + "-" + "0" + month1;
+                if (selectedMonth < 10) {
+                    dateStr = dateStr + "-" + "0" + selectedMonth;
                 } else {
-                    dateStr = dateStr + "-" + month1;
+                    dateStr = dateStr + "-" + selectedMonth;
                 }
                 if (dayOfMonth < 10) {
                     dateStr = dateStr + "-" + "0" + dayOfMonth;
