@@ -228,9 +228,9 @@ public class TrackingUrlFragment extends Fragment implements View.OnKeyListener 
                 names[i] = mDeviceList.get(i).getVehicleName();
             }
 
-            ArrayAdapter<String> newsAdapter = new ArrayAdapter<>(mainActivity, android.R.layout.simple_dropdown_item_1line, names);
+            ArrayAdapter<String> namesAdapter = new ArrayAdapter<>(mainActivity, android.R.layout.simple_dropdown_item_1line, names);
 
-            searchAutoComplete.setAdapter(newsAdapter);
+            searchAutoComplete.setAdapter(namesAdapter);
             searchAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
