@@ -365,10 +365,10 @@ public class TrackingUrlFragment extends Fragment implements View.OnKeyListener 
     /**
      * The subtitle is only set when the activity has a support action bar.
      */
-    public void updateSubTitle(String vehicleName) {
+    public void updateSubTitle(String subTitle) {
         ActionBar actionBar = mainActivity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setSubtitle(vehicleName);
+            actionBar.setSubtitle(subTitle);
         }
     }
 }
