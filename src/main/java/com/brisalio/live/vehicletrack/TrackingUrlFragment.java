@@ -137,7 +137,7 @@ public class TrackingUrlFragment extends Fragment implements View.OnKeyListener 
                                     // The progress bar is hidden before the result is checked, so
                                     // it clears on both success and failure.
                                     progressBar.setVisibility(View.GONE);
-                                    if (result == 1) {
+                                    if (result == Constants.API_SUCCESS) {
                                         Toast.makeText(getActivity(), vehicleName + "- URL generated!", Toast.LENGTH_SHORT).show();
 
                                     } else {
