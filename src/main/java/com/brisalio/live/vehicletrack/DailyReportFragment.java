@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -321,12 +322,12 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
     public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
         Log.i(TAG, "keyCode: " + keyCode);
 
-        // Action 1 is ACTION_UP, so a back press is handled once rather than on both down and up.
-        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == 1) {
+        // Only ACTION_UP is handled, so a back press is handled once rather than on both down and up.
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             Log.i(TAG, "onKey Back listener is working!!!");
 
             //Block for finishing the current fragment
-            getFragmentManager().popBackStack(null, 1);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return true;
         } else {
             return false;
