@@ -164,28 +164,28 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
             searchAutoComplete.setDropDownBackgroundResource(android.R.color.white);
 
             // The drop-down lists vehicle names in the same order as mDeviceList.
-            String[] dString = new String[mDeviceList.size()];
+            String[] names = new String[mDeviceList.size()];
             for (int i = 0; i < mDeviceList.size(); i++) {
-                dString[i] = mDeviceList.get(i).getVehicleName();
+                names[i] = mDeviceList.get(i).getVehicleName();
             }
-            ArrayAdapter<String> newsAdapter = new ArrayAdapter<String>
-                    (mainActivity, android.R.layout.simple_dropdown_item_1line, dString);
-            searchAutoComplete.setAdapter(newsAdapter);
+            ArrayAdapter<String> namesAdapter = new ArrayAdapter<String>
+                    (mainActivity, android.R.layout.simple_dropdown_item_1line, names);
+            searchAutoComplete.setAdapter(namesAdapter);
 
             //setting item selected listener for the AutoCompleteTextView
             searchAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    String selectedItem = (String) parent.getItemAtPosition(position);
-                    searchAutoComplete.setText("" + selectedItem);
+                    String selectedName = (String) parent.getItemAtPosition(position);
+                    searchAutoComplete.setText("" + selectedName);
 
                     // the position refers to the filtered drop-down, so look the device up by its name
                     Device device = mDeviceList.get(position);
                     // A name match replaces the position-based pick. If two devices share a name,
                     // the first one in mDeviceList wins.
                     for (Device candidate : mDeviceList) {
-                        if (selectedItem != null && selectedItem.equals(candidate.getVehicleName())) {
+                        if (selectedName != null && selectedName.equals(candidate.getVehicleName())) {
                             device = candidate;
                             break;
                         }
