@@ -447,11 +447,11 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
         alertDialog.show();
     }
 
-    public void updateSubTitle(String s) {
+    public void updateSubTitle(String subTitle) {
         ActionBar supportActionBar = mainActivity.getSupportActionBar();
         // The subtitle is skipped when the activity has no support action bar.
         if (supportActionBar != null) {
-            supportActionBar.setSubtitle(s);
+            supportActionBar.setSubtitle(subTitle);
         }
     }
 
