@@ -406,33 +406,33 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
         // the dialog, with no confirm button.
         builder.setSingleChoiceItems(values, -1, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int item) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Each index stores the same key in reportType and in userLocalStore, so the
                 // choice is restored by onViewCreated.
-                switch (item) {
+                switch (which) {
 
                     case 0:
                         reportType = "todaysOdo";
                         userLocalStore.setLastReportType("todaysOdo");
-                        updateSubTitle(values[item] + " Report");
+                        updateSubTitle(values[which] + " Report");
                         loadDailyReportEventsJSON();
                         break;
                     case 1:
                         reportType = "engineOn";
                         userLocalStore.setLastReportType("engineOn");
-                        updateSubTitle(values[item] + " Report");
+                        updateSubTitle(values[which] + " Report");
                         loadDailyReportEventsJSON();
                         break;
                     case 2:
                         reportType = "engineOff";
                         userLocalStore.setLastReportType("engineOff");
-                        updateSubTitle(values[item] + " Report");
+                        updateSubTitle(values[which] + " Report");
                         loadDailyReportEventsJSON();
                         break;
                     case 3:
                         reportType = "ac_kms";
                         userLocalStore.setLastReportType("ac_kms");
-                        updateSubTitle(values[item] + " Report");
+                        updateSubTitle(values[which] + " Report");
                         loadDailyReportEventsJSON();
                         break;
                 }
