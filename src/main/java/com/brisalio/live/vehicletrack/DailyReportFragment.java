@@ -356,8 +356,7 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
                         // through unchanged.
                         String yearStr = selectedYear < 10 ? "0" + selectedYear : "" + selectedYear;
                         String monthStr = selectedMonth < 10 ? yearStr + "-" + "0" + selectedMonth : yearStr + "-" + selectedMonth;
-                        String date = selectedDay < 10 ? monthStr + "-" + "0" + selectedDay : monthStr + "-" + selectedDay;
-                        startdate = date;
+                        startdate = selectedDay < 10 ? monthStr + "-" + "0" + selectedDay : monthStr + "-" + selectedDay;
                         set_start_date = true;
                         // Choosing a start date opens the end picker straight away. The report
                         // reloads only after an end date is set, so cancelling that picker leaves
@@ -386,8 +385,7 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
                         selectedMonth = selectedMonth + 1;
                         String yearStr = selectedYear < 10 ? "0" + selectedYear : "" + selectedYear;
                         String monthStr = selectedMonth < 10 ? yearStr + "-" + "0" + selectedMonth : yearStr + "-" + selectedMonth;
-                        String date = selectedDay < 10 ? monthStr + "-" + "0" + selectedDay : monthStr + "-" + selectedDay;
-                        enddate = date;
+                        enddate = selectedDay < 10 ? monthStr + "-" + "0" + selectedDay : monthStr + "-" + selectedDay;
                         set_end_date = true;
                         // A new range is always fetched with the current reportType and imei.
                         loadDailyReportEventsJSON();
