@@ -48,8 +48,8 @@ public class TripReportGraphAdaptor extends RecyclerView.Adapter<TripReportGraph
         // Only an index containing "Trip #" is reduced to its number, e.g. "Trip #3" shows "3".
         // Otherwise txt_Tripcount is not set in this bind.
         if (mFilteredList.get(position).getIndex().contains("Trip #")) {
-            String ReplaceDisance = mFilteredList.get(position).getIndex().replace("Trip #", "");
-            holder.txt_Tripcount.setText(ReplaceDisance);
+            String tripNumber = mFilteredList.get(position).getIndex().replace("Trip #", "");
+            holder.txt_Tripcount.setText(tripNumber);
         }
         holder.mItemSubtitle.setText(mFilteredList.get(position).getEndAddress());
         holder.mItemTitle.setText(mFilteredList.get(position).getDriveDistance());
