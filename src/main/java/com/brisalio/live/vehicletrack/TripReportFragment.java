@@ -279,11 +279,11 @@ public class TripReportFragment extends Fragment implements View.OnKeyListener, 
     }
 
     @Override
-    public boolean onKey(View view, int i, KeyEvent keyEvent) {
-        Log.i(TAG, "keyCode: " + i);
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        Log.i(TAG, "keyCode: " + keyCode);
         // Acts only on the release of Back, so the press and release are not both handled. It then
         // pops every back-stack entry.
-        if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             Log.i(TAG, "onKey Back listener is working!!!");
             getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return true;
