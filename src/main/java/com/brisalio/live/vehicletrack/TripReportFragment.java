@@ -263,8 +263,7 @@ public class TripReportFragment extends Fragment implements View.OnKeyListener, 
                         onKmSet();
 
                     } else {
-                        Toast toast = Toast.makeText(mainActivity, "No Trip Data found for today!", Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(mainActivity, "No Trip Data found for today!", Toast.LENGTH_LONG).show();
                         mRecyclerView.setAdapter(null);
                         recyclerviewtext.setAdapter(null);
                         text_totalDistance.setText("");
@@ -273,8 +272,7 @@ public class TripReportFragment extends Fragment implements View.OnKeyListener, 
             });
 
         } else {
-            Toast googleNoInternet = Toast.makeText(mainActivity, "No internet available!", Toast.LENGTH_LONG);
-            googleNoInternet.show();
+            Toast.makeText(mainActivity, "No internet available!", Toast.LENGTH_LONG).show();
         }
     }
 
