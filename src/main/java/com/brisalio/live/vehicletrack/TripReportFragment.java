@@ -304,26 +304,26 @@ public class TripReportFragment extends Fragment implements View.OnKeyListener, 
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 // DatePicker months run 0 to 11, so this shifts them to 1 to 12.
                 month = month + 1;
-                String formattedDay = "";
-                String formattedMonth = "";
+                String formattedDate = "";
+                String formattedYearMonth = "";
                 // Builds year-month-day with month and day padded to two digits. For example, year
                 // Y, month index 2 and day 5 give "Y-03-05".
                 if (year < 10) {
-                    formattedDay = "0" + year;
+                    formattedDate = "0" + year;
                 } else {
-                    formattedDay = "" + year;
+                    formattedDate = "" + year;
                 }
                 if (month < 10) {
-                    formattedMonth = formattedDay + "-0" + month;
+                    formattedYearMonth = formattedDate + "-0" + month;
                 } else {
-                    formattedMonth = formattedDay + "-" + month;
+                    formattedYearMonth = formattedDate + "-" + month;
                 }
                 if (day < 10) {
-                    formattedDay = formattedMonth + "-0" + day;
+                    formattedDate = formattedYearMonth + "-0" + day;
                 } else {
-                    formattedDay = formattedMonth + "-" + day;
+                    formattedDate = formattedYearMonth + "-" + day;
                 }
-                startdate = formattedDay;
+                startdate = formattedDate;
                 set_start_date = true;
                 // The start date alone does not reload. If the end dialog is dismissed, the new
                 // startdate is sent with the old enddate on the next load.
@@ -346,25 +346,25 @@ public class TripReportFragment extends Fragment implements View.OnKeyListener, 
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 // Uses the same 1-based month and zero-padded formatting as the start picker.
                 month = month + 1;
-                String formattedDay = "";
-                String formattedMonth = "";
+                String formattedDate = "";
+                String formattedYearMonth = "";
                 if (year < 10) {
-                    formattedDay = "0" + year;
+                    formattedDate = "0" + year;
                 } else {
-                    formattedDay = "" + year;
+                    formattedDate = "" + year;
                 }
                 if (month < 10) {
-                    formattedMonth = formattedDay + "-0" + month;
+                    formattedYearMonth = formattedDate + "-0" + month;
                 } else {
-                    formattedMonth = formattedDay + "-" + month;
+                    formattedYearMonth = formattedDate + "-" + month;
                 }
                 if (day < 10) {
-                    formattedDay = formattedMonth + "-0" + day;
+                    formattedDate = formattedYearMonth + "-0" + day;
                 } else {
-                    formattedDay = formattedMonth + "-" + day;
+                    formattedDate = formattedYearMonth + "-" + day;
                 }
 
-                enddate = formattedDay;
+                enddate = formattedDate;
                 set_end_date = true;
                 // The reload uses both dates exactly as picked.
                 loadDailyReportEventsJSON();
