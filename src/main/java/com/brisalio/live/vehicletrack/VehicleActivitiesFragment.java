@@ -203,7 +203,6 @@ public class VehicleActivitiesFragment extends Fragment implements View.OnKeyLis
             @Override
             public void done(int status) {
                 progressBar.setVisibility(View.GONE);
-                Gson gsonObj = new Gson();
                 String jsonString = userLocalStore.getJsonStringDailyEvents();
                 mDailyEventList = new Gson().fromJson(jsonString, new TypeToken<List<DailyEvents>>() {
                 }.getType());
@@ -250,7 +249,6 @@ public class VehicleActivitiesFragment extends Fragment implements View.OnKeyLis
             @Override
             public void done(int status) {
                 progressBar.setVisibility(View.GONE);
-                Gson gsonObj = new Gson();
                 String jsonString = userLocalStore.getJsonStringDailyEvents();
                 mDailyEventList = new Gson().fromJson(jsonString, new TypeToken<List<DailyEvents>>() {
                 }.getType());
