@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -163,28 +164,28 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
             searchAutoComplete.setDropDownBackgroundResource(android.R.color.white);
 
             // The drop-down lists vehicle names in the same order as mDeviceList.
-            String[] dString = new String[mDeviceList.size()];
+            String[] names = new String[mDeviceList.size()];
             for (int i = 0; i < mDeviceList.size(); i++) {
-                dString[i] = mDeviceList.get(i).getVehicleName();
+                names[i] = mDeviceList.get(i).getVehicleName();
             }
-            ArrayAdapter<String> newsAdapter = new ArrayAdapter<String>
-                    (mainActivity, android.R.layout.simple_dropdown_item_1line, dString);
-            searchAutoComplete.setAdapter(newsAdapter);
+            ArrayAdapter<String> namesAdapter = new ArrayAdapter<String>
+                    (mainActivity, android.R.layout.simple_dropdown_item_1line, names);
+            searchAutoComplete.setAdapter(namesAdapter);
 
             //setting item selected listener for the AutoCompleteTextView
             searchAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    String selectedItem = (String) parent.getItemAtPosition(position);
-                    searchAutoComplete.setText("" + selectedItem);
+                    String selectedName = (String) parent.getItemAtPosition(position);
+                    searchAutoComplete.setText("" + selectedName);
 
                     // the position refers to the filtered drop-down, so look the device up by its name
                     Device device = mDeviceList.get(position);
                     // A name match replaces the position-based pick. If two devices share a name,
                     // the first one in mDeviceList wins.
                     for (Device candidate : mDeviceList) {
-                        if (selectedItem != null && selectedItem.equals(candidate.getVehicleName())) {
+                        if (selectedName != null && selectedName.equals(candidate.getVehicleName())) {
                             device = candidate;
                             break;
                         }
@@ -321,12 +322,12 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
     public boolean onKey(View v, int keyCode, KeyEvent keyEvent) {
         Log.i(TAG, "keyCode: " + keyCode);
 
-        // Action 1 is ACTION_UP, so a back press is handled once rather than on both down and up.
-        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == 1) {
+        // Only ACTION_UP is handled, so a back press is handled once rather than on both down and up.
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             Log.i(TAG, "onKey Back listener is working!!!");
 
             //Block for finishing the current fragment
-            getFragmentManager().popBackStack(null, 1);
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return true;
         } else {
             return false;
@@ -355,8 +356,7 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
                         // through unchanged.
                         String yearStr = selectedYear < 10 ? "0" + selectedYear : "" + selectedYear;
                         String monthStr = selectedMonth < 10 ? yearStr + "-" + "0" + selectedMonth : yearStr + "-" + selectedMonth;
-                        String date = selectedDay < 10 ? monthStr + "-" + "0" + selectedDay : monthStr + "-" + selectedDay;
-                        startdate = date;
+                        startdate = selectedDay < 10 ? monthStr + "-" + "0" + selectedDay : monthStr + "-" + selectedDay;
                         set_start_date = true;
                         // Choosing a start date opens the end picker straight away. The report
                         // reloads only after an end date is set, so cancelling that picker leaves
@@ -385,8 +385,7 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
                         selectedMonth = selectedMonth + 1;
                         String yearStr = selectedYear < 10 ? "0" + selectedYear : "" + selectedYear;
                         String monthStr = selectedMonth < 10 ? yearStr + "-" + "0" + selectedMonth : yearStr + "-" + selectedMonth;
-                        String date = selectedDay < 10 ? monthStr + "-" + "0" + selectedDay : monthStr + "-" + selectedDay;
-                        enddate = date;
+                        enddate = selectedDay < 10 ? monthStr + "-" + "0" + selectedDay : monthStr + "-" + selectedDay;
                         set_end_date = true;
                         // A new range is always fetched with the current reportType and imei.
                         loadDailyReportEventsJSON();
@@ -405,33 +404,33 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
         // the dialog, with no confirm button.
         builder.setSingleChoiceItems(values, -1, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int item) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Each index stores the same key in reportType and in userLocalStore, so the
                 // choice is restored by onViewCreated.
-                switch (item) {
+                switch (which) {
 
                     case 0:
                         reportType = "todaysOdo";
                         userLocalStore.setLastReportType("todaysOdo");
-                        updateSubTitle(values[item] + " Report");
+                        updateSubTitle(values[which] + " Report");
                         loadDailyReportEventsJSON();
                         break;
                     case 1:
                         reportType = "engineOn";
                         userLocalStore.setLastReportType("engineOn");
-                        updateSubTitle(values[item] + " Report");
+                        updateSubTitle(values[which] + " Report");
                         loadDailyReportEventsJSON();
                         break;
                     case 2:
                         reportType = "engineOff";
                         userLocalStore.setLastReportType("engineOff");
-                        updateSubTitle(values[item] + " Report");
+                        updateSubTitle(values[which] + " Report");
                         loadDailyReportEventsJSON();
                         break;
                     case 3:
                         reportType = "ac_kms";
                         userLocalStore.setLastReportType("ac_kms");
-                        updateSubTitle(values[item] + " Report");
+                        updateSubTitle(values[which] + " Report");
                         loadDailyReportEventsJSON();
                         break;
                 }
@@ -446,11 +445,11 @@ public class DailyReportFragment extends Fragment implements View.OnKeyListener 
         alertDialog.show();
     }
 
-    public void updateSubTitle(String s) {
+    public void updateSubTitle(String subTitle) {
         ActionBar supportActionBar = mainActivity.getSupportActionBar();
         // The subtitle is skipped when the activity has no support action bar.
         if (supportActionBar != null) {
-            supportActionBar.setSubtitle(s);
+            supportActionBar.setSubtitle(subTitle);
         }
     }
 

@@ -246,10 +246,9 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
             @Override
             public void done(int status) {
                 progressBar.setVisibility(View.GONE);
+                String maintenanceJson = userLocalStore.getJsonStringVehicleMaintenanceItem();
                 Gson gson = new Gson();
-                String mIos = userLocalStore.getJsonStringVehicleMaintenanceItem();
-                Gson gson1 = new Gson();
-                mMaintenanceItemList = gson1.fromJson(mIos, new TypeToken<List<VehicleMaintenanceItem>>() {
+                mMaintenanceItemList = gson.fromJson(maintenanceJson, new TypeToken<List<VehicleMaintenanceItem>>() {
                 }.getType());
 
                 // An empty stored string parses to null; an empty JSON array gives size 0. In both
@@ -295,10 +294,9 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
             @Override
             public void done(int status) {
                 progressBar.setVisibility(View.GONE);
+                String maintenanceJson = userLocalStore.getJsonStringVehicleMaintenanceItem();
                 Gson gson = new Gson();
-                String mIos = userLocalStore.getJsonStringVehicleMaintenanceItem();
-                Gson gson1 = new Gson();
-                mMaintenanceItemList = gson1.fromJson(mIos, new TypeToken<List<VehicleMaintenanceItem>>() {
+                mMaintenanceItemList = gson.fromJson(maintenanceJson, new TypeToken<List<VehicleMaintenanceItem>>() {
                 }.getType());
 
                 // With no items the earlier rows go too, so no row indexes the emptied list.
@@ -428,11 +426,11 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
     }
 
    /**
-    * Called from the adapter when an item's switch is toggled. It sends status "0" when isSwitched
+    * Called from the adapter when an item's switch is toggled. It sends status "0" when wasEnabled
     * is true and "1" otherwise, together with the item's id.
     */
    @Override
-    public void getOnclickItem(int position,boolean isSwitched)
+    public void getOnclickItem(int position,boolean wasEnabled)
     {
         String status;
         if (!Utils.isNetworkAvailable(mainActivity)) {
@@ -440,7 +438,7 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
             return;
         }
 
-       if(isSwitched)
+       if(wasEnabled)
           status="0";
        else
            status="1";
@@ -448,22 +446,21 @@ public class MaintenanceAlertsFragment extends Fragment implements View.OnKeyLis
       progressBar.setVisibility(View.VISIBLE);
       // position indexes mMaintenanceItemList, which must be the list the current adapter was
       // built from.
-      VehicleMaintenanceItem vmi=mMaintenanceItemList.get(position);
-      int Id=vmi.getId();
-      String mId=String.valueOf(Id);
+      VehicleMaintenanceItem item=mMaintenanceItemList.get(position);
+      String itemId=String.valueOf(item.getId());
       ServerRequests serverRequest = new ServerRequests(mainActivity);
-      serverRequest.fetchVehicleMaintenanceItemEnableBackground(imei,status,mId,new MaintenanceCallBack() {
+      serverRequest.fetchVehicleMaintenanceItemEnableBackground(imei,status,itemId,new MaintenanceCallBack() {
 
            @Override
-           public void done(int status,String msg) {
+           public void done(int statusCode,String result) {
                // The server's message is shown only for status 1. A reply that is not JSON, or has
                // no "message" key, is just printed.
-               if(1==status) {
-                   JSONObject j=null;
+               if(Constants.API_SUCCESS==statusCode) {
+                   JSONObject reply=null;
                    try {
-                       j = new JSONObject(msg);
-                       String m=j.getString("message");
-                       Toast.makeText(getActivity(),m, Toast.LENGTH_SHORT).show();
+                       reply = new JSONObject(result);
+                       String message=reply.getString("message");
+                       Toast.makeText(getActivity(),message, Toast.LENGTH_SHORT).show();
 
                    } catch (Exception e) {
                        e.printStackTrace();

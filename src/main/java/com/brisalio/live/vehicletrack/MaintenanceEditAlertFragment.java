@@ -67,14 +67,14 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
     private BottomSheetMenuDialog mBottomSheetDialog;
     private ArrayList<String> list_Maintance;
     private BottomSheetDialog bottomSheetDialog;
-    private ArrayList<BottomSheetItem> DeviceList, mStateList, mInsuranceCompanies, mKilometerList, mRunningHoursList;
+    private ArrayList<BottomSheetItem> mVehicleList, mStateList, mInsuranceCompanies, mKilometerList, mRunningHoursList;
 
     private String imei = "";
     UserLocalStore userLocalStore = null;
     private ArrayList<Device> mDeviceList = null;
     String reportType = "tripreport";
     Device device = null;
-    String strTitle, strVehicleName, strStartDate, strEndDate, strState, strCompny, strKmVal, strHour, strMaintanceType;
+    String strTitle, strImei, strStartDate, strEndDate, strState, strCompny, strKmVal, strHour, strMaintanceType;
     String vehicleName;
     private VehicleMaintenanceItem vehicleMaintenanceItem;
     private boolean isFromAdd;
@@ -82,8 +82,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.vehicle_maintenance_alert, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.vehicle_maintenance_alert, container, false);
     }
 
     @Override
@@ -97,15 +96,15 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
         userLocalStore = new UserLocalStore(mainActivity);
         progressBar = mainActivity.findViewById(R.id.progressBar);
         Gson gson = new Gson();
-        String mString = userLocalStore.getJsonStringDevices();
-        mDeviceList = (ArrayList<Device>) gson.fromJson(mString, new TypeToken<List<Device>>() {
+        String jsonStringDevices = userLocalStore.getJsonStringDevices();
+        mDeviceList = gson.fromJson(jsonStringDevices, new TypeToken<List<Device>>() {
         }.getType());
         Bundle extras = getArguments();
 
         // An empty bundle counts as no arguments and falls through to the first stored device.
         if (null != extras && extras.size() > 0) {
             // imei, vehicleName and featuresAllowed are kept for the screen. The save payload
-            // takes the vehicle from strVehicleName instead.
+            // takes the vehicle from strImei instead.
             imei = extras.getString("imei", null);
             vehicleName = extras.getString("vehicleName", null);
             featuresAllowed = extras.getLong("featuresAllowed", 0);
@@ -158,7 +157,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             public void done(int statusCode, String result) {
                 // Only status 1 is parsed. Any other code just hides the progress bar and leaves
                 // the state list as it was.
-                if (1 == statusCode) {
+                if (Constants.API_SUCCESS == statusCode) {
                     try {
                         Gson gson = new Gson();
                         List<BottomSheetItem> items = gson.fromJson(result,
@@ -190,7 +189,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
         serverRequests.fetchVehicleInsuranceCompaniesData(new MaintenanceCallBack() {
             @Override
             public void done(int statusCode, String result) {
-                if (1 == statusCode) {
+                if (Constants.API_SUCCESS == statusCode) {
                     try {
 
                         System.out.println("Compmny deatils " + result);
@@ -238,7 +237,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
         list_Maintance.add("Pollution");
         list_Maintance.add("Vehicle Servicing");
         list_Maintance.add("GPS Expriy");
-        DeviceList = new ArrayList<BottomSheetItem>();
+        mVehicleList = new ArrayList<BottomSheetItem>();
         mStateList = new ArrayList<>();
         mInsuranceCompanies= new ArrayList<>();
         mKilometerList = new ArrayList<>();
@@ -265,9 +264,9 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             strMaintanceType = vehicleMaintenanceItem.getTitle();
 
             tv_SelectVehicleValue.setText(vehicleMaintenanceItem.getVehicleName());
-            // strVehicleName holds the IMEI, not the vehicle name. It is sent as the "imei"
+            // strImei holds the IMEI, not the vehicle name. It is sent as the "imei"
             // parameter, and the vehicle picker (type 1) also stores the item code here.
-            strVehicleName = vehicleMaintenanceItem.getImei();
+            strImei = vehicleMaintenanceItem.getImei();
             tv_TitleValue.setText(vehicleMaintenanceItem.getShortName());
             strTitle = vehicleMaintenanceItem.getShortName();
             tv_SelectStateValue.setText(vehicleMaintenanceItem.getState());
@@ -433,7 +432,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             BottomSheetItem bottomSheetItem = new BottomSheetItem();
             bottomSheetItem.setName(mDeviceList.get(i).getVehicleName());
             bottomSheetItem.setCode(mDeviceList.get(i).getImei());
-            DeviceList.add(bottomSheetItem);
+            mVehicleList.add(bottomSheetItem);
 
         }
     }
@@ -459,7 +458,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
                 showEndDatePicker();
                 break;
             case  R.id.tv_SelectVehicleValue:
-                openBottomSheetCustome(DeviceList,tv_SelectVehicleValue,1);
+                openBottomSheetCustome(mVehicleList,tv_SelectVehicleValue,1);
                 break;
             case R.id.tv_SelectStateValue:
                 openBottomSheetCustome(mStateList,tv_SelectStateValue,2);
@@ -500,7 +499,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             postParam.put("account_id", user_id);
             postParam.put("password_token", userLocalStore.getLoggedInUser().getPassword());
 
-            postParam.put("imei", strVehicleName);
+            postParam.put("imei", strImei);
             postParam.put("startdate", strStartDate);
             postParam.put("enddate", strEndDate);
             postParam.put("state", strState);
@@ -526,7 +525,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
                     // Only status 1 is read as a response body. The body must be JSON with
                     // "message" and "error". A missing key throws, and the catch below swallows
                     // it, so no toast appears and the screen stays open.
-                    if (1 == statusCode) {
+                    if (Constants.API_SUCCESS == statusCode) {
                         try {
                             JSONObject mObject = new JSONObject(result);
                             String msg = mObject.getString("message");
@@ -555,11 +554,11 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
      * so an unset type still gets the type message.
      */
     private boolean onAddValidation() {
-        if (!TextUtils.isEmpty(strVehicleName)) {
+        if (!TextUtils.isEmpty(strImei)) {
             if (!TextUtils.isEmpty(strStartDate)) {
                 if(!TextUtils.isEmpty(strEndDate)){
                     if(!TextUtils.isEmpty(strState)){
-                        if(CheckMaintanceTye()) {
+                        if(hasCompanyIfInsurance()) {
                             if (!TextUtils.isEmpty(strMaintanceType)) {
                                 if (!TextUtils.isEmpty(strKmVal)) {
                                     if (!TextUtils.isEmpty(strHour)) {
@@ -617,11 +616,11 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
      * the company message differ.
      */
     private boolean onEditValidation() {
-        if (!TextUtils.isEmpty(strVehicleName)) {
+        if (!TextUtils.isEmpty(strImei)) {
             if (!TextUtils.isEmpty(strStartDate)) {
                 if(!TextUtils.isEmpty(strEndDate)){
                     if(!TextUtils.isEmpty(strState)){
-                        if(CheckMaintanceTye()) {
+                        if(hasCompanyIfInsurance()) {
                             if (!TextUtils.isEmpty(strMaintanceType)) {
                                 if (!TextUtils.isEmpty(strKmVal)) {
                                     if (!TextUtils.isEmpty(strHour)) {
@@ -678,7 +677,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
      * A company is required only when the type contains "Insurance". The match is case-sensitive,
      * as it is for showing the company picker. Any other type, including none, passes here.
      */
-    private boolean CheckMaintanceTye() {
+    private boolean hasCompanyIfInsurance() {
         // An unselected type is reported by the following validation step
         if(!TextUtils.isEmpty(strMaintanceType) && strMaintanceType.contains("Insurance")){
            if(!TextUtils.isEmpty(strCompny)){
@@ -713,7 +712,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             // The update is keyed by the id of the alert passed in as "Object", so the edit path
             // needs that argument.
             postParam.put("id", String.valueOf(vehicleMaintenanceItem.getId()));
-            postParam.put("imei", strVehicleName);
+            postParam.put("imei", strImei);
             // Every update sends the alert as enabled.
             postParam.put("enabled", "1");
             postParam.put("startdate", strStartDate);
@@ -747,7 +746,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
             serverRequests.postMaintenanceData(postParam, new MaintenanceCallBack() {
                 @Override
                 public void done(int statusCode, String result) {
-                    if (1 == statusCode) {
+                    if (Constants.API_SUCCESS == statusCode) {
                         try {
                             JSONObject mObject = new JSONObject(result);
                             String msg = mObject.getString("message");
@@ -825,7 +824,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
                 bottomSheetDialog.dismiss();
                 switch (type){
                     case 1:
-                        strVehicleName = code ;
+                        strImei = code ;
                         break;
                     case 2:
                         strState = list_data.get(position).getName();
@@ -859,7 +858,7 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
     /**
      * The picked date is built as yyyy-MM-dd, the same pattern dateConvert produces for a stored
      * alert, so both paths send one format. The picker month is 0-based, so month 0 and day 5 end
-     * in "-01-05". The local day is reused to hold the year, then the full string.
+     * in "-01-05". The local date is reused to hold the year, then the full string.
      */
     public void showStartDatePicker() {
         final Calendar mCalendar = Calendar.getInstance();
@@ -869,28 +868,27 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
         DatePickerDialog mDatePickerDialog = new DatePickerDialog(mainActivity, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                String day = "";
-                String mon = "";
+                String date = "";
+                String yearMonth = "";
                 month = month + 1;
 
                 // Only a year below 10 gets a leading zero, and only up to two digits.
                 if (year < 10) {
-                    day = "0" + year;
+                    date = "0" + year;
                 } else {
-                    day = "" + year;
+                    date = "" + year;
                 }
                 if (month < 10) {
-                    mon = day + "-0" + month;
+                    yearMonth = date + "-0" + month;
                 } else {
-                    mon = day + "-" + month;
+                    yearMonth = date + "-" + month;
                 }
                 if (dayOfMonth < 10) {
-                    day = mon + "-0" + dayOfMonth;
+                    date = yearMonth + "-0" + dayOfMonth;
                 } else {
-                    day = mon + "-" + dayOfMonth;
+                    date = yearMonth + "-" + dayOfMonth;
                 }
 
-                String date = day;
                 tv_StartDateValue.setText(date);
                 strStartDate = date;
             }
@@ -914,27 +912,26 @@ public class MaintenanceEditAlertFragment extends Fragment implements View.OnCli
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                        String day = "";
-                        String mon = "";
+                        String date = "";
+                        String yearMonth = "";
                         month = month + 1;
 
                         if (year < 10) {
-                            day = "0" + year;
+                            date = "0" + year;
                         } else {
-                            day = "" + year;
+                            date = "" + year;
                         }
                         if (month < 10) {
-                            mon = day + "-0" + month;
+                            yearMonth = date + "-0" + month;
                         } else {
-                            mon = day + "-" + month;
+                            yearMonth = date + "-" + month;
                         }
                         if (dayOfMonth < 10) {
-                            day = mon + "-0" + dayOfMonth;
+                            date = yearMonth + "-0" + dayOfMonth;
                         } else {
-                            day = mon + "-" + dayOfMonth;
+                            date = yearMonth + "-" + dayOfMonth;
                         }
 
-                        String date = day;
                         tv_EndValue.setText(date);
                         strEndDate = date;
                     }

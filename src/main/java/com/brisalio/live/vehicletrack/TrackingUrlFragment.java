@@ -137,7 +137,7 @@ public class TrackingUrlFragment extends Fragment implements View.OnKeyListener 
                                     // The progress bar is hidden before the result is checked, so
                                     // it clears on both success and failure.
                                     progressBar.setVisibility(View.GONE);
-                                    if (result == 1) {
+                                    if (result == Constants.API_SUCCESS) {
                                         Toast.makeText(getActivity(), vehicleName + "- URL generated!", Toast.LENGTH_SHORT).show();
 
                                     } else {
@@ -228,9 +228,9 @@ public class TrackingUrlFragment extends Fragment implements View.OnKeyListener 
                 names[i] = mDeviceList.get(i).getVehicleName();
             }
 
-            ArrayAdapter<String> newsAdapter = new ArrayAdapter<>(mainActivity, android.R.layout.simple_dropdown_item_1line, names);
+            ArrayAdapter<String> namesAdapter = new ArrayAdapter<>(mainActivity, android.R.layout.simple_dropdown_item_1line, names);
 
-            searchAutoComplete.setAdapter(newsAdapter);
+            searchAutoComplete.setAdapter(namesAdapter);
             searchAutoComplete.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -295,26 +295,24 @@ public class TrackingUrlFragment extends Fragment implements View.OnKeyListener 
 
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
-        int month = calendar.get(Calendar.MONTH) + 0;
+        int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        int minute = calendar.get(Calendar.MINUTE);
         Toast.makeText(mainActivity, "Select Start Date", Toast.LENGTH_SHORT).show();
         new DatePickerDialog(mainActivity, new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker view, int year1, int month1, int dayOfMonth) {
+            public void onDateSet(DatePicker view, int selectedYear, int selectedMonth, int dayOfMonth) {
                 // DatePicker months are zero-based (0 to 11), so the value is shifted to 1 to 12
                 // before padding.
-                month1 = month1 + 1;
-                if (year1 < 10) {
-                    dateStr = "0" + year1;
+                selectedMonth = selectedMonth + 1;
+                if (selectedYear < 10) {
+                    dateStr = "0" + selectedYear;
                 } else {
-                    dateStr = "" + year1;
+                    dateStr = "" + selectedYear;
                 }
-                if (month1 < 10) {
-                    dateStr = dateStr + "-" + "0" + month1;
+                if (selectedMonth < 10) {
+                    dateStr = dateStr + "-" + "0" + selectedMonth;
                 } else {
-                    dateStr = dateStr + "-" + month1;
+                    dateStr = dateStr + "-" + selectedMonth;
                 }
                 if (dayOfMonth < 10) {
                     dateStr = dateStr + "-" + "0" + dayOfMonth;
@@ -332,11 +330,6 @@ public class TrackingUrlFragment extends Fragment implements View.OnKeyListener 
      * the generate button requires.
      */
     public void showStartTimePicker() {
-        Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(Calendar.YEAR);
-        int month = calendar.get(Calendar.MONTH) + 0;
-        int day = calendar.get(Calendar.DAY_OF_MONTH);
-
         // The time dialog always opens at 00:00 in 12-hour mode. onTimeSet still reports hourOfDay
         // in the range 0 to 23.
         new TimePickerDialog(mainActivity, new TimePickerDialog.OnTimeSetListener() {
@@ -372,10 +365,10 @@ public class TrackingUrlFragment extends Fragment implements View.OnKeyListener 
     /**
      * The subtitle is only set when the activity has a support action bar.
      */
-    public void updateSubTitle(String vehicleName) {
+    public void updateSubTitle(String subTitle) {
         ActionBar actionBar = mainActivity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setSubtitle(vehicleName);
+            actionBar.setSubtitle(subTitle);
         }
     }
 }
