@@ -188,7 +188,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
         // Bit 2048 (2^11) is the flag that shows the lock icon. lockUnlockVehicle toggles the same
         // bit.
-        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), Constants.ENBLE_LOCK_VEHICLE)) {
+        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), Constants.ENABLE_LOCK_VEHICLE)) {
             viewHolder.lockIcon.setVisibility(View.VISIBLE);
         } else {
             viewHolder.lockIcon.setVisibility(View.GONE);
@@ -439,7 +439,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
         // Bit 65536 (2^16) gates the whole temperature block. Inside it, a sensor line appears
         // only when that sensor has a non-empty label.
-        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), Constants.ENABLE_VEHICLE_TEPERATURE)) {
+        if (Utils.isFeatureEnabled(mFilteredList.get(position).getFeaturesAllowed(), Constants.ENABLE_VEHICLE_TEMPERATURE)) {
             viewHolder.llTemprature.setVisibility(View.VISIBLE);
             // The unit string is matched with this exact spelling, ignoring case. Any other value
             // takes the Fahrenheit branch below.
@@ -678,7 +678,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         final Button lockButton = (Button)dialog.findViewById(R.id.lockButton);
 
         // The lock button is visible in both cases; only its label depends on bit 2048.
-        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENBLE_LOCK_VEHICLE)) {
+        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENABLE_LOCK_VEHICLE)) {
             lockButton.setVisibility(View.VISIBLE);
             lockButton.setText("Secure Vehicle OFF");
         } else {
@@ -717,7 +717,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         // The request asks for the opposite of the current state. Bit 2048 set means a lock is
         // shown, so 0 is sent; bit clear means 1 is sent.
         int lockStatus = 1; // 1 = lock
-        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENBLE_LOCK_VEHICLE)) {
+        if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENABLE_LOCK_VEHICLE)) {
             lockStatus = 0; // 0 = unlock
         }
         ServerRequests serverRequests = new ServerRequests(mContext);
@@ -730,19 +730,19 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 int position = selectedIdx;
                 if(status == 1) {
                     Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_LONG).show();
-                    if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENBLE_LOCK_VEHICLE)) {
+                    if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENABLE_LOCK_VEHICLE)) {
                         selectedlockIcon.setVisibility(View.GONE);
                         // This branch runs only when isFeatureEnabled reported bit 2048 as set, so
                         // subtracting 2048 clears exactly that bit with no borrow. For example,
                         // 2112 (2048 + 64) becomes 64.
-                        long newFeatures = device.getFeaturesAllowed() - Constants.ENBLE_LOCK_VEHICLE;
+                        long newFeatures = device.getFeaturesAllowed() - Constants.ENABLE_LOCK_VEHICLE;
                         device.setFeaturesAllowed(newFeatures);
                         lockBtn.setText("Lock Vehicle");
                     } else {
                         selectedlockIcon.setVisibility(View.VISIBLE);
                         // This branch runs only when bit 2048 is clear, so adding 2048 sets that
                         // bit alone. For example, 64 becomes 2112.
-                        long newFeatures = device.getFeaturesAllowed() + Constants.ENBLE_LOCK_VEHICLE;
+                        long newFeatures = device.getFeaturesAllowed() + Constants.ENABLE_LOCK_VEHICLE;
                         device.setFeaturesAllowed(newFeatures);
                         lockBtn.setText("Unlock Vehicle");
                     }
