@@ -233,7 +233,7 @@ public class DashboardFragment extends Fragment {
                                 // Only a successful fetch (returnCode 1) stamps the hit time; the
                                 // counts are redrawn however the fetch ended.
                                 animation.cancel();
-                                if (returnCode == 1) {
+                                if (returnCode == Constants.API_SUCCESS) {
                                     userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000);
                                 }
                                 updateLastRefresh();
@@ -353,7 +353,7 @@ public class DashboardFragment extends Fragment {
             serverRequests.fetchDeviceDataInBackground(new GetDeviceDataCallBack() {
                 @Override
                 public void done(int returnCode) {
-                    if (returnCode == 1) {
+                    if (returnCode == Constants.API_SUCCESS) {
                         userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000);
                     }
                     updateLastRefresh();

@@ -728,7 +728,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                 // message_container was tapped. The callback updates the tapped device itself and
                 // rebinds the rows, since the list may have been filtered or scrolled meanwhile.
                 int position = selectedIdx;
-                if(status == 1) {
+                if(status == Constants.API_SUCCESS) {
                     Toast.makeText(mContext, userLocalStore.getLastApiMessage(), Toast.LENGTH_LONG).show();
                     if (Utils.isFeatureEnabled(device.getFeaturesAllowed(), Constants.ENABLE_LOCK_VEHICLE)) {
                         selectedlockIcon.setVisibility(View.GONE);
@@ -1140,7 +1140,7 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
                                     public void done(int status) {
                                         // On failure the stored API message is cleared after it is
                                         // shown. On success it is left in place.
-                                        if (status == 1) {
+                                        if (status == Constants.API_SUCCESS) {
                                             // If device name is updated on server, then update local device name
                                             device.setVehicleName(userInput.getText().toString());
                                             vehicleNameTextView.setText(userInput.getText());

@@ -206,7 +206,7 @@ public class GroupTrackingFragment extends Fragment implements OnMapReadyCallbac
                 });
                 // Stored in seconds since the epoch, only when the fetch succeeded. updateSubTitle
                 // shows it only when it is greater than 0.
-                if (status == 1) userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000L);
+                if (status == Constants.API_SUCCESS) userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000L);
                 String jsonStringDevices = userLocalStore.getJsonStringDevices();
                 Gson gson = new Gson();
                 mDeviceList = gson.fromJson(jsonStringDevices, new TypeToken<List<Device>>(){}.getType());

@@ -321,7 +321,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
                         @Override
                         public void done(int returnCode) {
                             // Both outcomes show the message left by the last API call.
-                            if(returnCode == 1) {
+                            if(returnCode == Constants.API_SUCCESS) {
                                 Toast.makeText(HomeActivity.this, userLocalStore.getLastApiMessage(), Toast.LENGTH_LONG).show();
 
                             } else {
