@@ -71,7 +71,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         // Load Default fragment, its configurable from app preferences
         launchDefaultFragment();
         // Set SubTitle : Last updated date & time
-        upateSubTitle();
+        updateSubTitle();
 
         /* Header layout Fields
         *  Logo, Brand Name & Email
@@ -251,7 +251,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
         return true;
     }
 
-    public void upateSubTitle() {
+    public void updateSubTitle() {
         String subTitle = "";
         if(userLocalStore.getLastApiHitTime() > 0) {
             subTitle = "Updated " + Utils.getDateTime(userLocalStore.getLastApiHitTime());
