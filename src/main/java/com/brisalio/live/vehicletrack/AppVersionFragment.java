@@ -149,7 +149,7 @@ public class AppVersionFragment extends Fragment {
             }
         });
 
-        AppVersionFragment.this.Clear_GlideCaches();
+        AppVersionFragment.this.clearGlideCaches();
         RequestOptions requestOptions = new RequestOptions().fitCenter().override(512, 512);
         if (userLocalStore.getLoggedInUser().isAdmin==1||userLocalStore.getLoggedInUser().isSuperAdmin==1){
             Glide.with(mainActivity).load(Constants.LOGO_URL+userLocalStore.getLoggedInUser().getId()+".png").apply(requestOptions).into(brandImage);
@@ -211,7 +211,7 @@ public class AppVersionFragment extends Fragment {
         return super.onOptionsItemSelected(item);
     }
 
-    public void  Clear_GlideCaches(){
+    public void  clearGlideCaches(){
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -87,7 +87,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
 
         // Clearing both Glide caches makes the logo below load from the server rather than from a
         // cached copy.
-        Clear_GlideCaches();
+        clearGlideCaches();
 
         TextView brandName = (TextView) headerView.findViewById(R.id.brandName);
         ImageView brandImage = (ImageView) headerView.findViewById(R.id.brandImage);
@@ -265,7 +265,7 @@ public class HomeActivity extends AppCompatActivity implements NavigationView.On
      * The Handler binds to the calling thread's Looper, so this must be called from the main
      * thread for the memory clear to run there.
      */
-    public void Clear_GlideCaches(){
+    public void clearGlideCaches(){
         // This method must be called on the main thread.
         Handler h =  new Handler();
 
