@@ -53,7 +53,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void deleteLastSevenDaysAgo() {
         long dayInTimeStamp = 86400;
         dayInTimeStamp *= 7;
-        long sevenDaysAgoTimeStamp = (System.currentTimeMillis() / Constants.ONE_SECOND_MILLS) - dayInTimeStamp;
+        long sevenDaysAgoTimeStamp = (System.currentTimeMillis() / 1000) - dayInTimeStamp;
 
         String whereClause = "created_at < ?";
         String[] whereArgs = new String[]{String.valueOf(sevenDaysAgoTimeStamp)};
@@ -81,8 +81,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("account_id", account_id);
         values.put("title", title);
         values.put("message", message);
-        values.put("created_at", System.currentTimeMillis() / Constants.ONE_SECOND_MILLS);
-        values.put("updated_at", System.currentTimeMillis() / Constants.ONE_SECOND_MILLS);
+        values.put("created_at", System.currentTimeMillis() / 1000);
+        values.put("updated_at", System.currentTimeMillis() / 1000);
 
         // read_at is left unset. A failed insert throws rather than returning -1.
         db.insertOrThrow(NOTIFICATIONS_TABLE_NAME, null, values);
@@ -124,7 +124,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         long limit = 86400 - 400;
         // Example: a now of 1000000 s gives a cutoff of 914000, and only rows created strictly
         // after it are returned.
-        long yesterdayDateInTimestamp = (System.currentTimeMillis() / Constants.ONE_SECOND_MILLS) - limit;
+        long yesterdayDateInTimestamp = (System.currentTimeMillis() / 1000) - limit;
 
         return db.rawQuery("SELECT * FROM " + NOTIFICATIONS_TABLE_NAME + " WHERE account_id = ?" +
                 " AND created_at > " + yesterdayDateInTimestamp + " ORDER BY _id DESC ",

@@ -72,7 +72,7 @@ public class SplashActivity extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
 
                         //set time of last api Hit in seconds
-                        userLocalStore.setLastApiHitTime(System.currentTimeMillis() / Constants.ONE_SECOND_MILLS);
+                        userLocalStore.setLastApiHitTime(System.currentTimeMillis() / 1000L);
 
                         // Navigation happens for any hitStatus, so HomeActivity opens even when
                         // the fetch reports failure.
